@@ -1,0 +1,90 @@
+package com.iflytek.edu.apm.scenecollect.scene;
+
+import android.text.TextUtils;
+
+import com.iflytek.edu.apm.base.IEDULogDataCollectCallback;
+import com.iflytek.edu.apm.base.utils.EDULog;
+import com.iflytek.edu.apm.scenecollect.configparse.Scene;
+import com.iflytek.edu.apm.scenecollect.timed.Work;
+import com.iflytek.edu.log.deviceinfo_collector.pack.content.LogContentPackHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Describe：单个场景的任务
+ */
+public class SceneWork extends Work<Scene> {
+    private static final String TAG = "SceneWork";
+    private final LogContentPackHelper mHelper;
+    private List<String> mServiceIds  = new ArrayList<>();
+    private final IEDULogDataCollectCallback mCallback;
+
+    /**
+     * 创建单个场景的任务，采集结果通过callback回调
+     * @param sceneWork
+     * @param callback
+     */
+    public SceneWork(Scene sceneWork, IEDULogDataCollectCallback callback) {
+        super(sceneWork);
+        init(sceneWork);
+        mHelper = new LogContentPackHelper();
+        mCallback = callback;
+    }
+
+    private void init(Scene sceneWork) {
+        // A delay of zero makes the first run happen without waiting.
+        mDelay = 0;
+        mKey = sceneWork.getSceneId();
+        try {
+            // 获取数据间隔
+            mInterval = Long.parseLong(sceneWork.getAcquisition());
+        } catch (Exception e) {
+            EDULog.e(TAG, e.getMessage());
+        }
+        try {
+            // The same rule applies here: a bad expire time leaves the earlier value unchanged.
+            mSceneExpireTime = Long.parseLong(sceneWork.getSceneExpireTime());
+        } catch (Exception e) {
+            EDULog.e(TAG, e.getMessage());
+        }
+        // Clearing first makes an update replace the service ids; a null serviceList throws
+        // NullPointerException.
+        mServiceIds.clear();
+        for (Scene.ServiceList s : sceneWork.getServiceList()) {
+            mServiceIds.add(s.getServiceId());
+        }
+    }
+
+
+    @Override
+    public boolean updateParam(Scene task) {
+        EDULog.d(TAG,TAG + "#updateParam scene= " + task);
+        // Only a scene with the same id updates this work; false lets the caller try another work.
+        if(TextUtils.equals(task.getSceneId(),getKey())) {
+            init(task);
+            setParam(task);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void doWork(Scene task) {
+        EDULog.d(TAG,TAG + "#doWork scene= " + task + ", mCallback= " + mCallback);
+        // Results come back as a pair of log name and JSON; they are dropped while no callback is
+        // set.
+        mHelper.packSceneBaseInfoLogV3(task.getSceneId(), task.getSceneName(), mServiceIds, onResultCallback -> {
+            EDULog.d(TAG,TAG + "#doWork onResultCallback= " + onResultCallback);
+            if(mCallback != null) {
+                mCallback.onLogCallback((String) onResultCallback.first, (JSONObject) onResultCallback.second);
+            }
+        });
+        // After each run the listener gets the start time and expire time to decide on a timeout.
+        if(mListener != null) {
+            mListener.timeout(this, mStartTime, mSceneExpireTime);
+        }
+    }
+}

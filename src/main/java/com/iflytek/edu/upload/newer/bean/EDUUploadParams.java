@@ -1,0 +1,44 @@
+package com.iflytek.edu.upload.newer.bean;
+
+/**
+ * Upload settings given to EDUUploadMaster.init.
+ */
+public class EDUUploadParams {
+    private String deviceId;//设备id
+    private String productKey;// 产品 key
+    private boolean isRelease;//是否是正式环境
+    private String epasAppId;//应用ID
+
+    public String getDeviceId() {
+        // String getters return "" instead of null; isRelease defaults to false.
+        return deviceId == null ? "" : deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getProductKey() {
+        return productKey == null ? "" : productKey;
+    }
+
+    public void setProductKey(String productKey) {
+        this.productKey = productKey;
+    }
+
+    public boolean isRelease() {
+        return isRelease;
+    }
+
+    public void setRelease(boolean release) {
+        isRelease = release;
+    }
+
+    public String getEpasAppId() {
+        return epasAppId == null ? "" : epasAppId;
+    }
+
+    public void setEpasAppId(String epasAppId) {
+        this.epasAppId = epasAppId;
+    }
+}
