@@ -66,7 +66,7 @@ public class SceneLogCollector implements IEDUConfigurableComponent, IEDUSceneCo
 
     @Override
     public void init(Context context) {
-        this.mContext = context.getApplicationContext();
+        this.mContext = context == null ? null : context.getApplicationContext();
         doInit();
     }
 

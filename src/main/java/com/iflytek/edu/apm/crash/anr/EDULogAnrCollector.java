@@ -108,7 +108,7 @@ public class EDULogAnrCollector implements IEDUAnrCallbackHolder, IEDUDataCollec
         EDULog.d(TAG, "ANR stop");
 
         mIsStart = false;
-        KCrash.startNativeAnr();
+        KCrash.stopNativeAnr();
     }
 
     @Override

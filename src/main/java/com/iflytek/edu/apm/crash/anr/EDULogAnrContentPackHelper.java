@@ -102,9 +102,7 @@ public class EDULogAnrContentPackHelper extends BasePacker {
                     sb.append("\n");
                     stackCount++;
                 }
-                // The count is checked after appending, so up to STACK_LEN + 1 = 51 frames are
-                // returned.
-                if (stackCount > STACK_LEN) {
+                if (stackCount >= STACK_LEN) {
                     EDULog.e(TAG, "堆栈过长 只取 " + STACK_LEN);
                     return sb.toString();
                 }

@@ -143,6 +143,7 @@ public class MultiSceneManagerImpl implements IMultiSceneManager {
         }
         // The charging work follows the charging state. The map is checked again on each change
         // because the work may have been removed since registration.
+        unregisterReceiver();
         mBatteryUtil = new BatteryUtils(mContext, isCharging -> {
             // 充电：启动充电场景
             if (isCharging) {
