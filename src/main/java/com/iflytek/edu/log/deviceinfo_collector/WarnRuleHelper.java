@@ -175,9 +175,8 @@ public class WarnRuleHelper {
                             return;
                         }
                     }
-                    // Scores the last cycle, which the loop never closes. A last cycle whose
-                    // values sum to exactly 0 is not scored.
-                    if (cycleSum != 0) {
+                    // Scores the last cycle, which the loop never closes.
+                    if (cycleCount != 0) {
                         boolean match = matchRule(cycleSum / cycleCount);
                         if (match) {
                             ++totalCycleCount;
@@ -234,10 +233,10 @@ public class WarnRuleHelper {
         EDULog.d(TAG, "matchRule: " + data);
         switch (rule.getStrategy().getRel()) {
             case "contain":
-                HashSet set = EDUJsonUtil.jsonStringToObject(data, HashSet.class);
+                HashSet set = (HashSet) EDUJsonUtil.jsonStringToObject(data, HashSet.class);
                 return set.contains(rule.getStrategy().getThreshold());
             case "not_contain":
-                HashSet set1 = EDUJsonUtil.jsonStringToObject(data, HashSet.class);
+                HashSet set1 = (HashSet) EDUJsonUtil.jsonStringToObject(data, HashSet.class);
                 return !set1.contains(rule.getStrategy().getThreshold());
             case "true":
                 return data.equals("true");
