@@ -29,7 +29,7 @@ public class EDUJsonUtil {
         return sGson.toJson(obj);
     }
 
-    public static <T> Object jsonStringToObject(String jsonString, Class objClass) {
+    public static <T> T jsonStringToObject(String jsonString, Class<T> objClass) {
         return sGson.fromJson(jsonString, objClass);
     }
 

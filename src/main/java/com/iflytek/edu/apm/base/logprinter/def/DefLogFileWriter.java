@@ -3,7 +3,7 @@ package com.iflytek.edu.apm.base.logprinter.def;
 import android.text.TextUtils;
 
 import com.iflytek.edu.apm.center.collect.base.EDULogC;
-import com.iflytek.edu.apm.center.collect.base.EDUReflectionUtil;
+import com.iflytek.edu.apm.base.utils.EDUReflectionUtil;
 import com.iflytek.edu.apm.center.collect.logprinter.IEDULogPrinter;
 import com.iflytek.edu.apm.center.collect.logprinter.ILogPrinterInner;
 import com.iflytek.edu.apm.center.collect.logprinter.LogDataBean;

@@ -1,4 +1,7 @@
-package com.iflytek.edu.apm.base.utils;
+package com.iflytek.edu.apm.base.network.encrypt;
+
+import com.iflytek.edu.apm.base.utils.EDULog;
+import com.iflytek.edu.apm.base.utils.EDULogFileUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

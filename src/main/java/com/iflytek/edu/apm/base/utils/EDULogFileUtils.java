@@ -1,6 +1,8 @@
-package com.iflytek.edu.apm.center.collect.base;
+package com.iflytek.edu.apm.base.utils;
 
 import android.text.TextUtils;
+
+import com.iflytek.edu.apm.center.collect.base.EDULogC;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -34,6 +36,13 @@ public class EDULogFileUtils {
             return true;
         }
         return false;
+    }
+
+    /**
+     * 是否为普通文件（非目录）
+     */
+    public static boolean isFileType(String filePath) {
+        return !TextUtils.isEmpty(filePath) && new File(filePath).isFile();
     }
 
     /**

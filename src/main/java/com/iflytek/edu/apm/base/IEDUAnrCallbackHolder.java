@@ -1,0 +1,5 @@
+package com.iflytek.edu.apm.base;
+
+public interface IEDUAnrCallbackHolder {
+    void setIEDUAnrCallback(IEDUAnrCallback callback);
+}
