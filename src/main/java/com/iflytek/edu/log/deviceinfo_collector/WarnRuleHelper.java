@@ -233,10 +233,10 @@ public class WarnRuleHelper {
         EDULog.d(TAG, "matchRule: " + data);
         switch (rule.getStrategy().getRel()) {
             case "contain":
-                HashSet set = (HashSet) EDUJsonUtil.jsonStringToObject(data, HashSet.class);
+                HashSet set = EDUJsonUtil.jsonStringToObject(data, HashSet.class);
                 return set.contains(rule.getStrategy().getThreshold());
             case "not_contain":
-                HashSet set1 = (HashSet) EDUJsonUtil.jsonStringToObject(data, HashSet.class);
+                HashSet set1 = EDUJsonUtil.jsonStringToObject(data, HashSet.class);
                 return !set1.contains(rule.getStrategy().getThreshold());
             case "true":
                 return data.equals("true");

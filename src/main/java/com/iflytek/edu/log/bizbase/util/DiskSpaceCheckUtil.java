@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.iflytek.edu.apm.base.utils.EDULog;
-import com.iflytek.edu.apm.center.collect.base.EDULogFileUtils;
+import com.iflytek.edu.apm.base.utils.EDULogFileUtils;
 import com.iflytek.edu.log.deviceinfo.EDULogStorageIdentifierUtils;
 
 import java.io.File;
