@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.iflytek.edu.apm.base.utils.EDUJsonUtil;
 import com.iflytek.edu.apm.base.utils.EDULogBaseUtils;
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
@@ -24,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackingTest {

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.util.Pair;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.google.gson.Gson;
 import com.iflytek.edu.apm.base.utils.EDULogBaseUtils;
 import com.iflytek.edu.log.deviceinfo_collector.beans.WarnRule;
@@ -28,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoCollectorTest {
@@ -65,6 +64,13 @@ public class DeviceInfoCollectorTest {
         assertEquals(1, warnings().size());
         WarnRule sent = (WarnRule) warnings().get(0).getSerializableExtra("data");
         assertEquals("Overheat", sent.getStrategy().getThreshold());
+
+        // 读数为 JSON 数组时按集合判定是否包含阈值
+        WarnRuleHelper contain = helper("{\"calcType\":0,\"rel\":\"contain\",\"threshold\":\"com.bad.app\"}");
+        contain.addNewData("[\"com.good.app\"]");
+        assertEquals(1, warnings().size());
+        contain.addNewData("[\"com.good.app\",\"com.bad.app\"]");
+        assertEquals(2, warnings().size());
     }
 
     @Test

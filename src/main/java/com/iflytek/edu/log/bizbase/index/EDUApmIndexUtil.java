@@ -1,13 +1,13 @@
 package com.iflytek.edu.log.bizbase.index;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+
+import com.iflytek.edu.apm.base.utils.EDULogSPUtils;
 
 /**
- * APM 日志消息序号：每次取值加一，跨进程重启保存在 SP 中
+ * APM 日志消息序号：每次取值加一，保存在 SP 中，进程重启后接着计数
  */
 public class EDUApmIndexUtil {
-    private static final String SP_NAME = "EDULOG_INDEX";
     private static final String KEY_APM_INDEX = "EDULOGAPM_INDEX";
 
     public static synchronized String getUniqueIndex(Context context) {
@@ -18,9 +18,8 @@ public class EDUApmIndexUtil {
     }
 
     static long next(Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        long index = sp.getLong(key, 0) + 1;
-        sp.edit().putLong(key, index).apply();
+        long index = (long) EDULogSPUtils.getSp(context, key, 0L) + 1;
+        EDULogSPUtils.setSP(context, key, index);
         return index;
     }
 }
