@@ -175,9 +175,8 @@ public class WarnRuleHelper {
                             return;
                         }
                     }
-                    // Scores the last cycle, which the loop never closes. A last cycle whose
-                    // values sum to exactly 0 is not scored.
-                    if (cycleSum != 0) {
+                    // Scores the last cycle, which the loop never closes.
+                    if (cycleCount != 0) {
                         boolean match = matchRule(cycleSum / cycleCount);
                         if (match) {
                             ++totalCycleCount;
