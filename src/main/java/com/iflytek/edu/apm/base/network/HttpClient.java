@@ -262,8 +262,9 @@ public class HttpClient {
         case GET:
           // 将Params转换成URL参数 走GET请求
           HttpUrl.Builder urlBuilder = HttpUrl.parse(mUrl).newBuilder();
-          for (Map.Entry<String, String> item : mEncryptParams.entrySet()) {
-            urlBuilder.addQueryParameter(item.getKey(), item.getValue());
+          Map<String, ?> queryParams = mEncrypter == null ? mParams : mEncryptParams;
+          for (Map.Entry<String, ?> item : queryParams.entrySet()) {
+            urlBuilder.addQueryParameter(item.getKey(), String.valueOf(item.getValue()));
           }
           String packedUrl = urlBuilder.build().toString();
           call = okHttpClient.newCall(new Request.Builder().url(packedUrl).headers(headers).tag(mTag).get().build());

@@ -94,6 +94,7 @@ public class RetryInterceptor implements Interceptor {
       }
       retryCounts++;
       EDULog.d(TAG, "retry counts:" + retryCounts);
+      response.close();
       response = chain.proceed(request);
     }
 

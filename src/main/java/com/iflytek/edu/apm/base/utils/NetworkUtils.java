@@ -12,8 +12,17 @@ public final class NetworkUtils {
 
     private static final String PING_HOST = "www.baidu.com";
 
+    private static volatile String sPingHost = PING_HOST;
+
     private NetworkUtils() {
         throw new UnsupportedOperationException("u can't instantiate me...");
+    }
+
+    /**
+     * 设置连通性探测的主机，为空时恢复默认
+     */
+    public static void setPingHost(String host) {
+        sPingHost = TextUtils.isEmpty(host) ? PING_HOST : host;
     }
 
     /**
@@ -32,7 +41,7 @@ public final class NetworkUtils {
     public static boolean isAvailableByDns(final String domain) {
         String domain_ = domain;
         if (TextUtils.isEmpty(domain_)) {
-            domain_ = PING_HOST;
+            domain_ = sPingHost;
         }
         try {
             boolean isAvailable = false;
@@ -58,7 +67,7 @@ public final class NetworkUtils {
     private static boolean isAvailableByPing(String domain) {
         Runtime runtime = Runtime.getRuntime();
         try {
-            String ip = TextUtils.isEmpty(domain) ? PING_HOST : domain;
+            String ip = TextUtils.isEmpty(domain) ? sPingHost : domain;
             // Sends three packets. waitFor blocks until ping exits, and exit status 0 means
             // replies were received.
             Process p = runtime.exec("ping -c 3 " + ip);

@@ -168,11 +168,16 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
             return;
         }
         File f = getOldestFile(new File(getFilePath()));
+        if (f == null) {
+            return;
+        }
+        // 删除前上报，文件名仍可取到
+        reportDeleteFileLog(f.getAbsolutePath());
         if (!f.delete()) {
             EDULogC.d(TAG, "checkDiskSpaceEnough | delete oldest file failed");
+            return;
         }
         mFirstCheckedTimesMap.remove(f.getAbsolutePath());
-        reportDeleteFileLog(f.getAbsolutePath());
         // 继续判断是否需要删除文件
         checkDiskSpaceEnough();
     }
@@ -309,7 +314,9 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
             return files;
         }
         for (File file : filesList) {
+            // 已改名的文件（上次上传失败）直接再次上传
             if (file.getAbsolutePath().contains("_report.xlog")) {
+                files.add(file);
                 continue;
             }
             final String newName = file.getAbsolutePath().replace(".xlog", "_report.xlog");

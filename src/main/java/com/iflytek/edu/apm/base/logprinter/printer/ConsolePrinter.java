@@ -64,20 +64,18 @@ public class ConsolePrinter extends AbsBasePrinter implements ILogPrinterInner.I
 
     /**
      * The chunk size is MAX_LENGTH minus the prefix length. With tag "Net", the prefix "APM.Net"
-     * is 7 chars and chunks are 3993. An 8000-char message gives totalLen 8007, two full chunks,
-     * then a tail of substring(7986, 8000). The prefix must stay shorter than MAX_LENGTH.
+     * is 7 chars and chunks are 3993. An 8000-char message gives two full chunks, then a tail of
+     * substring(7986, 8000). The prefix must stay shorter than MAX_LENGTH.
      */
     public static List<String> splitMsg(String tag, String completeMsg) {
         String prefix = "APM" + "." + tag;
         int prefixLen = prefix.length();
         int completeMsgLen = completeMsg.length();
-        int totalLen = prefixLen + completeMsgLen;
         List<String> msgList = new ArrayList<>();
 
-        // The prefix length is counted in totalLen but not in completeMsg. An empty message still
-        // yields one empty chunk.
-        int subCnt = totalLen / (MAX_LENGTH - prefixLen);
-        boolean remainder = !(totalLen % (MAX_LENGTH - prefixLen) == 0);
+        // An empty message still yields one empty chunk.
+        int subCnt = completeMsgLen / (MAX_LENGTH - prefixLen);
+        boolean remainder = completeMsgLen == 0 || completeMsgLen % (MAX_LENGTH - prefixLen) != 0;
         for (int i = 0; i < subCnt; i++) {
             int start = i * (MAX_LENGTH - prefixLen);
             int end = (i + 1) * (MAX_LENGTH - prefixLen);
