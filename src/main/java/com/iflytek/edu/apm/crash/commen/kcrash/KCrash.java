@@ -50,9 +50,7 @@ public final class KCrash {
 
     private static Context initLogDir(Context context) {
         Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
-        if (sLogDir == null) {
-            sLogDir = new File(app.getFilesDir(), LOG_DIR_NAME).getAbsolutePath();
-        }
+        sLogDir = new File(app.getFilesDir(), LOG_DIR_NAME).getAbsolutePath();
         return app;
     }
 
