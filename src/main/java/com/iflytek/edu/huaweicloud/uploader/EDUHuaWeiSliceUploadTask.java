@@ -127,9 +127,16 @@ public class EDUHuaWeiSliceUploadTask extends AbsEDUUploadTask {
 
         InitiateMultipartUploadRequest initiateMultipartUploadRequest = new InitiateMultipartUploadRequest(
                 tokenBean.getBucket(), reallyObjectKey);
-        // uploadId must be set before any part is submitted, and cancel() also uses it. An
-        // ObsException here is not caught and propagates.
-        uploadId = obsClient.initiateMultipartUpload(initiateMultipartUploadRequest).getUploadId();
+        // uploadId must be set before any part is submitted, and cancel() also uses it.
+        try {
+            uploadId = obsClient.initiateMultipartUpload(initiateMultipartUploadRequest).getUploadId();
+        } catch (ObsException e) {
+            EDUUploadLog.error("[huawei] InitiateMultipartUpload failed. " + e.getXmlMessage());
+            EDUUploadUniteResult errResult = new EDUUploadUniteResult();
+            errResult.setUploadInput(inputBean);
+            errResult.setUploadException(new EDUUploadException(10014, e.toString()));
+            return errResult;
+        }
         EDUUploadLog.debug("[huawei] InitiateMultipartUpload. uploadId=" + uploadId);
 
         //第二步：分段上传，5个线程并发上传各分片

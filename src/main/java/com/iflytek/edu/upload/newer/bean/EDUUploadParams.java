@@ -8,6 +8,7 @@ public class EDUUploadParams {
     private String productKey;// 产品 key
     private boolean isRelease;//是否是正式环境
     private String epasAppId;//应用ID
+    private String configUrl;//上传配置（token）接口地址
 
     public String getDeviceId() {
         // String getters return "" instead of null; isRelease defaults to false.
@@ -40,5 +41,13 @@ public class EDUUploadParams {
 
     public void setEpasAppId(String epasAppId) {
         this.epasAppId = epasAppId;
+    }
+
+    public String getConfigUrl() {
+        return configUrl == null ? "https://upload.example.invalid/upload/config" : configUrl;
+    }
+
+    public void setConfigUrl(String configUrl) {
+        this.configUrl = configUrl;
     }
 }

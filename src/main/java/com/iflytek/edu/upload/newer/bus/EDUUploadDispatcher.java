@@ -112,6 +112,10 @@ class EDUUploadDispatcher implements IEDUUploadDispatcher {
                     return;
                 }
                 uploadTask = channel.asyncUpload(bean, param);
+                if (uploadTask == null) {
+                    // 通道已通过 EDUUploadMaster 回调失败
+                    return;
+                }
             }
             uploadTask.attachUploadInfo(bean, listener);
             uploadTask.upload();
