@@ -86,13 +86,13 @@ public class EDUUploadMasterTest {
         }
     }
 
-    static byte[] randomBytes(int size) {
+    public static byte[] randomBytes(int size) {
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
         return data;
     }
 
-    static File writeFile(String name, byte[] data) throws IOException {
+    public static File writeFile(String name, byte[] data) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         File file = new File(context.getCacheDir(), name);
         try (FileOutputStream os = new FileOutputStream(file)) {
@@ -101,7 +101,7 @@ public class EDUUploadMasterTest {
         return file;
     }
 
-    static byte[] fetch(String url) throws IOException {
+    public static byte[] fetch(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
