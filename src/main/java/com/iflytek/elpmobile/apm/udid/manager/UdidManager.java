@@ -199,9 +199,9 @@ public class UdidManager {
         try {
             String sdCardUdidFullPath = StorageDirs.getExternalRoot() + "/.ExampleSystemConfig/SPUDID";
             if (!FileChecker.isFileReady(sdCardUdidFullPath)) {
+                scheduleRetry(sdCardUdidFullPath, 1);
                 // 拿到APP包的UDID路径
                 sdCardUdidFullPath = StorageDirs.getAppDir() + "/.ExampleSystemConfig/SPUDID";
-                scheduleRetry(sdCardUdidFullPath, 1);
             }
 
             UdidStore.syncWithFile(sdCardUdidFullPath, udid, () -> resolveUdid());

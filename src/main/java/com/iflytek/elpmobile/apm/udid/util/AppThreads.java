@@ -17,7 +17,7 @@ public class AppThreads {
     private static Handler handler;
 
     public static synchronized void init(Context ctx) {
-        if (context == null && ctx != null) {
+        if (ctx != null) {
             context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         }
     }
