@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +22,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,9 +31,10 @@ import java.util.regex.Pattern;
  * the upload-config (token) service, a Huawei OBS bucket (simple put and multipart upload), an
  * Aliyun OSS bucket (simple put and append upload), and the iFly storage centre (part upload,
  * merge, whole-file upload). Files it stores are served back by GET on the URL it returned.
- * Mount it on a JDK HttpServer with {@link #mount(HttpServer)} (it takes "/upload/config",
- * "/aliyun/", "/ifly/" and "/", the OBS protocol needing the bucket at the path root), or start it
- * alone with {@link #start()}. URLs it hands out are built from the Host header of the request.
+ * Mount it on another JDK HttpServer with {@link #mount(BiConsumer)} (e.g.
+ * {@code endpoints.mount(logServer::addHandler)}; it takes "/upload/config", "/aliyun/", "/ifly/"
+ * and "/edu-files", the OBS protocol putting the bucket at the path root), or start it alone with
+ * {@link #start()}. URLs it hands out are built from the Host header of the request.
  */
 public class UploadEndpoints {
 
@@ -60,7 +63,9 @@ public class UploadEndpoints {
     public static UploadEndpoints start() throws IOException {
         UploadEndpoints endpoints = new UploadEndpoints();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        endpoints.mount(server);
+        endpoints.mount(server::createContext);
+        // any other bucket: NoSuchBucket
+        server.createContext("/", ex -> endpoints.handle(ex, endpoints::obs));
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         endpoints.ownServer = server;
@@ -78,11 +83,12 @@ public class UploadEndpoints {
         }
     }
 
-    public void mount(HttpServer server) {
-        server.createContext("/upload/config", ex -> handle(ex, this::config));
-        server.createContext("/aliyun/", ex -> handle(ex, this::aliyun));
-        server.createContext("/ifly/", ex -> handle(ex, this::iFly));
-        server.createContext("/", ex -> handle(ex, this::obs));
+    /** Registers the endpoints by path, e.g. with {@code server::createContext}. */
+    public void mount(BiConsumer<String, HttpHandler> register) {
+        register.accept("/upload/config", ex -> handle(ex, this::config));
+        register.accept("/aliyun/", ex -> handle(ex, this::aliyun));
+        register.accept("/ifly/", ex -> handle(ex, this::iFly));
+        register.accept("/" + BUCKET, ex -> handle(ex, this::obs));
     }
 
     private interface Handler {
