@@ -77,7 +77,23 @@ public class EDULogStorageUploadAgentManager implements IEDUStorageAgent, IEDUSt
 
     @Override
     public void addLogItemsForResult(JSONArray items, IEDUOut<String> out) {
-
+        if (items == null || !LogAgent.getInstance().isStart()) {
+            if (out != null) {
+                out.onError(-1, "log agent not started");
+            }
+            return;
+        }
+        int count = 0;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null) {
+                LogAgent.getInstance().addLogItem(item.optString("LOG_TYPE"), item);
+                count++;
+            }
+        }
+        if (out != null) {
+            out.onSuccess(String.valueOf(count));
+        }
     }
 
     @Override

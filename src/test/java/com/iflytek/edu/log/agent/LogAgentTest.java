@@ -1,0 +1,141 @@
+package com.iflytek.edu.log.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import com.iflytek.edu.apm.base.IEDUOut;
+import com.iflytek.edu.apm.base.IEDURemoteServiceProxy;
+import com.iflytek.edu.apm.base.IEDUServiceListener;
+import com.iflytek.edu.apm.base.core.APMCore;
+import com.iflytek.edu.apm.hd.service.LogService;
+import com.iflytek.edu.log.agent.cache.EDULogMMapCacheManager;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Logs through the agent component reach the external log service (stand-in) over AIDL. */
+@RunWith(RobolectricTestRunner.class)
+public class LogAgentTest {
+    private static final String ACTION = "com.iflytek.edu.apm.hd.service.LogService";
+    private EDULogStorageUploadAgentManager manager;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName cn = new ComponentName("com.iflytek.edu.apm.hd.service", LogService.class.getName());
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = cn.getPackageName();
+        info.serviceInfo.name = cn.getClassName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(ACTION), info);
+        shadowOf(app).setComponentNameAndServiceForBindService(cn, new LogService().onBind(null));
+        LogService.BATCHES.clear();
+        LogService.CALLS.clear();
+        APMCore.init(app);
+        manager = new EDULogStorageUploadAgentManager();
+        manager.setConfig(Collections.singletonMap("INIT_FLAG", (Object) "1"));
+    }
+
+    @After
+    public void tearDown() {
+        manager.unInit();
+        LogService.failNext = false;
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static JSONObject row(int i) throws Exception {
+        return new JSONObject().put("LOG_TYPE", "apm").put("LOG_CONTENT", "event-" + i);
+    }
+
+    @Test
+    public void logsReachServiceInBatchesAndCacheEmpties() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            manager.addLogItem("apm", row(i));
+        }
+        await(() -> LogService.BATCHES.toString().contains("event-2"));
+        String all = LogService.BATCHES.toString();
+        assertTrue(all.contains("event-0") && all.contains("event-1"));
+        JSONObject batch = new JSONObject(LogService.BATCHES.get(0));
+        assertEquals(1001, batch.getInt("code"));
+        await(() -> EDULogMMapCacheManager.getInstance().getFistBatchData().length() == 0);
+    }
+
+    @Test
+    public void failedBatchStaysCachedAndIsSentAgain() throws Exception {
+        manager.addLogItem("apm", row(0));
+        await(() -> LogService.BATCHES.toString().contains("event-0"));
+        LogService.failNext = true;
+        manager.addLogItem("apm", row(1));
+        await(() -> !LogService.failNext);
+        assertEquals(1, LogService.BATCHES.size());
+        await(() -> EDULogMMapCacheManager.getInstance().getFistBatchData().toString().contains("event-1"));
+        manager.addLogItem("apm", row(2));
+        await(() -> LogService.BATCHES.toString().contains("event-1"));
+    }
+
+    @Test
+    public void itemsForResultAreQueuedAndAnswered() throws Exception {
+        String[] answer = new String[1];
+        manager.addLogItemsForResult(new JSONArray().put(row(7)).put(row(8)), new IEDUOut<String>() {
+            @Override
+            public void onSuccess(String data) {
+                answer[0] = data;
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                answer[0] = "error " + code;
+            }
+        });
+        assertEquals("2", answer[0]);
+        await(() -> LogService.BATCHES.toString().contains("event-8"));
+    }
+
+    @Test
+    public void remoteServiceStartsAndStopsScenes() throws Exception {
+        IEDURemoteServiceProxy remote = manager.getRemoteService();
+        boolean[] connected = new boolean[1];
+        remote.setServiceConnectionListener(new IEDUServiceListener() {
+            @Override
+            public void onServiceConnected() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+                connected[0] = false;
+            }
+        });
+        await(() -> connected[0]);
+        remote.setUserId("u-1");
+        remote.startScene("exam");
+        remote.stopScene("exam");
+        await(() -> LogService.CALLS.contains("stopScene:exam"));
+        assertTrue(LogService.CALLS.contains("startScene:exam"));
+        assertTrue(LogService.CALLS.contains("setUserId:u-1"));
+    }
+}
