@@ -325,11 +325,12 @@ public class EDULogStorageManager {
             return;
         }
 
-        // On this path the callback gets neither onSuccess nor onFail. Pending rows are handed to
-        // the offline file path through checkDataCountInDb instead.
+        // Pending rows are handed to the offline file path through checkDataCountInDb, and the
+        // caller gets onFail.
         if (!EDULogUploadManager.getInstance().checkCanUpload()) {
             EDULog.i(TAG, "上传条件不满足，禁用多表查询历史数据");
             EDULogStorageManager.getInstance().checkDataCountInDb();
+            callback.onFail();
             return;
         }
 

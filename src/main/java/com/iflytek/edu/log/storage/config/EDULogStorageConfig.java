@@ -1,0 +1,20 @@
+package com.iflytek.edu.log.storage.config;
+
+/**
+ * 存储配置
+ */
+public class EDULogStorageConfig {
+
+    /**
+     * 单次批量写入的建议上限
+     */
+    private int maxCacheNum = 500;
+
+    public int getMaxCacheNum() {
+        return maxCacheNum;
+    }
+
+    public void setMaxCacheNum(int maxCacheNum) {
+        this.maxCacheNum = maxCacheNum;
+    }
+}
