@@ -24,6 +24,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
@@ -58,6 +59,7 @@ public class LogServerStub {
 
     private final PrivateKey mPrivateKey;
     private final List<Received> mReceived = new CopyOnWriteArrayList<>();
+    private final AtomicInteger mRejected = new AtomicInteger();
     private HttpServer mServer;
 
     public LogServerStub(PrivateKey privateKey) {
@@ -106,6 +108,11 @@ public class LogServerStub {
         return rows;
     }
 
+    /** How many uploads could not be read. */
+    public int rejected() {
+        return mRejected.get();
+    }
+
     private void handleLogUpload(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
@@ -122,6 +129,7 @@ public class LogServerStub {
                     .put("data", String.valueOf(received.logContent.size())));
         } catch (Exception e) {
             System.out.println("[log server] " + path + " rejected: " + e);
+            mRejected.incrementAndGet();
             try {
                 answer(exchange, 400, new JSONObject().put("code", -1).put("message", String.valueOf(e)));
             } catch (org.json.JSONException ignored) {
