@@ -15,6 +15,7 @@ import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDULogBaseUtils;
 import com.iflytek.edu.log.bizbase.IEDUBigDataCollector;
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
+import com.iflytek.edu.log.bizbase.process.EDUProcessSyncManager;
 import com.iflytek.edu.statistics.autotrack.AutoTrackHelper;
 import com.iflytek.edu.statistics.config.EDUBigDataConfigManager;
 import com.iflytek.edu.statistics.helper.EDULogViewIdHelper;
@@ -51,18 +52,27 @@ public class EDULogStasDataCollector implements IEDUBigDataCollector, IEDUConfig
      */
     private boolean mIsInit = false;
 
+    public static synchronized EDULogStasDataCollector getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new EDULogStasDataCollector();
+        }
+        return INSTANCE;
+    }
+
     public static Context getApplicationContext() {
         return EDULogBaseUtils.getAppContext();
     }
 
     @Override
     public void init(Context context) {
-        // context is only null-checked here. Later steps use EDULogBaseUtils.getAppContext
-        // instead.
+        // Later steps read the context through EDULogBaseUtils.getAppContext, and the session
+        // through EDUProcessSyncManager, so both are made ready here.
         if (context == null) {
             EDULogBig.d(TAG, "context can not null");
             return;
         }
+        EDULogBaseUtils.init(context);
+        EDUProcessSyncManager.getInstance().init(context);
 
 
         if (isBdParamsInvalid()) {

@@ -63,7 +63,9 @@ public class EDULogStasPluginEntry {
     }
 
     public IEDULogDataCollectCallback getCollectCallback() {
-        return mIEDULogDataCollectCallback;
+        // Never returns null: after clearCallback, events go to a no-op lambda.
+        return mIEDULogDataCollectCallback == null ? (logType, logContent) -> {
+        } : mIEDULogDataCollectCallback;
     }
 
     /**
@@ -152,7 +154,7 @@ public class EDULogStasPluginEntry {
     public static boolean enableH5Track() {
         // All five conditions must hold: a callback is registered, setStart(true) was called, and
         // both config flags are on.
-        return (getInstance().getCollectCallback() != null)
+        return (getInstance().mIEDULogDataCollectCallback != null)
                 && getInstance().mLogContentPackHelper != null
                 && EDUBigDataConfigManager.getInstance().isComponentUsable()
                 && getInstance().mIsStart

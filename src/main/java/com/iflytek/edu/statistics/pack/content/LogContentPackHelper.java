@@ -147,9 +147,8 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
                 }
             }
             bean.setExtData(extData);
-            // optInt gives 0 when "level" is absent, so the CUSTOM default only remains when an
-            // earlier step threw.
-            level = customerLogJsonObject.optInt("level"); //$NON-NLS-1$
+            // Without "level" the CUSTOM default is kept.
+            level = customerLogJsonObject.optInt("level", level); //$NON-NLS-1$
         } catch (Throwable e) {
             EDULogBig.printStackTrace(e);
         }
