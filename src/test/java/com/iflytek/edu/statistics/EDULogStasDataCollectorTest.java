@@ -11,9 +11,9 @@ import android.app.Application;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
-import com.iflytek.edu.apm.base.utils.EDULogBaseUtils;
+import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
 import com.iflytek.edu.log.bizbase.process.EDUProcessSyncManager;
 import com.iflytek.edu.statistics.session.SessionHelper;
 
@@ -53,14 +53,21 @@ public class EDULogStasDataCollectorTest {
         }
     }
 
+    private static final String STATISTICS_APP_ID = "stat-app";
     private final List<Row> rows = Collections.synchronizedList(new ArrayList<>());
     private Application app;
     private EDULogStasDataCollector collector;
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
-        CommonDataForTest.fill(app);
+        app = RuntimeEnvironment.getApplication();
+        // What the core fills from the app's config before it creates the collectors.
+        EDULogCommonData data = EDULogCommonData.getInstance();
+        data.setStatisticsAppId(STATISTICS_APP_ID);
+        data.setStatisticsAppSecret("secret");
+        data.setStatisticsPublicKey("public-key");
+        data.setStatisticsHost("http://127.0.0.1:1");
+        data.setDf("channel-1");
         collector = EDULogStasDataCollector.getInstance();
         collector.init(app);
         collector.registerCollectionCallback((type, row) -> {
@@ -111,7 +118,7 @@ public class EDULogStasDataCollectorTest {
         assertEquals(type, c.getString("type"));
         assertEquals(32, c.getString("sid").length());
         assertEquals("user-1", c.getString("uId"));
-        assertEquals(CommonDataForTest.STATISTICS_APP_ID, c.getString("appId"));
+        assertEquals(STATISTICS_APP_ID, c.getString("appId"));
         assertEquals("{\"school\":\"s1\"}", c.getString("gExtData"));
         assertEquals(app().getPackageName(), c.getString("appPkg"));
         assertEquals("2.1.2.8", c.getString("sdkVer"));
@@ -120,7 +127,7 @@ public class EDULogStasDataCollectorTest {
     }
 
     private static Application app() {
-        return ApplicationProvider.getApplicationContext();
+        return RuntimeEnvironment.getApplication();
     }
 
     @Test
