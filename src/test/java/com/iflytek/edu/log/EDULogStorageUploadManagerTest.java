@@ -120,14 +120,25 @@ public class EDULogStorageUploadManagerTest {
 
     @Test
     public void addedRowsAreUploadedDecryptedAndDeleted() throws Exception {
-        manager.setConfig(config("1", keyPair.getPublic()));
+        Map<String, Object> config = config("1", keyPair.getPublic());
+        config.put("addr.bigDataHost", server.url());
+        config.put("BIGDATA_APP_ID", "app2");
+        config.put("BIGDATA_APP_SECRET", "secret2");
+        config.put("BIGDATA_PUBLIC_KEY", config.get("APM_PUBLIC_KEY"));
+        manager.setConfig(config);
         List<String> rows = addRows(new JSONObject().put("event", "a").toString(), "{\"event\":\"b\"}");
+        manager.addLogItem("page", new JSONObject().put("PKG_NAME", "p").put("LOG_CONTENT", "{\"page\":1}")
+                .put("LOG_LEVEL", 1).put("LOG_TYPE", "page").put("LOG_SOURCE", "EDULOGSTAS"));
 
-        await(() -> server.receivedRows().size() == 2);
-        assertEquals(rows, server.receivedRows());
-        assertEquals("/log/upload", server.received().get(0).path);
-        assertEquals("app1", server.received().get(0).appId);
-        await(() -> storedRows().isEmpty());
+        await(() -> server.receivedRows().size() == 3);
+        Map<String, List<String>> byApp = new HashMap<>();
+        for (LogServerStub.Received received : server.received()) {
+            assertEquals("/log/upload", received.path);
+            byApp.computeIfAbsent(received.appId, k -> new ArrayList<>()).addAll(received.logContent);
+        }
+        assertEquals(rows, byApp.get("app1"));
+        assertEquals(Arrays.asList("{\"page\":1}"), byApp.get("app2"));
+        await(() -> storedRows().isEmpty() && EDULogSQLImpDao.getInstance(context).queryAllDataByType("EDULOGSTAS").isEmpty());
     }
 
     @Test
@@ -156,7 +167,13 @@ public class EDULogStorageUploadManagerTest {
         await(() -> storedRows().isEmpty() && encryptDir.list() != null && encryptDir.list().length == 1);
         assertTrue(server.received().isEmpty());
 
+        manager.setLogBoolProp("OFFLINE_UPLOAD_ENABLE", false);
         manager.setConfig(config("1", keyPair.getPublic()));
+        Thread.sleep(1000);
+        assertTrue(server.received().isEmpty());
+
+        manager.setLogBoolProp("OFFLINE_UPLOAD_ENABLE", true);
+        manager.uploadHistoryLogs();
         await(() -> server.receivedRows().equals(rows));
         assertEquals("/log/offline/upload", server.received().get(0).path);
         await(() -> encryptDir.list().length == 0);
