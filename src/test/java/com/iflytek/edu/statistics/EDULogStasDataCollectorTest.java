@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
 import com.iflytek.edu.log.bizbase.process.EDUProcessSyncManager;
+import com.iflytek.edu.statistics.config.EDUBigDataConfigManager;
 import com.iflytek.edu.statistics.session.SessionHelper;
 
 import org.json.JSONObject;
@@ -89,9 +90,13 @@ public class EDULogStasDataCollectorTest {
     }
 
     private void start() {
+        start(false);
+    }
+
+    private void start(boolean autoPage) {
         Map<String, Object> config = new HashMap<>();
         config.put("collect.allSwitch", "1");
-        config.put("collect.autoPageSwitch", "0");
+        config.put("collect.autoPageSwitch", autoPage ? "1" : "0");
         config.put("collect.jsBridgeSwitch", "1");
         config.put("collect.maxExtSize", 1024);
         collector.setConfig(config);
@@ -121,6 +126,9 @@ public class EDULogStasDataCollectorTest {
         assertEquals(STATISTICS_APP_ID, c.getString("appId"));
         assertEquals("{\"school\":\"s1\"}", c.getString("gExtData"));
         assertEquals(app().getPackageName(), c.getString("appPkg"));
+        // The app's own label as Android reports it, not a fixed text.
+        assertEquals(app().getPackageManager().getApplicationLabel(app().getApplicationInfo()).toString(),
+                c.getString("appName"));
         assertEquals("2.1.2.8", c.getString("sdkVer"));
         assertFalse(c.getString("logId").isEmpty());
         assertTrue(c.getLong("crtTs") > 0);
@@ -131,14 +139,14 @@ public class EDULogStasDataCollectorTest {
     }
 
     @Test
-    public void resumeAfterStartClosesThePreviousSessionAndBootsANewOne() throws Exception {
+    public void resumeAfterStartClosesThePreviousSessionAndBootsANewOneAndTracksTheActivity() throws Exception {
         // A session left by an earlier run of the app, ended a minute ago.
         EDUProcessSyncManager.getInstance().putSpString(SessionHelper.SESSION_ID, "0123456789abcdef0123456789abcdef");
         long oldEnd = System.currentTimeMillis() - 60_000;
         EDUProcessSyncManager.getInstance().putSpLong("EDULOGSTAS_SESSION_END_TIME", oldEnd);
-        start();
+        start(true);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
-        awaitRows(2);
+        awaitRows(3);
 
         Row close = rows.get(0);
         assertEquals("edu_log_track", close.store);
@@ -150,7 +158,17 @@ public class EDULogStasDataCollectorTest {
         assertEquals("edu_log_track", boot.store);
         assertCommon(boot, "boot", 1);
         assertNotEquals(close.content.getString("sid"), boot.content.getString("sid"));
+
+        Row enter = rows.get(2);
+        assertEquals("edu_log_page", enter.store);
+        assertCommon(enter, "autoPageStart", 2);
+        assertEquals(Activity.class.getName(), enter.content.getString("viewPath"));
         activity.pause();
+        awaitRows(4);
+        Row exit = rows.get(3);
+        assertCommon(exit, "autoPageEnd", 2);
+        assertEquals(enter.content.getString("viewUniId"), exit.content.getString("viewUniId"));
+        assertEquals(boot.content.getString("sid"), exit.content.getString("sid"));
     }
 
     @Test
@@ -221,6 +239,17 @@ public class EDULogStasDataCollectorTest {
         assertEquals("jm", row.content.getString("modId"));
         assertEquals("h5app", row.content.getString("appId"));
         assertEquals("{\"g\":\"1\"}", row.content.getString("gExtData"));
+
+        // After unInit the page may still call the bridge: the event is dropped, nothing throws.
+        rows.clear();
+        collector.unInit();
+        long end = System.currentTimeMillis() + 5000;
+        while (EDUBigDataConfigManager.getInstance().getUserId() != null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        assertEquals(0, new JSONObject((String) call.invoke(bridge, "{\"type\":\"pageStart\",\"viewPath\":\"p\"}")).getInt("code"));
+        awaitRows(0);
     }
 
     @Test

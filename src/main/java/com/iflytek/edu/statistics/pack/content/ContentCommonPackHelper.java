@@ -168,14 +168,8 @@ class ContentCommonPackHelper {
         try {
             PackageManager pm = EDULogStasDataCollector.getApplicationContext().getPackageManager();
             PackageInfo pi = pm.getPackageInfo(EDULogStasDataCollector.getApplicationContext().getPackageName(), 0);
-            int labelRes = pi.applicationInfo.labelRes;
-            // A labelRes of 0 leaves no string resource to resolve, so the fixed text is used.
-            if (labelRes == 0) {
-                // no label, return "单元测试"
-                appName = "单元测试";
-            } else {
-                appName = EDULogStasDataCollector.getApplicationContext().getResources().getString(labelRes);
-            }
+            // A label resource, a literal label, or the package name when there is none.
+            appName = String.valueOf(pi.applicationInfo.loadLabel(pm));
         } catch (Throwable e) {
             EDULogBig.printStackTrace(e);
         }
