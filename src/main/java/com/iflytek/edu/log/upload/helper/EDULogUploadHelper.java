@@ -99,7 +99,7 @@ public class EDULogUploadHelper {
         //校验提供的外部传入加密appId和日志内容
         if (TextUtils.isEmpty(bean.getAppId()) || EDULogListUtils.isEmpty(bean.getJsonContent())) {
             if (callback != null) {
-                callback.onFailure(-10000, "外部传入加密公钥为空！", null);
+                callback.onFailure(-10000, "外部传入加密appId或日志内容为空！", null);
             }
             return;
         }
