@@ -166,8 +166,9 @@ public class CpuUsageMonitor {
                         + parseLong(cpuInfos[6]) + parseLong(cpuInfos[7]);
         // Busy delta over busy plus idle delta. For example, busy 1000→1300 and idle 5000→5700
         // gives 300/1000 = 0.3. The first call compares against zero, giving the average since
-        // boot.
-        float rate = 1.0f * (totalCpuTime - lastTotalTime) / (totalCpuTime + idleCpuTime - lastTotalTime - lastIdleTime);
+        // boot. Two samples within one clock tick give 0.
+        long elapsed = totalCpuTime + idleCpuTime - lastTotalTime - lastIdleTime;
+        float rate = elapsed == 0 ? 0 : 1.0f * (totalCpuTime - lastTotalTime) / elapsed;
         lastTotalTime = totalCpuTime;
         lastIdleTime = idleCpuTime;
         return rate;
