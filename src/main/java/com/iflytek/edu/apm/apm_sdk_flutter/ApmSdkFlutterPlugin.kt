@@ -205,7 +205,7 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 config.statisticsAppSecret = call.argument("statisticsAppSecret")
                 // Only the exact string "true" sets isApp. A null or any other string leaves it
                 // false.
-                config.isApp = TextUtils.equals("true", call.argument("isApp"))
+                config.setIsApp(TextUtils.equals("true", call.argument("isApp")))
                 config.channel = call.argument("channel")
                 config.stage = call.argument("stage")
                 // 7678: all modules enabled
@@ -291,7 +291,18 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun registerCrashCallback(call: MethodCall, result: Result) {
-
+        // On a Java or native crash the Dart side is told through onAppCrash; the app text added
+        // to the crash log is "".
+        EDULogConfigManager.getInstance().setIEDUCrashCallback {
+            channel.invokeMethod("onAppCrash", null)
+            ""
+        }
+        val resultBean = FlutterResultBean<String>(data = "")
+        val re = Gson().toJson(
+            resultBean,
+            object : TypeToken<FlutterResultBean<String>>() {}.type
+        )
+        result.success(re)
     }
 
 

@@ -37,14 +37,14 @@ internal class LogContentPackHelper(
         // This runs before the bean is serialized, so anything it sets on crashBean ends up in the
         // stored JSON.
         packApmContentCommon(
-            EDULogApmLogEnum.CRASH_FLUTTER.getLogTypeForUpload(),
+            EDULogApmLogEnum.CRASH_FLUTTER.logTypeForUpload,
             crashBean
         )
 
         return packForStorage(
             EDUJsonUtil.toJsonString(crashBean),
-            EDULogApmLogEnum.CRASH_FLUTTER.getLogTypeForUpload(),
-            EDULogApmLogEnum.CRASH_FLUTTER.getLogUploadLevel()
+            EDULogApmLogEnum.CRASH_FLUTTER.logTypeForUpload,
+            EDULogApmLogEnum.CRASH_FLUTTER.logUploadLevel
         )
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.iflytek.edu.apm.crash.commen.kcrash.KCrash
 
 object XCrashDemo {
-    fun getXCrash(context: Context) {
+    fun getXCrash(context: Context?) {
         // Calls KCrash's native crash test to exercise native crash capture.
         KCrash.testNativeCrash(false)
     }

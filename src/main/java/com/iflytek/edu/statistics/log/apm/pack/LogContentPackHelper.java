@@ -7,6 +7,7 @@ import com.iflytek.edu.apm.base.core.APMCore;
 import com.iflytek.edu.apm.base.utils.EDUJsonUtil;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDULogBaseUtils;
+import com.iflytek.edu.apm.crash.javacrash.EDUJavaCrashBean;
 import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
 import com.iflytek.edu.log.bizbase.pack.ApmLogBase;
 import com.iflytek.edu.log.bizbase.pack.BasePacker;
@@ -14,7 +15,6 @@ import com.iflytek.edu.statistics.log.apm.EDULogApmLogEnum;
 import com.iflytek.edu.statistics.log.apm.beans.BackFlowLogBean;
 import com.iflytek.edu.statistics.log.apm.beans.EventCachedBean;
 import com.iflytek.edu.statistics.log.apm.beans.EventTrackApmTrack;
-import com.iflytek.edu.statistics.log.apm.beans.JavaCrashBean;
 import com.iflytek.edu.statistics.log.apm.track.EDUApmTrackCollector;
 import com.iflytek.edu.statistics.log.apm.track.EDUApmTrackConfigManager;
 
@@ -58,7 +58,7 @@ public class LogContentPackHelper extends BasePacker {
      */
     public static int getRemoteConfigLevel(EDUApmLogEvent event, int defaultLevel) {
         // 获取事件上报等级
-        String levelCfg = (String) EDUApmTrackCollector.getInstance().getApmEventTrackMap().get(APM_EVENTTRACK_LEVEL);
+        String levelCfg = EDUApmTrackConfigManager.getInstance().getLevelConfig();
         if (TextUtils.isEmpty(levelCfg)) {
             return defaultLevel;
         }
@@ -129,9 +129,10 @@ public class LogContentPackHelper extends BasePacker {
      * 打包事件开始Track
      *
      * @param event 日志事件
+     * @param traceId 事件跟踪Id，与返回给调用方的一致
      * @return
      */
-    public synchronized JSONObject packEventBegin(EDUApmLogEvent event) {
+    public synchronized JSONObject packEventBegin(EDUApmLogEvent event, String traceId) {
         // 封装事件开始的日志上传Track
         String logType = EDULogApmLogEnum.TRACK_JAVA.logTypeForUpload;
         EventTrackApmTrack eventTrackApmTrack = new EventTrackApmTrack();
@@ -140,7 +141,7 @@ public class LogContentPackHelper extends BasePacker {
         eventTrackApmTrack.setExt(event.getExt());
         eventTrackApmTrack.setStatus(event.getStatus());
         eventTrackApmTrack.setTag(APM_EVENTTRACK_TAG_START);
-        eventTrackApmTrack.setTraceId(event.getTraceId());
+        eventTrackApmTrack.setTraceId(traceId);
         eventTrackApmTrack.setSid(EDUApmTrackCollector.getInstance().getSessionId());
 
         packContentCommonData(logType, eventTrackApmTrack);
@@ -425,7 +426,7 @@ public class LogContentPackHelper extends BasePacker {
         }
 
         // 封装异常
-        JavaCrashBean javaCrashBean = new JavaCrashBean();
+        EDUJavaCrashBean javaCrashBean = new EDUJavaCrashBean();
         javaCrashBean.setEtp(etp);
         javaCrashBean.setEtag(etag);
         javaCrashBean.setEmsg(emsg);

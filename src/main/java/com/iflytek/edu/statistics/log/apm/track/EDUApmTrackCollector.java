@@ -279,7 +279,7 @@ public class EDUApmTrackCollector implements IEDUApmTrackCollector, IEDUConfigur
         }
         String eventTraceId = event.getTraceId();
         EDULogThreadManager.getInstance().getCusThreadRun("LOG_SOURCE_APMTRACK", () -> {
-            final JSONObject jsonContent = mLogContentPackHelper.packEventBegin(event);
+            final JSONObject jsonContent = mLogContentPackHelper.packEventBegin(event, eventTraceId);
             //缓存开始时间，供事件结束埋点使用
             eventTrackMap.put(eventTraceId, String.valueOf(System.currentTimeMillis()));
             EDUThreadManager.getInstance().runOnUiThread(new Runnable() {
@@ -385,8 +385,8 @@ public class EDUApmTrackCollector implements IEDUApmTrackCollector, IEDUConfigur
             // The end reuses the cached trace id and begin time, so begin and end share one trace
             // id.
             final JSONObject jsonContent = mLogContentPackHelper.packEventTrackEnd(event, eventCached.getTraceId(), eventCached.getBeginTs());
-            // 移除事件缓存数据
-            eventCachedMap.remove(event.getTrackKey());
+            // 移除事件缓存数据（按匹配到的开始埋点移除，它可能缓存在同模块的其他TrackKey下）
+            eventCachedMap.values().remove(eventCached);
 
             EDUThreadManager.getInstance().runOnUiThread(() ->
                     getCollectCallback().onLogCallback(EDULogApmLogEnum.TRACK_JAVA.logTypeForStore, jsonContent));
