@@ -126,7 +126,7 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
             if ((logConfig.getEnableModuleFlag() & (int) module[0]) == 0) {
                 continue;
             }
-            Object collector = EDUReflectionUtil.createInstance((String) module[1], null, null);
+            Object collector = createCollector((String) module[1]);
             if (collector instanceof IEDUDataCollector) {
                 mCollectors.add((IEDUDataCollector) collector);
             } else {
@@ -156,6 +156,17 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
         }
         mIsInit = true;
         EDULog.d(TAG, "init | done, collectors " + mCollectors.size() + ", storage " + mStorageUploadManager);
+    }
+
+    /**
+     * 有单例的组件取单例，否则按无参构造创建；类不存在时返回null
+     */
+    private static Object createCollector(String clzName) {
+        try {
+            return Class.forName(clzName).getMethod("getInstance").invoke(null);
+        } catch (Throwable e) {
+            return EDUReflectionUtil.createInstance(clzName, null, null);
+        }
     }
 
     private static String firstNotEmpty(Object first, String second, String def) {
