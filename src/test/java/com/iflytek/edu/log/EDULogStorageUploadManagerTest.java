@@ -15,6 +15,7 @@ import com.iflytek.edu.apm.base.utils.NetworkUtils;
 import com.iflytek.edu.log.bizbase.pack.BasePacker;
 import com.iflytek.edu.log.storage.bean.EDULogSQLBean;
 import com.iflytek.edu.log.storage.dao.imp.EDULogSQLImpDao;
+import com.iflytek.edu.statistics.log.config.component.EDUUploadHelper;
 import com.iflytek.edu.stub.server.LogServerStub;
 
 import java.io.File;
@@ -57,6 +58,7 @@ public class EDULogStorageUploadManagerTest {
     private Context context;
     private KeyPair keyPair;
     private LogServerStub server;
+    private EDUUploadHelper helper;
     private EDULogStorageUploadManager manager;
 
     @Before
@@ -76,8 +78,10 @@ public class EDULogStorageUploadManagerTest {
         generator.initialize(2048);
         keyPair = generator.generateKeyPair();
         server = new LogServerStub(keyPair.getPrivate()).start();
-        manager = new EDULogStorageUploadManager();
-        manager.init(context);
+        // Created, initialised and configured the way the SDK core does it
+        helper = new EDUUploadHelper();
+        manager = (EDULogStorageUploadManager) helper.createUploadInstance(false);
+        assertTrue(helper.initUpload(manager));
     }
 
     @After
@@ -125,7 +129,7 @@ public class EDULogStorageUploadManagerTest {
         config.put("BIGDATA_APP_ID", "app2");
         config.put("BIGDATA_APP_SECRET", "secret2");
         config.put("BIGDATA_PUBLIC_KEY", config.get("APM_PUBLIC_KEY"));
-        manager.setConfig(config);
+        helper.dispatchStrategy(true, manager, config);
         List<String> rows = addRows(new JSONObject().put("event", "a").toString(), "{\"event\":\"b\"}");
         manager.addLogItem("page", new JSONObject().put("PKG_NAME", "p").put("LOG_CONTENT", "{\"page\":1}")
                 .put("LOG_LEVEL", 1).put("LOG_TYPE", "page").put("LOG_SOURCE", "EDULOGSTAS"));
@@ -144,13 +148,13 @@ public class EDULogStorageUploadManagerTest {
     @Test
     public void serverFailureKeepsRowsForTheNextTry() throws Exception {
         KeyPair otherPair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        manager.setConfig(config("1", otherPair.getPublic()));
+        helper.dispatchStrategy(true, manager, config("1", otherPair.getPublic()));
         List<String> rows = addRows("{\"event\":\"kept\"}");
 
         await(() -> server.rejected() == 1);
         assertEquals(rows, storedRows());
 
-        manager.setConfig(config("1", keyPair.getPublic()));
+        helper.dispatchStrategy(true, manager, config("1", keyPair.getPublic()));
         await(() -> {
             manager.uploadHistoryLogs();
             return server.receivedRows().equals(rows);
@@ -160,7 +164,7 @@ public class EDULogStorageUploadManagerTest {
 
     @Test
     public void rowsGoToAnOfflineFileWhenUploadIsOffAndAreUploadedLater() throws Exception {
-        manager.setConfig(config("0", keyPair.getPublic()));
+        helper.dispatchStrategy(true, manager, config("0", keyPair.getPublic()));
         List<String> rows = addRows("{\"event\":\"offline\"}");
         File encryptDir = new File(context.getFilesDir(), "statistics/collector/apm/encrypt");
 
@@ -168,7 +172,7 @@ public class EDULogStorageUploadManagerTest {
         assertTrue(server.received().isEmpty());
 
         manager.setLogBoolProp("OFFLINE_UPLOAD_ENABLE", false);
-        manager.setConfig(config("1", keyPair.getPublic()));
+        helper.dispatchStrategy(true, manager, config("1", keyPair.getPublic()));
         Thread.sleep(1000);
         assertTrue(server.received().isEmpty());
 
