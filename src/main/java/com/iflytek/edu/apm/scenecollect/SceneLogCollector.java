@@ -77,8 +77,6 @@ public class SceneLogCollector implements IEDUConfigurableComponent, IEDUSceneCo
         }
         mMultiSceneManager = new MultiSceneManagerImpl(mContext);
         EDULog.d(TAG, TAG + "#doInit mCallback= " + mCallback);
-        // Only the callback registered before this point reaches the manager; a later
-        // registerCollectionCallback does not update it.
         mMultiSceneManager.setIEDULogDataCollectCallback(mCallback);
         mIsInit = true;
     }
@@ -86,6 +84,9 @@ public class SceneLogCollector implements IEDUConfigurableComponent, IEDUSceneCo
     @Override
     public void registerCollectionCallback(IEDULogDataCollectCallback callback) {
         this.mCallback = callback;
+        if (mMultiSceneManager != null) {
+            mMultiSceneManager.setIEDULogDataCollectCallback(callback);
+        }
     }
 
 

@@ -97,6 +97,7 @@ public class CrashCollectorsTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.set(e));
         EDULogJavaCrashCollector collector = new EDULogJavaCrashCollector();
         try {
+            collector.init(RuntimeEnvironment.getApplication());
             collector.registerCollectionCallback((type, json) -> rows.add(json));
             collector.setUserId("user-7");
             collector.setIEDUCrashCallback(() -> "page=reading");
@@ -137,6 +138,7 @@ public class CrashCollectorsTest {
     public void testNativeCrashBecomesNativeCrashRow() throws Exception {
         EDULogNativeCrashCollector collector = new EDULogNativeCrashCollector();
         try {
+            collector.init(RuntimeEnvironment.getApplication());
             collector.registerCollectionCallback((type, json) -> rows.add(json));
             collector.setConfig(config(true));
 
@@ -166,6 +168,7 @@ public class CrashCollectorsTest {
         AtomicInteger appCalls = new AtomicInteger();
         EDULogAnrCollector collector = new EDULogAnrCollector();
         try {
+            collector.init(RuntimeEnvironment.getApplication());
             collector.registerCollectionCallback((type, json) -> rows.add(json));
             collector.setIEDUAnrCallback(appCalls::incrementAndGet);
             collector.setConfig(config(true));

@@ -26,7 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Scene collection as the core joins it: callback, then config, then start/stop by scene id.
+ * Scene collection as the core joins it: init, callback, config, then start/stop by scene id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneLogCollectorTest {
@@ -39,6 +39,7 @@ public class SceneLogCollectorTest {
         context = RuntimeEnvironment.getApplication();
         APMCore.init(context);
         collector = new SceneLogCollector();
+        collector.init(context);
         collector.registerCollectionCallback((type, json) -> {
             assertEquals("scene", type);
             rows.add(json);
@@ -71,7 +72,7 @@ public class SceneLogCollectorTest {
 
     @Test
     public void sceneProducesRowsAtItsIntervalUntilStopped() throws Exception {
-        collector.init(null); // no context: left uninitialised, setConfig initialises it later
+        new SceneLogCollector().init(null); // no context: stays uninitialised, does not throw
         collector.setConfig(config("study", 1000));
         assertEquals("a plain scene waits for startScene", 0, rowsAfter(3000));
 
