@@ -25,6 +25,9 @@ import com.iflytek.edu.statistics.log.apm.pack.LogContentPackHelper;
 import com.iflytek.edu.statistics.log.apm.track.EDUApmTrackCollector;
 import com.iflytek.edu.statistics.log.common.EDULogConfig;
 import com.iflytek.edu.statistics.log.config.component.EDUUploadHelper;
+import com.iflytek.edu.upload.newer.bean.EDUUploadParams;
+import com.iflytek.edu.upload.newer.bus.EDUUploadMaster;
+import com.iflytek.elpmobile.apm.udid.EDUDevice;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,6 +104,17 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
                         ? EDUDefStrategyHelper.ApmEnum.APM_RELEASE_HOST.value : EDUDefStrategyHelper.ApmEnum.APM_TEST_HOST.value);
         String bigDataHost = firstNotEmpty(strategy.get("addr.bigDataHost"), logConfig.getStatisticsHost(), null);
         fillCommonData(logConfig, apmHost, bigDataHost);
+
+        // 文件上传（崩溃文件、日志文件）使用的上传库
+        EDUUploadParams uploadParams = new EDUUploadParams();
+        uploadParams.setDeviceId(EDUDevice.getUdid(context));
+        uploadParams.setProductKey(logConfig.getProductKey());
+        uploadParams.setRelease(logConfig.getApmEnv() == APMEnv.RELEASE);
+        uploadParams.setEpasAppId(logConfig.getApmAppId());
+        if (strategy.get("addr.uploadConfigUrl") instanceof String) {
+            uploadParams.setConfigUrl((String) strategy.get("addr.uploadConfigUrl"));
+        }
+        EDUUploadMaster.getInstance().init(uploadParams);
 
         // 存储上传组件：装有日志服务时交给服务，否则本地存储上传
         if (mUploadHelper.enableUpload(strategy)) {

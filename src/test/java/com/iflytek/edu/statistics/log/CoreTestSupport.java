@@ -1,0 +1,115 @@
+package com.iflytek.edu.statistics.log;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Base64;
+
+import com.iflytek.edu.apm.base.core.APMCore;
+import com.iflytek.edu.apm.base.utils.NetworkUtils;
+import com.iflytek.edu.log.storage.bean.EDULogSQLBean;
+import com.iflytek.edu.log.storage.dao.imp.EDULogSQLImpDao;
+import com.iflytek.edu.statistics.log.common.EDULogConfig;
+import com.iflytek.edu.stub.server.LogServerStub;
+import com.iflytek.edu.stub.server.UploadEndpoints;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A fresh SDK (singletons cleared) with the log server and upload stand-ins on one local server.
+ */
+public class CoreTestSupport {
+
+    public final LogServerStub server;
+    public final UploadEndpoints uploads = new UploadEndpoints();
+    public final String publicKey;
+
+    public CoreTestSupport() throws Exception {
+        for (String name : new String[]{"log.storage.EDULogStorageManager", "log.storage.dao.imp.EDULogSQLImpDao",
+                "log.upload.EDULogUploadManager", "log.upload.helper.EDULogUploadHelper", "log.offlinelog.OfflineLogManager",
+                "log.offlinelog.sql.FileDbDao", "log.offlinelog.sql.DbHelper", "statistics.log.config.EDULogConfigManager",
+                "statistics.log.apm.track.EDUApmTrackCollector", "statistics.log.apm.track.EDUApmTrackConfigManager"}) {
+            Field field = Class.forName("com.iflytek.edu." + name).getDeclaredField("INSTANCE");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        APMCore.init(RuntimeEnvironment.getApplication());
+        NetworkUtils.setPingHost("127.0.0.1");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keyPair = generator.generateKeyPair();
+        publicKey = Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP);
+        server = new LogServerStub(keyPair.getPrivate()).start();
+        uploads.mount(server::addHandler);
+    }
+
+    /** An app's config: APM credentials, the stand-in's hosts in the strategy, only the given modules. */
+    public EDULogConfig config(int modules) {
+        EDULogConfig config = new EDULogConfig().setAppId("app1").setApmAppSecret("secret1")
+                .setApmPublicKey(publicKey).setChannel("test").setStage("RELEASE");
+        Map<String, String> strategy = new HashMap<>();
+        strategy.put("addr.apmHost", server.url());
+        strategy.put("addr.uploadConfigUrl", server.url() + "/upload/config");
+        config.setStrategyConfig(strategy);
+        config.setEnableModuleFlag(modules);
+        return config;
+    }
+
+    /**
+     * Rows the server received, then those still stored (a row added while an upload is running
+     * waits in the database for the next upload), as JSON.
+     */
+    public List<JSONObject> rows() {
+        Set<String> contents = new LinkedHashSet<>(server.receivedRows());
+        for (EDULogSQLBean bean : EDULogSQLImpDao.getInstance(RuntimeEnvironment.getApplication()).queryAllDataByType("EDULOGAPM")) {
+            contents.add(bean.getLogContent());
+        }
+        List<JSONObject> rows = new ArrayList<>();
+        for (String row : contents) {
+            try {
+                rows.add(new JSONObject(row));
+            } catch (Exception e) {
+                throw new AssertionError(row, e);
+            }
+        }
+        return rows;
+    }
+
+    /** The first received row whose key holds the value, or null. */
+    public JSONObject row(String key, String value) {
+        for (JSONObject row : rows()) {
+            if (value.equals(row.optString(key))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    public void close() {
+        if (com.iflytek.edu.statistics.log.config.EDULogConfigManager.getInstance().isInit()) {
+            EDULogStatistics.unInit();
+        }
+        server.stop();
+    }
+}

@@ -1,0 +1,202 @@
+package com.iflytek.edu.statistics.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.iflytek.edu.apm.base.IEDUOut;
+import com.iflytek.edu.apm.center.collect.logprinter.IEDULogPrinter;
+import com.iflytek.edu.apm.center.collect.logprinter.PrinterConfig;
+import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
+import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
+import com.iflytek.edu.statistics.log.apm.pack.LogContentPackHelper;
+import com.iflytek.edu.statistics.log.apm.track.EDUApmTrackCollector;
+import com.iflytek.edu.statistics.log.common.EDULogConfig;
+import com.iflytek.edu.statistics.log.config.EDULogConfigManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The public API as an app calls it, checked on what the log server stand-in receives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EDULogStatisticsTest {
+
+    private Context context;
+    private CoreTestSupport sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        sdk = new CoreTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        sdk.close();
+    }
+
+    @Test
+    public void apmEventsAreStoredAndUploaded() throws Exception {
+        EDULogStatistics.init(context, sdk.config(EDULogConfig.MOD_NONE));
+        EDULogStatistics.setUserId("  user1  ");
+        EDUAPMLogStatistics.onEvent(new EDUApmLogEvent("pay", "submit"));
+        EDUApmLogEvent order = new EDUApmLogEvent("pay", "order");
+        String traceId = EDUAPMLogStatistics.onEventBegin(order);
+        CoreTestSupport.await(() -> EDUApmTrackCollector.getInstance().getApmEventTrackMap().containsKey(traceId));
+        EDUAPMLogStatistics.onEventEnd(order, traceId);
+        EDUAPMLogStatistics.onEventTrackBegin(new EDUApmLogEvent("scan", "page"));
+        CoreTestSupport.await(() -> sdk.row("tag", "start") != null && sdk.row("modId", "scan") != null);
+        EDUAPMLogStatistics.onEventTrackEnd(new EDUApmLogEvent("scan", "other"));
+
+        CoreTestSupport.await(() -> sdk.rows().size() == 6);
+        assertNotNull(sdk.row("evtId", "_start_"));
+        JSONObject submit = sdk.row("evtId", "submit");
+        assertEquals("user1", submit.getString("uId"));
+        assertEquals("app1", submit.getString("appId"));
+        // begin and end of one event share the traceId handed to the caller
+        int withTrace = 0;
+        for (JSONObject row : sdk.rows()) {
+            withTrace += traceId.equals(row.optString("traceId")) ? 1 : 0;
+        }
+        assertEquals(2, withTrace);
+        // a track end matched by module takes its begin's traceId, and that begin is used up
+        JSONObject trackEnd = sdk.rows().get(5);
+        assertEquals("end", trackEnd.getString("tag"));
+        assertEquals(sdk.row("modId", "scan").getString("traceId"), trackEnd.getString("traceId"));
+        EDUAPMLogStatistics.onEventTrackEnd(new EDUApmLogEvent("scan", "other"));
+        Thread.sleep(300);
+        assertEquals(6, sdk.rows().size());
+    }
+
+    @Test
+    public void exceptionAndRuntimeLogRows() throws Exception {
+        EDULogStatistics.postException(new IllegalStateException("early"));
+        EDULogStatistics.init(context, sdk.config(EDULogConfig.MOD_NONE));
+        EDULogStatistics.postException(new IllegalStateException("bad: input"), "input", "check", 3);
+        EDULogStatistics.postRuntimeLog("runtime text", "http://files.example.invalid/a.zip", "biz1",
+                Collections.singletonMap("k", "v"));
+
+        CoreTestSupport.await(() -> sdk.rows().size() == 3);
+        JSONObject error = sdk.row("type", "error");
+        assertEquals("java.lang.IllegalStateException  bad  input", error.getString("emsg"));
+        assertEquals("custom", error.getString("etag"));
+        assertEquals("input", error.getJSONObject("extData").getString("apmTag"));
+        assertEquals(3, error.getJSONObject("extData").getInt("apmLogLevel"));
+        JSONObject data = sdk.row("logType", "backFlow").getJSONObject("data");
+        assertEquals("runtime text", data.getString("logText"));
+        assertEquals("biz1", data.getString("bizId"));
+        assertEquals("runtime", data.getString("sourceType"));
+        assertEquals("v", data.getJSONObject("extData").getString("k"));
+    }
+
+    /** Answers of uploadFileAndSendLog, in the order they came. */
+    private static class Out implements IEDUOut<String> {
+        final StringBuilder answers = new StringBuilder();
+
+        @Override
+        public void onSuccess(String url) {
+            answers.append("ok:").append(url).append(' ');
+        }
+
+        @Override
+        public void onError(int code, String msg) {
+            answers.append(code).append(' ');
+        }
+    }
+
+    @Test
+    public void uploadFileAndSendLogCodesAndSuccess() throws Exception {
+        File file = new File(context.getFilesDir(), "trace.log");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("trace lines".getBytes());
+        }
+        Out out = new Out();
+        EDULogStatistics.uploadFileAndSendLog(file.getPath(), out);
+        EDULogStatistics.init(context, sdk.config(EDULogConfig.MOD_NONE));
+        EDULogStatistics.uploadFileAndSendLog(context.getFilesDir().getPath(), out);
+        File big = new File(context.getFilesDir(), "big.log");
+        try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
+            raf.setLength(50 * 1024 * 1024 + 1);
+        }
+        EDULogStatistics.uploadFileAndSendLog(big.getPath(), out);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        EDULogStatistics.uploadFileAndSendLog(file.getPath(), out);
+        assertEquals("-1 -2 -4 -3 ", out.answers.toString());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        EDULogStatistics.uploadFileAndSendLog(file.getPath(), 1, "biz2", null, out);
+        CoreTestSupport.await(() -> sdk.row("logType", "backFlow") != null);
+        JSONObject data = sdk.row("logType", "backFlow").getJSONObject("data");
+        String url = data.getString("logUrl");
+        assertTrue(out.answers.toString().endsWith("ok:" + url + " "));
+        assertEquals("filePath:" + file.getPath() + ",uploadLevel:1", data.getString("logText"));
+        assertEquals("biz2", data.getString("bizId"));
+        assertEquals("trace lines", new String(new java.net.URL(url).openStream().readAllBytes()));
+    }
+
+    @Test
+    public void logPrinterWritesItsFileAndUploadsIt() throws Exception {
+        EDULogStatistics.init(context, sdk.config(EDULogConfig.MOD_NONE));
+        File dir = new File(context.getFilesDir(), "printer");
+        PrinterConfig config = new PrinterConfig().setBizId("printerBiz").setLogPath(dir.getPath())
+                .setLogFileNamePrefix("app").setSingleFileReportSize(1);
+        IEDULogPrinter printer = EDULogStatistics.initLogPrinter(context, config);
+        printer.i("TAG", "hello printer");
+
+        CoreTestSupport.await(() -> sdk.row("logType", "backFlow") != null);
+        JSONObject data = sdk.row("logType", "backFlow").getJSONObject("data");
+        assertEquals("printerBiz", data.getString("bizId"));
+        JSONObject text = new JSONObject(data.getString("logText"));
+        assertEquals("appPrintLog", text.getString("tag"));
+        String uploaded = new String(new java.net.URL(data.getString("logUrl")).openStream().readAllBytes());
+        assertTrue(uploaded, uploaded.contains("[I]") && uploaded.contains("[TAG]") && uploaded.contains(" hello printer\n"));
+        CoreTestSupport.await(() -> dir.list().length == 0);
+    }
+
+    @Test
+    public void configAndStorageChecks() throws Exception {
+        // a config without a channel is refused, and nothing gated on init runs
+        EDULogConfig noChannel = sdk.config(EDULogConfig.MOD_NONE).setChannel(null);
+        EDULogStatistics.init(context, noChannel);
+        assertFalse(EDULogConfigManager.getInstance().isInit());
+        assertEquals(null, EDULogStatistics.getRemoteService());
+
+        EDULogConfig config = sdk.config(EDULogConfig.MOD_NONE);
+        Map<String, String> strategy = new HashMap<>(config.getStrategyConfig());
+        strategy.put("level", "{\"pay.submit\":\"1\",\"pay\":\"3\"}");
+        config.setStrategyConfig(strategy);
+        EDULogStatistics.init(context, config);
+        assertTrue(EDULogConfigManager.getInstance().isInit());
+        assertEquals(1, LogContentPackHelper.getRemoteConfigLevel(new EDUApmLogEvent("pay", "submit"), 2));
+        assertEquals(3, LogContentPackHelper.getRemoteConfigLevel(new EDUApmLogEvent("pay", "refund"), 2));
+        assertEquals(2, LogContentPackHelper.getRemoteConfigLevel(new EDUApmLogEvent("scan", "page"), 2));
+
+        EDULogStatistics.setSchoolId(" school1 ");
+        assertEquals("school1", EDULogCommonData.getInstance().getSchoolId());
+        assertTrue(EDULogStatistics.isStorageComponentExist(context));
+        assertTrue(EDULogStatistics.isStorageComponentExist(context, EDULogStatistics.FLAG_CHECK_LOCAL_UPLOAD));
+        assertFalse(EDULogStatistics.isStorageComponentExist(context, EDULogStatistics.FLAG_CHECK_SERVICE_UPLOAD));
+        assertFalse(EDULogStatistics.isStorageComponentExist(null));
+    }
+}
