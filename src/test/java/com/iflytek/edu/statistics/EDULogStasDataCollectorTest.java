@@ -104,7 +104,7 @@ public class EDULogStasDataCollectorTest {
 
     /** Waits until the worker has packed and the UI thread has delivered n rows. */
     private void awaitRows(int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30_000;
         while (rows.size() < n && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

@@ -127,7 +127,8 @@ public class EDULogPrinterTest {
         }
         EDULogPrinter printer = printer(fileConfig());
         printer.i("Biz", "first line");
-        for (int i = 0; i < 100 && uploaded.size() < 2; i++) {
+        // An uploaded file is deleted on the upload thread just after the reporter returns.
+        for (int i = 0; i < 100 && (uploaded.size() < 2 || leftover.exists()); i++) {
             printer.triggerUpload();
             Thread.sleep(100);
         }
@@ -150,7 +151,10 @@ public class EDULogPrinterTest {
             }
         }
         oldest.setLastModified(System.currentTimeMillis() - 3_600_000L);
-        EDULogPrinter printer = printer(fileConfig().setTotalFileSizeThreshold(30));
+        // The files are too small and too new to upload, so the upload that init starts on its
+        // own thread can't take the oldest file (and report it as uploaded) before the check runs.
+        EDULogPrinter printer = printer(fileConfig().setTotalFileSizeThreshold(30)
+                .setSingleFileReportSize(1024).setSingleFileReportTimeDiff(24 * 3_600_000L));
         printer.e("Biz", "line");
 
         assertFalse(oldest.exists());
