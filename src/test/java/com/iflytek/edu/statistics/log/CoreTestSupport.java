@@ -74,8 +74,10 @@ public class CoreTestSupport {
      */
     public List<JSONObject> rows() {
         Set<String> contents = new LinkedHashSet<>(server.receivedRows());
-        for (EDULogSQLBean bean : EDULogSQLImpDao.getInstance(RuntimeEnvironment.getApplication()).queryAllDataByType("EDULOGAPM")) {
-            contents.add(bean.getLogContent());
+        for (String source : new String[]{"EDULOGAPM", "EDULOGSTAS"}) {
+            for (EDULogSQLBean bean : EDULogSQLImpDao.getInstance(RuntimeEnvironment.getApplication()).queryAllDataByType(source)) {
+                contents.add(bean.getLogContent());
+            }
         }
         List<JSONObject> rows = new ArrayList<>();
         for (String row : contents) {

@@ -79,7 +79,7 @@ public class EDULogStatisticsTest {
         }
         assertEquals(2, withTrace);
         // a track end matched by module takes its begin's traceId, and that begin is used up
-        JSONObject trackEnd = sdk.rows().get(5);
+        JSONObject trackEnd = sdk.row("evtId", "other");
         assertEquals("end", trackEnd.getString("tag"));
         assertEquals(sdk.row("modId", "scan").getString("traceId"), trackEnd.getString("traceId"));
         EDUAPMLogStatistics.onEventTrackEnd(new EDUApmLogEvent("scan", "other"));
