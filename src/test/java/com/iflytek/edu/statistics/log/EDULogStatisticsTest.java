@@ -164,7 +164,11 @@ public class EDULogStatisticsTest {
         IEDULogPrinter printer = EDULogStatistics.initLogPrinter(context, config);
         printer.i("TAG", "hello printer");
 
-        CoreTestSupport.await(() -> sdk.row("logType", "backFlow") != null);
+        // a scan that was running while the line was written may have missed the file: ask again
+        CoreTestSupport.await(() -> {
+            printer.triggerUpload();
+            return sdk.row("logType", "backFlow") != null;
+        });
         JSONObject data = sdk.row("logType", "backFlow").getJSONObject("data");
         assertEquals("printerBiz", data.getString("bizId"));
         JSONObject text = new JSONObject(data.getString("logText"));
