@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the upload servers the file-upload library talks to (config/token service, Huawei
+ * OBS, Aliyun OSS, iFly storage centre); see the class comment below.
+ */
 package com.iflytek.edu.stub.server;
 
 import com.google.gson.JsonArray;

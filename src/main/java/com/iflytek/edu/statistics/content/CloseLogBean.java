@@ -4,10 +4,6 @@ public class CloseLogBean extends LogBaseBean {
 
     private long endTime;    //关闭时间
 
-    public long getEndTime() {
-        return endTime;
-    }
-
     public void setEndTime(long endTime) {
         this.endTime = endTime;
     }

@@ -8,13 +8,9 @@ public class EDULogStorageConfig {
     /**
      * 单次批量写入的建议上限
      */
-    private int maxCacheNum = 500;
+    private final int maxCacheNum = 500;
 
     public int getMaxCacheNum() {
         return maxCacheNum;
-    }
-
-    public void setMaxCacheNum(int maxCacheNum) {
-        this.maxCacheNum = maxCacheNum;
     }
 }

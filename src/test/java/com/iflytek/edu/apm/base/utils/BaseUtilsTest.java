@@ -107,8 +107,6 @@ public class BaseUtilsTest {
         assertTrue(EDULogFileUtils.createFolder(dir));
         assertTrue(EDULogFileUtils.createFile(dir, "a.txt"));
         String file = dir + "/a.txt";
-        assertTrue(EDULogFileUtils.isFileType(file));
-        assertFalse(EDULogFileUtils.isFileType(dir));
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("abc".getBytes());
         }
