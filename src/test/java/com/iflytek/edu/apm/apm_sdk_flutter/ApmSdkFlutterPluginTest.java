@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.iflytek.edu.apm.apm_sdk_flutter.test.MyService;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.example.ChannelHost;
 import com.iflytek.edu.statistics.log.CoreTestSupport;
@@ -17,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -173,17 +179,26 @@ public class ApmSdkFlutterPluginTest {
     }
 
     @Test
+    public void serviceAnrTestStartsTheTestService() {
+        host.attachActivity();
+        assertNull(host.call("ServiceANRTest", null));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MyService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
     public void crashCallbackTellsDartAndTheCrashIsStored() throws Exception {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         try {
             host.attachActivity();
             assertEquals(OK, host.call("registerCrashCallback", null));
-            host.call("init", initArgs(8, false));
+            host.call("init", initArgs(8 | 16, false));
             assertNull(host.call("ChildThreadCrashTest", null));
-
             CoreTestSupport.await(() -> sdk.row("etag", "java") != null);
-            assertEquals("[onAppCrash]", host.dartCalls.toString());
+            assertNull(host.call("NativeCrashTest", null));
+            CoreTestSupport.await(() -> sdk.row("etag", "native") != null);
+            assertEquals("[onAppCrash, onAppCrash]", host.dartCalls.toString());
             JSONObject row = sdk.row("etag", "java");
             assertEquals("", row.getString("uci"));
             assertTrue(row.getString("emsg"), row.getString("emsg").contains("ArrayIndexOutOfBoundsException"));
