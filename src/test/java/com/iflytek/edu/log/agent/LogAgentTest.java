@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
@@ -16,7 +17,13 @@ import com.iflytek.edu.apm.base.IEDURemoteServiceProxy;
 import com.iflytek.edu.apm.base.IEDUServiceListener;
 import com.iflytek.edu.apm.base.core.APMCore;
 import com.iflytek.edu.apm.hd.service.LogService;
+import com.iflytek.edu.apm.hd.service.LogServiceProvider;
 import com.iflytek.edu.log.agent.cache.EDULogMMapCacheManager;
+import com.iflytek.edu.statistics.log.CoreTestSupport;
+import com.iflytek.edu.statistics.log.EDUAPMLogStatistics;
+import com.iflytek.edu.statistics.log.EDULogStatistics;
+import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
+import com.iflytek.edu.statistics.log.common.EDULogConfig;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -27,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -113,6 +121,28 @@ public class LogAgentTest {
         });
         assertEquals("2", answer[0]);
         await(() -> LogService.BATCHES.toString().contains("event-8"));
+    }
+
+    @Test
+    public void coreUsesTheInstalledServiceForLogsAndScenes() throws Exception {
+        manager.unInit();
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = ACTION;
+        Robolectric.buildContentProvider(LogServiceProvider.class).create(provider);
+        CoreTestSupport sdk = new CoreTestSupport();
+        try {
+            EDULogStatistics.init(RuntimeEnvironment.getApplication(), sdk.config(EDULogConfig.MOD_NONE));
+            EDUAPMLogStatistics.onEvent(new EDUApmLogEvent("pay", "submit"));
+            await(() -> LogService.BATCHES.toString().contains("submit"));
+            IEDURemoteServiceProxy remote = EDULogStatistics.getRemoteService();
+            remote.startScene("exam");
+            remote.stopScene("exam");
+            await(() -> LogService.CALLS.contains("stopScene:exam"));
+            assertTrue(LogService.CALLS.contains("startScene:exam"));
+            assertTrue(sdk.rows().isEmpty());
+        } finally {
+            sdk.close();
+        }
     }
 
     @Test
