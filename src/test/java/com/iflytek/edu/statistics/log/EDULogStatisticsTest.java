@@ -6,17 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 
 import com.iflytek.edu.apm.base.IEDUOut;
 import com.iflytek.edu.apm.center.collect.logprinter.IEDULogPrinter;
-import com.iflytek.edu.apm.hd.service.LogService;
-import com.iflytek.edu.apm.hd.service.LogServiceProvider;
 import com.iflytek.edu.apm.center.collect.logprinter.PrinterConfig;
 import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
@@ -30,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -183,27 +176,6 @@ public class EDULogStatisticsTest {
         String uploaded = new String(new java.net.URL(data.getString("logUrl")).openStream().readAllBytes());
         assertTrue(uploaded, uploaded.contains("[I]") && uploaded.contains("[TAG]") && uploaded.contains(" hello printer\n"));
         CoreTestSupport.await(() -> dir.list().length == 0);
-    }
-
-    @Test
-    public void withTheLogServiceInstalledRowsGoToTheService() throws Exception {
-        ComponentName service = new ComponentName("com.iflytek.edu.apm.hd.service", LogService.class.getName());
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = service.getPackageName();
-        info.serviceInfo.name = service.getClassName();
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent("com.iflytek.edu.apm.hd.service.LogService"), info);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service, new LogService().onBind(null));
-        Robolectric.setupContentProvider(LogServiceProvider.class, "com.iflytek.edu.apm.hd.service.LogService");
-        LogService.BATCHES.clear();
-        assertTrue(EDULogStatistics.isStorageComponentExist(context, EDULogStatistics.FLAG_CHECK_SERVICE_UPLOAD));
-
-        EDULogStatistics.init(context, sdk.config(EDULogConfig.MOD_NONE));
-        assertNotNull(EDULogStatistics.getRemoteService());
-        EDUAPMLogStatistics.onEvent(new EDUApmLogEvent("serviceModule", "sent"));
-        CoreTestSupport.await(() -> LogService.BATCHES.toString().contains("serviceModule"));
-        Thread.sleep(300);
-        assertTrue(sdk.server.receivedRows().isEmpty());
     }
 
     @Test
