@@ -23,6 +23,7 @@ import com.iflytek.edu.statistics.log.EDUUserLogStatistics
 import com.iflytek.edu.statistics.log.common.EDULogConfig
 import com.iflytek.edu.statistics.log.config.EDULogConfigManager
 import com.iflytek.edu.statistics.log.user.EDUUserLogEvent
+import com.iflytek.edu.thread.EDUThreadManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -291,10 +292,10 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun registerCrashCallback(call: MethodCall, result: Result) {
-        // On a Java or native crash the Dart side is told through onAppCrash; the app text added
-        // to the crash log is "".
+        // On a Java or native crash the Dart side is told through onAppCrash (channels are used on
+        // the main thread); the app text added to the crash log is "".
         EDULogConfigManager.getInstance().setIEDUCrashCallback {
-            channel.invokeMethod("onAppCrash", null)
+            EDUThreadManager.getInstance().runOnUiThread { channel.invokeMethod("onAppCrash", null) }
             ""
         }
         val resultBean = FlutterResultBean<String>(data = "")

@@ -198,6 +198,7 @@ public class ApmSdkFlutterPluginTest {
             CoreTestSupport.await(() -> sdk.row("etag", "java") != null);
             assertNull(host.call("NativeCrashTest", null));
             CoreTestSupport.await(() -> sdk.row("etag", "native") != null);
+            CoreTestSupport.await(() -> host.dartCalls.size() == 2);
             assertEquals("[onAppCrash, onAppCrash]", host.dartCalls.toString());
             JSONObject row = sdk.row("etag", "java");
             assertEquals("", row.getString("uci"));
