@@ -38,6 +38,8 @@ public class EDULogUploadManager {
 
     private Context mAppContext;
     private final AtomicBoolean mUploading = new AtomicBoolean(false);
+    // 上传中又来了日志：本次结束后再取一次
+    private final AtomicBoolean mPending = new AtomicBoolean(false);
     private volatile long mLastUploadTime = 0L;
     private volatile Map<String, String> mGlobalExt = new HashMap<>();
 
@@ -89,6 +91,7 @@ public class EDULogUploadManager {
             OfflineLogManager.getInstance().triggerUpload();
         }
         if (!mUploading.compareAndSet(false, true)) {
+            mPending.set(true);
             return;
         }
         EDULogStorageManager.getInstance().selectHistoryData(isInit, mLastUploadTime, config.getMaxTimeInterval(),
@@ -100,7 +103,7 @@ public class EDULogUploadManager {
 
                     @Override
                     public void onFail() {
-                        mUploading.set(false);
+                        finishUpload();
                     }
                 });
     }
@@ -165,7 +168,14 @@ public class EDULogUploadManager {
 
     private void onGroupDone(AtomicInteger pending) {
         if (pending.decrementAndGet() == 0) {
-            mUploading.set(false);
+            finishUpload();
+        }
+    }
+
+    private void finishUpload() {
+        mUploading.set(false);
+        if (mPending.getAndSet(false)) {
+            triggerUpload(false);
         }
     }
 }

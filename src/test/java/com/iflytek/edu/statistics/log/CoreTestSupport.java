@@ -69,8 +69,7 @@ public class CoreTestSupport {
     }
 
     /**
-     * Rows the server received, then those still stored (a row added while an upload is running
-     * waits in the database for the next upload), as JSON.
+     * Rows the server received, then those still stored (not uploaded yet), as JSON.
      */
     public List<JSONObject> rows() {
         Set<String> contents = new LinkedHashSet<>(server.receivedRows());
