@@ -29,10 +29,6 @@ public class EncryptBean {
         return publicKey;
     }
 
-    public String getLogSource() {
-        return logSource;
-    }
-
     public String getUrl() {
         return url;
     }

@@ -83,24 +83,12 @@ public class EDULogCommonData {
         this.statisticsAppId = statisticsAppId;
     }
 
-    public String getStatisticsAppSecret() {
-        return statisticsAppSecret;
-    }
-
     public void setStatisticsAppSecret(String statisticsAppSecret) {
         this.statisticsAppSecret = statisticsAppSecret;
     }
 
-    public String getStatisticsPublicKey() {
-        return statisticsPublicKey;
-    }
-
     public void setStatisticsPublicKey(String statisticsPublicKey) {
         this.statisticsPublicKey = statisticsPublicKey;
-    }
-
-    public String getStatisticsHost() {
-        return statisticsHost;
     }
 
     public void setStatisticsHost(String statisticsHost) {

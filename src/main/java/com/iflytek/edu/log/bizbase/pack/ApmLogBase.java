@@ -20,10 +20,6 @@ public class ApmLogBase {
     private String colDownCnl;
     private String appPkg;
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -36,56 +32,28 @@ public class ApmLogBase {
         this.logId = logId;
     }
 
-    public long getCrtTs() {
-        return crtTs;
-    }
-
     public void setCrtTs(long crtTs) {
         this.crtTs = crtTs;
-    }
-
-    public String getOsVer() {
-        return osVer;
     }
 
     public void setOsVer(String osVer) {
         this.osVer = osVer;
     }
 
-    public String getNetOpr() {
-        return netOpr;
-    }
-
     public void setNetOpr(String netOpr) {
         this.netOpr = netOpr;
-    }
-
-    public String getNetType() {
-        return netType;
     }
 
     public void setNetType(String netType) {
         this.netType = netType;
     }
 
-    public String getuId() {
-        return uId;
-    }
-
     public void setuId(String uId) {
         this.uId = uId;
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getAppVer() {
-        return appVer;
     }
 
     public void setAppVer(String appVer) {
@@ -106,10 +74,6 @@ public class ApmLogBase {
 
     public void setExtData(Map<String, Object> extData) {
         this.extData = extData;
-    }
-
-    public String getColDownCnl() {
-        return colDownCnl;
     }
 
     public void setColDownCnl(String colDownCnl) {

@@ -16,10 +16,6 @@ public class EDUiFlySliceResult {
         this.chunkNo = chunkNo;
     }
 
-    public String getContextId() {
-        return contextId;
-    }
-
     public void setContextId(String contextId) {
         this.contextId = contextId;
     }
