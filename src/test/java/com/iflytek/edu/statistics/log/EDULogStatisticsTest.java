@@ -79,7 +79,7 @@ public class EDULogStatisticsTest {
         }
         assertEquals(2, withTrace);
         // a track end matched by module takes its begin's traceId, and that begin is used up
-        JSONObject trackEnd = sdk.rows().get(5);
+        JSONObject trackEnd = sdk.row("evtId", "other");
         assertEquals("end", trackEnd.getString("tag"));
         assertEquals(sdk.row("modId", "scan").getString("traceId"), trackEnd.getString("traceId"));
         EDUAPMLogStatistics.onEventTrackEnd(new EDUApmLogEvent("scan", "other"));
@@ -164,7 +164,11 @@ public class EDULogStatisticsTest {
         IEDULogPrinter printer = EDULogStatistics.initLogPrinter(context, config);
         printer.i("TAG", "hello printer");
 
-        CoreTestSupport.await(() -> sdk.row("logType", "backFlow") != null);
+        // a scan that was running while the line was written may have missed the file: ask again
+        CoreTestSupport.await(() -> {
+            printer.triggerUpload();
+            return sdk.row("logType", "backFlow") != null;
+        });
         JSONObject data = sdk.row("logType", "backFlow").getJSONObject("data");
         assertEquals("printerBiz", data.getString("bizId"));
         JSONObject text = new JSONObject(data.getString("logText"));
