@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.iflytek.edu.apm.base.IEDUOut;
+import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.center.collect.logprinter.IEDULogPrinter;
 import com.iflytek.edu.apm.center.collect.logprinter.PrinterConfig;
 import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
@@ -94,8 +95,12 @@ public class EDULogStatisticsTest {
         EDULogStatistics.postException(new IllegalStateException("bad: input"), "input", "check", 3);
         EDULogStatistics.postRuntimeLog("runtime text", "http://files.example.invalid/a.zip", "biz1",
                 Collections.singletonMap("k", "v"));
+        EDULog.setEnableLog(true);
+        EDULog.printStackTrace(new IllegalArgumentException("inside the sdk"));
+        EDULog.setEnableLog(false);
 
-        CoreTestSupport.await(() -> sdk.rows().size() == 3);
+        CoreTestSupport.await(() -> sdk.rows().size() == 4);
+        assertTrue(sdk.rows().toString().contains("inside the sdk"));
         JSONObject error = sdk.row("type", "error");
         assertEquals("java.lang.IllegalStateException  bad  input", error.getString("emsg"));
         assertEquals("custom", error.getString("etag"));

@@ -13,6 +13,7 @@ import com.iflytek.edu.apm.base.IEDUNeedUserIdComponent;
 import com.iflytek.edu.apm.base.IEDURemoteServiceProxy;
 import com.iflytek.edu.apm.base.IEDUStorageUploadManager;
 import com.iflytek.edu.apm.base.core.APMCore;
+import com.iflytek.edu.apm.base.exception.UploadManagerProxy;
 import com.iflytek.edu.apm.base.core.APMEnv;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDUReflectionUtil;
@@ -168,6 +169,9 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
                 mBigDataCollector = (IEDUBigDataCollector) collector;
             }
         }
+        // SDK 内部打印的异常（EDULog.printStackTrace）作为异常日志上报
+        UploadManagerProxy.getInstance().setExceptionUploader((throwable, level) ->
+                packException(throwable, "", "", level, Thread.currentThread(), "", null));
         mIsInit = true;
         EDULog.d(TAG, "init | done, collectors " + mCollectors.size() + ", storage " + mStorageUploadManager);
     }
@@ -266,6 +270,7 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
         mBigDataCollector = null;
         mUploadHelper.unInit(mStorageUploadManager);
         mStorageUploadManager = null;
+        UploadManagerProxy.getInstance().setExceptionUploader(null);
         mIsInit = false;
     }
 
