@@ -21,20 +21,17 @@ public class EDUDefStrategyHelper {
         public final String key;
         public final String value;
         public final boolean valueBool;
-        public final int valueInt;
 
         ApmEnum(String key, boolean valueBool) {
             this.key = key;
             this.value = String.valueOf(valueBool);
             this.valueBool = valueBool;
-            this.valueInt = valueBool ? 1 : 0;
         }
 
         ApmEnum(String key, String value) {
             this.key = key;
             this.value = value;
             this.valueBool = false;
-            this.valueInt = 0;
         }
     }
 
