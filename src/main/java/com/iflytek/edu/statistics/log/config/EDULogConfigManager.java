@@ -148,8 +148,7 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
                 EDULog.w(TAG, "init | module not exist " + module[1]);
             }
         }
-        Map<String, Object> collectorStrategy = new HashMap<>(strategy);
-        collectorStrategy.put("INIT_FLAG", "1");
+        Map<String, Object> collectorStrategy = mUploadHelper.uploadAddInitFlag(strategy);
         for (IEDUDataCollector collector : mCollectors) {
             collector.init(context);
             collector.registerCollectionCallback(this);
