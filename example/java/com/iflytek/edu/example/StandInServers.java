@@ -11,6 +11,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The log server and upload stand-ins on one server on 127.0.0.1 (free port), with the RSA key pair
@@ -45,11 +47,20 @@ public class StandInServers {
         for (String row : logServer.receivedRows()) {
             System.out.println(tag + "   " + row);
         }
+        for (String row : storedRows()) {
+            System.out.println(tag + "   still stored, for the next upload: " + row);
+        }
+    }
+
+    /** The rows still stored for the next upload (APM, then statistics). */
+    public List<String> storedRows() {
+        List<String> rows = new ArrayList<>();
         for (String source : new String[]{"EDULOGAPM", "EDULOGSTAS"}) {
             for (EDULogSQLBean bean : EDULogSQLImpDao.getInstance(RuntimeEnvironment.getApplication()).queryAllDataByType(source)) {
-                System.out.println(tag + "   still stored, for the next upload: " + bean.getLogContent());
+                rows.add(bean.getLogContent());
             }
         }
+        return rows;
     }
 
     public void stop() {

@@ -4,22 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Base64;
 
 import com.iflytek.edu.apm.base.core.APMCore;
 import com.iflytek.edu.apm.base.utils.NetworkUtils;
-import com.iflytek.edu.log.storage.bean.EDULogSQLBean;
-import com.iflytek.edu.log.storage.dao.imp.EDULogSQLImpDao;
+import com.iflytek.edu.example.StandInServers;
 import com.iflytek.edu.statistics.log.common.EDULogConfig;
 import com.iflytek.edu.stub.server.LogServerStub;
-import com.iflytek.edu.stub.server.UploadEndpoints;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -33,8 +28,8 @@ import java.util.function.BooleanSupplier;
  */
 public class CoreTestSupport {
 
+    private final StandInServers servers;
     public final LogServerStub server;
-    public final UploadEndpoints uploads = new UploadEndpoints();
     public final String publicKey;
 
     public CoreTestSupport() throws Exception {
@@ -48,12 +43,9 @@ public class CoreTestSupport {
         }
         APMCore.init(RuntimeEnvironment.getApplication());
         NetworkUtils.setPingHost("127.0.0.1");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keyPair = generator.generateKeyPair();
-        publicKey = Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP);
-        server = new LogServerStub(keyPair.getPrivate()).start();
-        uploads.mount(server::addHandler);
+        servers = new StandInServers();
+        server = servers.logServer;
+        publicKey = servers.publicKey;
     }
 
     /** An app's config: APM credentials, the stand-in's hosts in the strategy, only the given modules. */
@@ -62,7 +54,7 @@ public class CoreTestSupport {
                 .setApmPublicKey(publicKey).setChannel("test").setStage("RELEASE");
         Map<String, String> strategy = new HashMap<>();
         strategy.put("addr.apmHost", server.url());
-        strategy.put("addr.uploadConfigUrl", server.url() + "/upload/config");
+        strategy.put("addr.uploadConfigUrl", servers.uploadConfigUrl());
         config.setStrategyConfig(strategy);
         config.setEnableModuleFlag(modules);
         return config;
@@ -73,11 +65,7 @@ public class CoreTestSupport {
      */
     public List<JSONObject> rows() {
         Set<String> contents = new LinkedHashSet<>(server.receivedRows());
-        for (String source : new String[]{"EDULOGAPM", "EDULOGSTAS"}) {
-            for (EDULogSQLBean bean : EDULogSQLImpDao.getInstance(RuntimeEnvironment.getApplication()).queryAllDataByType(source)) {
-                contents.add(bean.getLogContent());
-            }
-        }
+        contents.addAll(servers.storedRows());
         List<JSONObject> rows = new ArrayList<>();
         for (String row : contents) {
             try {
@@ -111,6 +99,6 @@ public class CoreTestSupport {
         if (com.iflytek.edu.statistics.log.config.EDULogConfigManager.getInstance().isInit()) {
             EDULogStatistics.unInit();
         }
-        server.stop();
+        servers.stop();
     }
 }
