@@ -102,6 +102,20 @@ public class EDULogSQLImpDao implements IEDULogSQLDao {
 
     @Override
     public synchronized boolean addMulItems(List<EDULogSQLBean> beans) {
+        return inTransaction(beans, (db, bean) -> db.insert(TABLE_NAME, null, toValues(bean)) > -1);
+    }
+
+    /**
+     * 对每条日志执行的操作，返回false时整批回滚
+     */
+    private interface RowOp {
+        boolean run(SQLiteDatabase db, EDULogSQLBean bean);
+    }
+
+    /**
+     * 在一个事务中对每条日志执行op；op返回false或抛出异常时回滚并返回false
+     */
+    private boolean inTransaction(List<EDULogSQLBean> beans, RowOp op) {
         if (beans == null) {
             return false;
         }
@@ -109,7 +123,7 @@ public class EDULogSQLImpDao implements IEDULogSQLDao {
         db.beginTransaction();
         try {
             for (EDULogSQLBean bean : beans) {
-                if (db.insert(TABLE_NAME, null, toValues(bean)) < 0) {
+                if (!op.run(db, bean)) {
                     return false;
                 }
             }
@@ -135,23 +149,10 @@ public class EDULogSQLImpDao implements IEDULogSQLDao {
 
     @Override
     public synchronized boolean deleteMulLogs(List<EDULogSQLBean> beans) {
-        if (beans == null) {
-            return false;
-        }
-        SQLiteDatabase db = db();
-        db.beginTransaction();
-        try {
-            for (EDULogSQLBean bean : beans) {
-                db.delete(TABLE_NAME, COL_LOG_ID + "=?", new String[]{bean.getLogId()});
-            }
-            db.setTransactionSuccessful();
+        return inTransaction(beans, (db, bean) -> {
+            db.delete(TABLE_NAME, COL_LOG_ID + "=?", new String[]{bean.getLogId()});
             return true;
-        } catch (Throwable e) {
-            EDULog.printStackTrace(e);
-            return false;
-        } finally {
-            db.endTransaction();
-        }
+        });
     }
 
     @Override
@@ -177,25 +178,12 @@ public class EDULogSQLImpDao implements IEDULogSQLDao {
 
     @Override
     public synchronized boolean updateMulLogsStatus(List<EDULogSQLBean> beans, int status) {
-        if (beans == null) {
-            return false;
-        }
-        SQLiteDatabase db = db();
-        db.beginTransaction();
-        try {
-            ContentValues cv = new ContentValues();
-            cv.put(COL_STATUS, status);
-            for (EDULogSQLBean bean : beans) {
-                db.update(TABLE_NAME, cv, COL_LOG_ID + "=?", new String[]{bean.getLogId()});
-            }
-            db.setTransactionSuccessful();
+        ContentValues cv = new ContentValues();
+        cv.put(COL_STATUS, status);
+        return inTransaction(beans, (db, bean) -> {
+            db.update(TABLE_NAME, cv, COL_LOG_ID + "=?", new String[]{bean.getLogId()});
             return true;
-        } catch (Throwable e) {
-            EDULog.printStackTrace(e);
-            return false;
-        } finally {
-            db.endTransaction();
-        }
+        });
     }
 
     @Override
