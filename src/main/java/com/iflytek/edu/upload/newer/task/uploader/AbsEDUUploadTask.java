@@ -12,6 +12,10 @@ import com.iflytek.edu.upload.newer.bean.EDUUploadResult;
 import com.iflytek.edu.upload.newer.bean.EDUUploadUniteResult;
 import com.iflytek.edu.upload.newer.bus.EDUUploadMaster;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
 /**
  * 上传任务基类
  * - 异步上传在上传线程中执行同步上传，再把结果交给 EDUUploadMaster
@@ -73,6 +77,25 @@ public abstract class AbsEDUUploadTask implements IEDUUploadTask {
             uniteResult.setUploadResult(result);
         }
         return uniteResult;
+    }
+
+    /**
+     * 本地路径优先，其次 File；都没有时返回 null（上传字节数组）
+     */
+    protected File uploadFile() {
+        if (!TextUtils.isEmpty(inputBean.getLocalPath())) {
+            return new File(inputBean.getLocalPath());
+        }
+        return inputBean.getUploadFile();
+    }
+
+    protected static byte[] readPart(File file, long start, int length) throws IOException {
+        byte[] data = new byte[length];
+        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+            raf.seek(start);
+            raf.readFully(data);
+        }
+        return data;
     }
 
     protected EDUUploadUniteResult failResult(int code, String msg) {

@@ -12,7 +12,6 @@ import com.iflytek.edu.upload.newer.net.ProgressRequestBody;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -59,16 +58,6 @@ public class EDUAliyunSimpleUploadTask extends AbsEDUUploadTask {
         return send(new Request.Builder().url(objectUrl()).put(body));
     }
 
-    /**
-     * 本地路径优先，其次 File；都没有时返回 null（上传字节数组）
-     */
-    protected File uploadFile() {
-        if (!TextUtils.isEmpty(inputBean.getLocalPath())) {
-            return new File(inputBean.getLocalPath());
-        }
-        return inputBean.getUploadFile();
-    }
-
     protected String objectUrl() {
         return tokenBean.getEndPoint() + "/" + tokenBean.getBucket() + "/" + inputBean.getObjectKey();
     }
@@ -97,14 +86,5 @@ public class EDUAliyunSimpleUploadTask extends AbsEDUUploadTask {
             EDUUploadLog.error("[aliyun] upload failed " + e);
             return failResult(10011, "上传失败:" + e.getMessage());
         }
-    }
-
-    protected static byte[] readPart(File file, long start, int length) throws IOException {
-        byte[] data = new byte[length];
-        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            raf.seek(start);
-            raf.readFully(data);
-        }
-        return data;
     }
 }

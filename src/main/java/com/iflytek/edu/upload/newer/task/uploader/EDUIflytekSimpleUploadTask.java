@@ -15,7 +15,6 @@ import com.iflytek.edu.upload.newer.net.ProgressRequestBody;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MultipartBody;
@@ -48,12 +47,11 @@ public class EDUIflytekSimpleUploadTask extends AbsEDUUploadTask {
         }
         byte[] data;
         String fileName;
-        File file = !TextUtils.isEmpty(inputBean.getLocalPath()) ? new File(inputBean.getLocalPath()) : inputBean.getUploadFile();
+        File file = uploadFile();
         if (file != null) {
             fileName = file.getName();
-            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-                data = new byte[(int) raf.length()];
-                raf.readFully(data);
+            try {
+                data = readPart(file, 0, (int) file.length());
             } catch (IOException e) {
                 return failResult(260, "上传失败:文件不存在 " + e.getMessage());
             }
