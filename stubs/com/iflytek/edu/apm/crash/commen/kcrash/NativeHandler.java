@@ -73,10 +73,6 @@ final class NativeHandler {
         String content = TombstoneWriter.header(mContext, "native", android.os.Process.myPid(), android.os.Process.myTid(), thread.getName())
                 + "signal 6 (SIGABRT), code -6 (SI_TKILL), fault addr --------\n\n"
                 + TombstoneWriter.section("backtrace", backtrace.toString());
-        String path = TombstoneWriter.write(SUFFIX, content);
-        ICrashCallback callback = mCallback;
-        if (callback != null) {
-            callback.onCrash(path, path == null ? content : null);
-        }
+        TombstoneWriter.report(SUFFIX, content, mCallback);
     }
 }

@@ -114,11 +114,7 @@ final class AnrHandler {
         }
         String content = TombstoneWriter.header(mContext, "anr", pid, pid, "main")
                 + TombstoneWriter.section("main thread", trace.toString());
-        String path = TombstoneWriter.write(SUFFIX, content);
+        String path = TombstoneWriter.report(SUFFIX, content, mCallback);
         EDULog.e(TAG, "main thread blocked over " + ANR_TIMEOUT_MS + "ms, " + path);
-        ICrashCallback callback = mCallback;
-        if (callback != null) {
-            callback.onCrash(path, path == null ? content : null);
-        }
     }
 }

@@ -74,10 +74,6 @@ final class JavaCrashHandler implements Thread.UncaughtExceptionHandler {
         throwable.printStackTrace(new PrintWriter(sw));
         String content = TombstoneWriter.header(mContext, "java", android.os.Process.myPid(), android.os.Process.myTid(), thread.getName())
                 + TombstoneWriter.section("java stacktrace", sw.toString());
-        String path = TombstoneWriter.write(SUFFIX, content);
-        ICrashCallback callback = mCallback;
-        if (callback != null) {
-            callback.onCrash(path, path == null ? content : null);
-        }
+        TombstoneWriter.report(SUFFIX, content, mCallback);
     }
 }

@@ -67,6 +67,17 @@ final class TombstoneWriter {
     }
 
     /**
+     * 写入后回调 callback（可为 null）；写文件失败时把文本作为 emergency 交给回调。返回文件路径或 null。
+     */
+    static String report(String suffix, String content, ICrashCallback callback) {
+        String path = write(suffix, content);
+        if (callback != null) {
+            callback.onCrash(path, path == null ? content : null);
+        }
+        return path;
+    }
+
+    /**
      * 写入 tombstone_&lt;time&gt;_&lt;pid&gt;_&lt;seq&gt;&lt;suffix&gt;，失败返回 null。
      */
     static String write(String suffix, String content) {
