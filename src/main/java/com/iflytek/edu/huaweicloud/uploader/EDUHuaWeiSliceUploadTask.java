@@ -132,10 +132,7 @@ public class EDUHuaWeiSliceUploadTask extends AbsEDUUploadTask {
             uploadId = obsClient.initiateMultipartUpload(initiateMultipartUploadRequest).getUploadId();
         } catch (ObsException e) {
             EDUUploadLog.error("[huawei] InitiateMultipartUpload failed. " + e.getXmlMessage());
-            EDUUploadUniteResult errResult = new EDUUploadUniteResult();
-            errResult.setUploadInput(inputBean);
-            errResult.setUploadException(new EDUUploadException(10014, e.toString()));
-            return errResult;
+            return failResult(10014, e.toString());
         }
         EDUUploadLog.debug("[huawei] InitiateMultipartUpload. uploadId=" + uploadId);
 
