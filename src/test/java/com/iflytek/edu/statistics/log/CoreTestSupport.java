@@ -3,15 +3,24 @@ package com.iflytek.edu.statistics.log;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.iflytek.edu.apm.base.core.APMCore;
 import com.iflytek.edu.apm.base.utils.NetworkUtils;
+import com.iflytek.edu.apm.hd.service.LogService;
+import com.iflytek.edu.apm.hd.service.LogServiceProvider;
 import com.iflytek.edu.example.StandInServers;
 import com.iflytek.edu.statistics.log.common.EDULogConfig;
 import com.iflytek.edu.stub.server.LogServerStub;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -85,6 +94,23 @@ public class CoreTestSupport {
             }
         }
         return null;
+    }
+
+    /** Installs the log-service app stand-in: its service for binding and its provider. */
+    public static void installLogService() {
+        String action = "com.iflytek.edu.apm.hd.service.LogService";
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.iflytek.edu.apm.hd.service";
+        info.serviceInfo.name = LogService.class.getName();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), new LogService().onBind(null));
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = action;
+        Robolectric.buildContentProvider(LogServiceProvider.class).create(provider);
+        LogService.CALLS.clear();
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.iflytek.edu.apm.base.IEDUOut;
+import com.iflytek.edu.apm.base.utils.NetworkUtils;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.center.collect.logprinter.IEDULogPrinter;
 import com.iflytek.edu.apm.center.collect.logprinter.PrinterConfig;
+import com.iflytek.edu.apm.hd.service.LogService;
 import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
 import com.iflytek.edu.statistics.log.apm.pack.LogContentPackHelper;
@@ -207,5 +212,55 @@ public class EDULogStatisticsTest {
         assertTrue(EDULogStatistics.isStorageComponentExist(context, EDULogStatistics.FLAG_CHECK_LOCAL_UPLOAD));
         assertFalse(EDULogStatistics.isStorageComponentExist(context, EDULogStatistics.FLAG_CHECK_SERVICE_UPLOAD));
         assertFalse(EDULogStatistics.isStorageComponentExist(null));
+    }
+
+    @Test
+    public void userIdReachesTheLogService() throws Exception {
+        CoreTestSupport.installLogService();
+        EDULogStatistics.setUserId("stu-20931");
+        EDULogStatistics.init(context, sdk.config(EDULogConfig.MOD_NONE));
+        CoreTestSupport.await(() -> LogService.CALLS.contains("setUserId:stu-20931"));
+        EDULogStatistics.setUserId("stu-20932");
+        CoreTestSupport.await(() -> LogService.CALLS.contains("setUserId:stu-20932"));
+    }
+
+    @Test
+    public void chargingSceneRowCarriesTheUserId() throws Exception {
+        EDULogConfig config = sdk.config(EDULogConfig.MOD_SCENE);
+        Map<String, String> strategy = new HashMap<>(config.getStrategyConfig());
+        strategy.put("allCollect.allSwitch", "1");
+        strategy.put("allCollect.scene.logSwitch", "1");
+        strategy.put("allCollect.scene.sceneList", "[{\"sceneId\":\"charging\",\"sceneName\":\"charge\","
+                + "\"acquisition\":\"1000\",\"serviceList\":[{\"serviceId\":\"memory\"}],\"sceneExpireTime\":\"-1\"}]");
+        config.setStrategyConfig(strategy);
+        EDULogStatistics.init(context, config);
+        EDULogStatistics.setUserId("stu-20931");
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+
+        CoreTestSupport.await(() -> sdk.row("logType", "scene") != null);
+        assertEquals("stu-20931", sdk.row("logType", "scene").getString("uId"));
+    }
+
+    @Test
+    public void rowsKeptOfflineGoUpWhenTheNetworkReturns() throws Exception {
+        EDULogStatistics.init(context, sdk.config(EDULogConfig.MOD_NONE));
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        NetworkUtils.setPingHost("no-such-host.invalid");
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        EDUAPMLogStatistics.onEvent(new EDUApmLogEvent("pay", "offline"));
+        CoreTestSupport.await(() -> sdk.row("evtId", "offline") != null);
+        for (int i = 0; i < 20; i++) { // let the failed upload attempt end
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertFalse(sdk.server.receivedRows().toString().contains("offline"));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        NetworkUtils.setPingHost("127.0.0.1");
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        CoreTestSupport.await(() -> sdk.server.receivedRows().toString().contains("offline"));
     }
 }

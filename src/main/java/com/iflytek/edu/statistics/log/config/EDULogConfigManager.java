@@ -17,10 +17,12 @@ import com.iflytek.edu.apm.base.exception.UploadManagerProxy;
 import com.iflytek.edu.apm.base.core.APMEnv;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDUReflectionUtil;
+import com.iflytek.edu.apm.base.utils.NetworkChangeReceiver;
 import com.iflytek.edu.log.bizbase.IEDUBigDataCollector;
 import com.iflytek.edu.log.bizbase.config.EDUDefStrategyHelper;
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
 import com.iflytek.edu.log.bizbase.process.EDUProcessSyncManager;
+import com.iflytek.edu.log.deviceinfo_collector.EDULogDeviceInfoConfig;
 import com.iflytek.edu.statistics.log.apm.EDULogApmLogEnum;
 import com.iflytek.edu.statistics.log.apm.pack.LogContentPackHelper;
 import com.iflytek.edu.statistics.log.apm.track.EDUApmTrackCollector;
@@ -65,6 +67,9 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
     private String mUserId;
     private Map<String, String> mExtendInfo;
     private IEDUCrashCallback mCrashCallback;
+    // 网络不可用->可用时上传历史日志
+    private final NetworkChangeReceiver.OnNetworkChangeCallback mNetworkChangeCallback =
+            () -> mUploadHelper.uploadHistoryLogs(mStorageUploadManager);
 
     public static synchronized EDULogConfigManager getInstance() {
         if (INSTANCE == null) {
@@ -131,9 +136,16 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
             } else {
                 mStorageUploadManager = null;
             }
+            if (mStorageUploadManager instanceof IEDUNeedUserIdComponent) {
+                ((IEDUNeedUserIdComponent) mStorageUploadManager).setUserId(mUserId);
+            }
         } else {
             EDULog.w(TAG, "init | upload disabled by strategy");
         }
+
+        NetworkChangeReceiver.getInstance().registerReceiver(APMCore.getContext());
+        NetworkChangeReceiver.getInstance().addNetworkChangeCallback(mNetworkChangeCallback);
+        EDULogDeviceInfoConfig.getInstance().setUserId(mUserId);
 
         // 采集组件：APM自定义埋点始终创建，其余按模块开关
         mCollectors.add(EDUApmTrackCollector.getInstance());
@@ -228,6 +240,10 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
                 ((IEDUNeedUserIdComponent) collector).setUserId(userId);
             }
         }
+        if (mStorageUploadManager instanceof IEDUNeedUserIdComponent) {
+            ((IEDUNeedUserIdComponent) mStorageUploadManager).setUserId(userId);
+        }
+        EDULogDeviceInfoConfig.getInstance().setUserId(userId);
     }
 
     public synchronized void setExtendLogInfo(Map<String, String> extendInfo) {
@@ -267,6 +283,7 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
         }
         mCollectors.clear();
         mBigDataCollector = null;
+        NetworkChangeReceiver.getInstance().unregisterReceiver(APMCore.getContext());
         mUploadHelper.unInit(mStorageUploadManager);
         mStorageUploadManager = null;
         UploadManagerProxy.getInstance().setExceptionUploader(null);
