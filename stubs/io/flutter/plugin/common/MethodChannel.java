@@ -2,9 +2,12 @@
  * Stand-in for Flutter's io.flutter.plugin.common.MethodChannel: method calls over a
  * BinaryMessenger. Calls and replies are encoded as JSON text (the envelope of Flutter's JSON method
  * codec: a call is {"method","args"}, a success reply [result], an error reply [code,msg,details],
- * notImplemented an empty reply). JSON objects decode to HashMap and arrays to ArrayList.
+ * notImplemented an empty reply; a handler's RuntimeException is answered as an error reply).
+ * JSON objects decode to HashMap and arrays to ArrayList.
  */
 package io.flutter.plugin.common;
+
+import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -36,7 +39,7 @@ public class MethodChannel {
         }
         messenger.setMessageHandler(name, (message, reply) -> {
             JSONObject call = (JSONObject) decode(message);
-            handler.onMethodCall(new MethodCall(call.optString("method"), toJava(call.opt("args"))), new Result() {
+            Result result = new Result() {
                 @Override
                 public void success(Object result) {
                     reply.reply(encode(new JSONArray().put(toJson(result))));
@@ -51,7 +54,14 @@ public class MethodChannel {
                 public void notImplemented() {
                     reply.reply(null);
                 }
-            });
+            };
+            try {
+                handler.onMethodCall(new MethodCall(call.optString("method"), toJava(call.opt("args"))), result);
+            } catch (RuntimeException e) {
+                // As the engine does: log the handler's exception and answer the call with an error.
+                Log.e("MethodChannel#" + name, "Failed to handle method call", e);
+                result.error("error", e.getMessage(), Log.getStackTraceString(e));
+            }
         });
     }
 

@@ -187,6 +187,14 @@ public class ApmSdkFlutterPluginTest {
     }
 
     @Test
+    public void mainThreadCrashIsAnsweredAsAnErrorAndTheChannelGoesOn() throws Exception {
+        host.attachActivity();
+        assertEquals(OK, host.call("init", initArgs(0, false)));
+        assertEquals("error: error / by zero", host.call("MainThreadCrashTest", null));
+        assertEquals(OK, host.call("setUserId", args("userId", "student-2")));
+    }
+
+    @Test
     public void crashCallbackTellsDartAndTheCrashIsStored() throws Exception {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
