@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -215,5 +216,30 @@ public class CameraPickerActivityTest {
         await(() -> v(R.id.takeDoneLayout).getVisibility() == View.VISIBLE);
         assertEquals(120, shown().getWidth());
         assertEquals(80, shown().getHeight());
+    }
+
+    @Test
+    public void previewTurnsBySensorAngle() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 270;
+        ShadowCamera.addCameraInfo(0, info);
+        controller.pause().resume();
+        assertEquals(270, shadowOf(preview().getCameraInstance()).getDisplayOrientation());
+    }
+
+    @Test
+    public void undecodableShotRestartsPreviewAndNextShotShows() {
+        Camera camera = preview().getCameraInstance();
+        camera.stopPreview(); // a real camera stops its preview on takePicture
+        v(R.id.cameraTakeBtn).performClick(); // the shadow camera hands back empty bytes
+        assertTrue(shadowOf(camera).isPreviewing());
+        takePhoto();
+        assertEquals(View.VISIBLE, v(R.id.takeImg).getVisibility());
+    }
+
+    @Test
+    public void loadingTextHasDarkTranslucentBackdrop() {
+        int bg = ((ColorDrawable) v(R.id.loadingLayout).getBackground()).getColor();
+        assertTrue(Color.alpha(bg) >= 0x80 && Color.alpha(bg) < 0xFF && Color.red(bg) + Color.green(bg) + Color.blue(bg) < 0x40);
     }
 }

@@ -58,12 +58,13 @@ class CameraPreview(context: Context) : SurfaceView(context), SurfaceHolder.Call
     }
 
     /**
-     * 相机返回的JPEG；解不出图片时丢弃，界面停在拍照状态
+     * 相机返回的JPEG；解不出图片时丢弃并重新开始预览，界面停在拍照状态
      */
     override fun onPictureTaken(data: ByteArray?, camera: Camera?) {
         val callback = pictureCallback ?: return
         val decoded = if (data == null) null else BitmapFactory.decodeByteArray(data, 0, data.size)
         if (decoded == null) {
+            camera?.startPreview()
             return
         }
         pictureCallback = null

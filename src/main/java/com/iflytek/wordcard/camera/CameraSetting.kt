@@ -15,7 +15,7 @@ object CameraSetting {
 
     fun init() {
         val camera = camera ?: return
-        camera.setDisplayOrientation(90)
+        camera.setDisplayOrientation(Camera.CameraInfo().also { Camera.getCameraInfo(0, it) }.orientation)
         val params = camera.parameters
         params.pictureFormat = android.graphics.ImageFormat.JPEG
         if (params.supportedFocusModes?.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE) == true) {
