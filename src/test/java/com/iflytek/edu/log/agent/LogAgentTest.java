@@ -1,23 +1,14 @@
 package com.iflytek.edu.log.agent;
 
+import static com.iflytek.edu.statistics.log.CoreTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.os.Looper;
 
 import com.iflytek.edu.apm.base.IEDUOut;
 import com.iflytek.edu.apm.base.IEDURemoteServiceProxy;
 import com.iflytek.edu.apm.base.IEDUServiceListener;
 import com.iflytek.edu.apm.base.core.APMCore;
 import com.iflytek.edu.apm.hd.service.LogService;
-import com.iflytek.edu.apm.hd.service.LogServiceProvider;
 import com.iflytek.edu.log.agent.cache.EDULogMMapCacheManager;
 import com.iflytek.edu.statistics.log.CoreTestSupport;
 import com.iflytek.edu.statistics.log.EDUAPMLogStatistics;
@@ -26,7 +17,6 @@ import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
 import com.iflytek.edu.statistics.log.common.EDULogConfig;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,29 +24,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Logs through the agent component reach the external log service (stand-in) over AIDL. */
 @RunWith(RobolectricTestRunner.class)
 public class LogAgentTest {
-    private static final String ACTION = "com.iflytek.edu.apm.hd.service.LogService";
     private EDULogStorageUploadAgentManager manager;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        ComponentName cn = new ComponentName("com.iflytek.edu.apm.hd.service", LogService.class.getName());
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = cn.getPackageName();
-        info.serviceInfo.name = cn.getClassName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(ACTION), info);
-        shadowOf(app).setComponentNameAndServiceForBindService(cn, new LogService().onBind(null));
+        CoreTestSupport.installLogService();
         LogService.BATCHES.clear();
-        LogService.CALLS.clear();
-        APMCore.init(app);
+        APMCore.init(RuntimeEnvironment.getApplication());
         manager = new EDULogStorageUploadAgentManager();
         manager.setConfig(Collections.singletonMap("INIT_FLAG", (Object) "1"));
     }
@@ -65,14 +45,6 @@ public class LogAgentTest {
     public void tearDown() {
         manager.unInit();
         LogService.failNext = false;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     private static JSONObject row(int i) throws Exception {
@@ -126,9 +98,6 @@ public class LogAgentTest {
     @Test
     public void coreUsesTheInstalledServiceForLogsAndScenes() throws Exception {
         manager.unInit();
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = ACTION;
-        Robolectric.buildContentProvider(LogServiceProvider.class).create(provider);
         CoreTestSupport sdk = new CoreTestSupport();
         try {
             EDULogStatistics.init(RuntimeEnvironment.getApplication(), sdk.config(EDULogConfig.MOD_NONE));
