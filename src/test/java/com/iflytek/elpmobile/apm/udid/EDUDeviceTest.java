@@ -167,4 +167,16 @@ public class EDUDeviceTest {
         assertNotEquals(FALLBACK, fresh);
         assertTrue(fresh, fresh.matches("[0-9a-f]{52}"));
     }
+
+    @Test
+    public void turningCachingBackOnStoresTheId() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EDUDevice.setCanCache(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        String id = EDUDevice.getUdid(app);
+        EDUDevice.setCanCache(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        settle();
+        assertEquals(id, app.getSharedPreferences("edu_udid", 0).getString("udid", null));
+    }
 }

@@ -32,10 +32,11 @@ public class UdidManager {
      * non-SN udid triggers a refresh so the stores get written.
      */
     private void updateCacheFlag(boolean canCache) {
-        if (!useSn && !cacheEnabled && canCache && !TextUtils.isEmpty(udid)) {
+        boolean refresh = !useSn && !cacheEnabled && canCache && !TextUtils.isEmpty(udid);
+        cacheEnabled = canCache;
+        if (refresh) {
             refreshAsync();
         }
-        cacheEnabled = canCache;
     }
 
     /**
