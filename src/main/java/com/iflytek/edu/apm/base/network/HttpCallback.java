@@ -92,6 +92,7 @@ public class HttpCallback implements Callback {
                 loadFailure(response.code(), response.message(), null, tag);
             }
         } else {
+            response.close();
             loadFailure(response.code(), response.message(), null, tag);
         }
     }

@@ -1,5 +1,7 @@
 package com.iflytek.edu.apm.base.network;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -157,8 +159,8 @@ public class HttpClient {
   }
 
   private void encryptAndRequest(final HttpMethod httpMethod) {
-    // Failures found before enqueue call the callback directly on this worker thread, whatever
-    // mIsMainThreadReturned says.
+    // Failures found before enqueue, and onStart, reach the callback through deliver, so they run
+    // on the main thread when mIsMainThreadReturned says so.
     EDUThreadManager.getInstance().getThreadRun(TAG, () -> {
       // 1.0 优先判断是否需要重试并完成记录
       if (mIsRetry) {
@@ -169,6 +171,9 @@ public class HttpClient {
 
       // 2.0 转换Body
       mBodyString = convertBody();
+      if (mBodyString == null) {
+        return;
+      }
       String tag = String.valueOf(mTag);
       HttpLogger.printHttpUrl(mUrl, tag);
       HttpLogger.printHttpStart(mBodyString, tag);
@@ -182,7 +187,7 @@ public class HttpClient {
             || TextUtils.isEmpty(mEncryptBean.getAppSecret())) {
           if (mIHttpCallback != null) {
             HttpLogger.printHttpEnd(false, "http encrypt params is invalid", tag);
-            mIHttpCallback.onFailure(8, "http encrypt params is invalid", null);
+            deliver(() -> mIHttpCallback.onFailure(8, "http encrypt params is invalid", null));
           }
           return;
         }
@@ -192,7 +197,7 @@ public class HttpClient {
       if (!isEncrypted) {
         if (mIHttpCallback != null) {
           HttpLogger.printHttpEnd(false, "http encrypt process failed", tag);
-          mIHttpCallback.onFailure(3, "http encrypt process failed", null);
+          deliver(() -> mIHttpCallback.onFailure(3, "http encrypt process failed", null));
         }
         return;
       }
@@ -204,7 +209,7 @@ public class HttpClient {
   /**
    * 转换Body数据
    *
-   * @return Body Json String
+   * @return Body Json String，转换失败（已回调）时为 null
    */
   private String convertBody() {
     try {
@@ -215,9 +220,9 @@ public class HttpClient {
       return mBodyWrapper.convert(mParams, String.valueOf(mParams.get("COM_JSON_KEY")));
     } catch (Throwable e) {
       if (mIHttpCallback != null) {
-        mIHttpCallback.onFailure(1, "wrapper body string failed", e);
+        deliver(() -> mIHttpCallback.onFailure(1, "wrapper body string failed", e));
       }
-      return "";
+      return null;
     }
   }
 
@@ -292,7 +297,7 @@ public class HttpClient {
       if (call == null) {
         if (mIHttpCallback != null) {
           HttpLogger.printHttpEnd(false, "http call is invalid", String.valueOf(mTag));
-          mIHttpCallback.onFailure(2, "http call is invalid", null);
+          deliver(() -> mIHttpCallback.onFailure(2, "http call is invalid", null));
         }
         return;
       }
@@ -302,13 +307,13 @@ public class HttpClient {
       if (!NetworkUtils.isAvailable()) {
         if (mIHttpCallback != null) {
           HttpLogger.printHttpEnd(false, "network is not available", String.valueOf(mTag));
-          mIHttpCallback.onFailure(7, "network is not available", null);
+          deliver(() -> mIHttpCallback.onFailure(7, "network is not available", null));
         }
         return;
       }
 
       if (mIHttpCallback != null) {
-        mIHttpCallback.onStart();
+        deliver(mIHttpCallback::onStart);
       }
 
       // Boot time is used because it does not jump with wall-clock changes. HttpCallback pairs it
@@ -319,7 +324,7 @@ public class HttpClient {
     } catch (Throwable e) {
       if (mIHttpCallback != null) {
         HttpLogger.printHttpEnd(false, "http request process failed", String.valueOf(mTag));
-        mIHttpCallback.onFailure(4, "http request process failed", e);
+        deliver(() -> mIHttpCallback.onFailure(4, "http request process failed", e));
       }
     }
   }
@@ -344,5 +349,16 @@ public class HttpClient {
     }
 
     return builder.build();
+  }
+
+  /**
+   * 按mIsMainThreadReturned在主线程或当前线程执行回调
+   */
+  private void deliver(Runnable step) {
+    if (mIsMainThreadReturned) {
+      new Handler(Looper.getMainLooper()).post(step);
+    } else {
+      step.run();
+    }
   }
 }

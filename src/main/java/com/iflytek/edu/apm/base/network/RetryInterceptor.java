@@ -87,10 +87,11 @@ public class RetryInterceptor implements Interceptor {
     // With the defaults, up to 3 extra attempts 60 000 ms apart block the thread for about 180 s.
     while (!response.isSuccessful() && retryCounts < maxRetry) {
       try {
-        // An interrupt is swallowed, and the next attempt starts at once.
+        // An interrupt stops the retries: the flag is restored and the last response returned.
         Thread.sleep(retryIntervalMillis);
       } catch (InterruptedException ex) {
-        ex.printStackTrace();
+        Thread.currentThread().interrupt();
+        break;
       }
       retryCounts++;
       EDULog.d(TAG, "retry counts:" + retryCounts);

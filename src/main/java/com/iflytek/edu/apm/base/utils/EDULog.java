@@ -85,6 +85,7 @@ public final class EDULog {
     }
 
     public static void json(String tag, String json) {
+        if (!enableLog) return;
         try {
             final JsonElement parsed = JsonParser.parseString(json);
             final String pretty = UtilCore.getPrettyGson().toJson(parsed);

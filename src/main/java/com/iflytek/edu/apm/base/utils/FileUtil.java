@@ -22,15 +22,17 @@ public class FileUtil {
      * @param srcPath
      * @param desPath
      */
-    public static void copyNio(String srcPath, String desPath) {
+    public static boolean copyNio(String srcPath, String desPath) {
         // The whole source length is written from position 0. The destination is truncated when
-        // opened. Failures are only printed, so callers cannot tell whether a copy was made.
+        // opened. Failures are printed and return false.
         try (FileInputStream fi = new FileInputStream(srcPath);
              FileOutputStream fo = new FileOutputStream(desPath);
         ) {
             fo.getChannel().transferFrom(fi.getChannel(), 0, fi.getChannel().size());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -96,6 +98,8 @@ public class FileUtil {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            // 压缩失败时不留下不完整的压缩包
+            tfFile.delete();
         }
     }
 

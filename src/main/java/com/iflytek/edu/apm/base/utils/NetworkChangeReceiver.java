@@ -73,9 +73,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // least one broadcast having arrived.
         mAppContext = context.getApplicationContext();
 
-        // Without CHANGE_NETWORK_STATE, every broadcast is dropped and mLatNetStatus never
+        // Without ACCESS_NETWORK_STATE, every broadcast is dropped and mLatNetStatus never
         // changes.
-        if (!PermissionUtil.checkPermission(context, Manifest.permission.CHANGE_NETWORK_STATE)) {
+        if (!PermissionUtil.checkPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             // no permission
             return;
         }

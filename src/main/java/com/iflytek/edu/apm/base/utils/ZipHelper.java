@@ -18,7 +18,7 @@ import java.util.zip.ZipOutputStream;
 public class ZipHelper {
     private static final String TAG = "ZipHelper";
     private String mTempSuffix = "temp";
-    private boolean mIsCancel = false;
+    private volatile boolean mIsCancel = false;
 
     private static final int DEFAULT_BUFFER_SIZE = 8192;
 
@@ -49,7 +49,7 @@ public class ZipHelper {
         ZipOutputStream zipOutput = null;
         File tempDesFile = null;
         boolean zipResult = false;
-        boolean isStepSuccess = false;
+        boolean isStepSuccess = true;
         boolean isZipSuccess = false;
         try {
             File desFile = new File(zipFileString);
@@ -81,14 +81,15 @@ public class ZipHelper {
                 isStepSuccess = innerZipFile(srcFile, "", zipOutput);
             } else {
                 File[] items = srcFile.listFiles();
-                for (int i = 0; items != null && !mIsCancel && i < items.length; ++i) {
+                for (int i = 0; items != null && !mIsCancel && isStepSuccess && i < items.length; ++i) {
                     isStepSuccess = innerZipFile(items[i], "", zipOutput);
                 }
             }
 
-            // Only cancellation decides whether the rename happens. isStepSuccess holds just the
-            // last top-level item's result and is only logged.
-            zipResult = !mIsCancel;
+            // The archive is finished before the rename, so a failed close is not reported as
+            // success. A cancelled run or a failed item leaves no archive.
+            zipOutput.close();
+            zipResult = !mIsCancel && isStepSuccess;
             if (zipResult) {
                 isZipSuccess = tempDesFile.renameTo(desFile);
                 EDULog.d(TAG, "zip | zip success, rename result = " + isZipSuccess);
@@ -109,8 +110,8 @@ public class ZipHelper {
                 }
             }
 
-            // Deletes the partial archive when the run was cancelled or threw before the cancel
-            // check. Once the rename has been tried, the temp file is left in place.
+            // Deletes the partial archive when the run was cancelled, an item failed or it threw
+            // before the check. Once the rename has been tried, the temp file is left in place.
             if (!zipResult && tempDesFile != null && tempDesFile.isFile() && tempDesFile.exists()) {
                 tempDesFile.delete();
                 EDULog.d(TAG, "zip | zip failed, so delete temp file");

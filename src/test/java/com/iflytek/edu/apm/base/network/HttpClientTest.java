@@ -3,6 +3,9 @@ package com.iflytek.edu.apm.base.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.iflytek.edu.apm.base.network.base.HttpBaseResult;
 import com.iflytek.edu.apm.base.network.base.IHttpCallback;
@@ -22,6 +25,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -147,6 +151,7 @@ public class HttpClientTest {
         final CountDownLatch latch = new CountDownLatch(1);
         volatile T result;
         volatile int code = -1;
+        volatile boolean onMain;
 
         @Override
         public void onSuccess(T r) {
@@ -157,6 +162,7 @@ public class HttpClientTest {
         @Override
         public void onFailure(int c, String msg, Throwable t) {
             code = c;
+            onMain = Looper.myLooper() == Looper.getMainLooper();
             latch.countDown();
         }
 
@@ -210,6 +216,39 @@ public class HttpClientTest {
         HttpClient.builder().url("http://127.0.0.1:" + closedPort + "/log").bodyParam("k", "v")
                 .callback(refused).build().post();
         assertEquals(5, refused.await().code);
+    }
+
+    @Test
+    public void earlyFailuresStopTheRequestAndKeepTheirThread() throws Exception {
+        // A body wrapper that fails: code 1 and nothing sent afterwards.
+        TextAnswer noBody = new TextAnswer();
+        HttpClient.builder().url(base + "/log").bodyParam("k", "v")
+                .bodyWrapper((params, key) -> { throw new IllegalStateException("no body"); })
+                .callback(noBody).build().post();
+        assertEquals(1, noBody.await().code);
+        Thread.sleep(1000);
+        assertEquals(0, hits.get());
+
+        // Main-thread delivery asked for: a failure found before enqueue arrives on the main thread.
+        BaseAnswer noBean = new BaseAnswer();
+        new HttpClient(base + "/log", new HashMap<>(), new HashMap<>(), noBean, null, true,
+                new Encryptor(), null, null, null, false).post();
+        for (int i = 0; i < 200 && noBean.code < 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(8, noBean.code);
+        assertTrue(noBean.onMain);
+    }
+
+    @Test
+    public void errorAnswerGivesItsConnectionBack() throws Exception {
+        failFirst = 1;
+        OkHttpClient client = new OkHttpClient();
+        TextAnswer answer = new TextAnswer();
+        client.newCall(new Request.Builder().url(base + "/log").build()).enqueue(new HttpCallback(answer, false, 0));
+        assertEquals(500, answer.await().code);
+        assertEquals(1, client.connectionPool().idleConnectionCount());
     }
 
     @Test

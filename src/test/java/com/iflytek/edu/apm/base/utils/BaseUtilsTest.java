@@ -5,15 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.iflytek.edu.apm.base.exception.UploadManagerProxy;
+import com.iflytek.edu.apm.base.network.encrypt.EDULogAESUtil;
 import com.iflytek.edu.thread.EDUThreadManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * SDK logging, process checks, JSON and file helpers, named task threads.
@@ -124,6 +136,47 @@ public class BaseUtilsTest {
 
         assertTrue(EDULogFileUtils.deleteFile(file));
         assertFalse(EDULogFileUtils.isFileExist(file));
+    }
+
+    @Test
+    public void zipAndEncryptedListFiles() throws Exception {
+        File dir = tmp.newFolder("src");
+        Files.write(new File(dir, "a.txt").toPath(), "abc".getBytes());
+        String zip = tmp.getRoot() + "/out/logs.zip";
+        assertTrue(new ZipHelper().zip(dir.getAbsolutePath(), zip));
+        // A file that can't be read: no archive, and false.
+        Files.createSymbolicLink(new File(dir, "b.txt").toPath(), new File(dir, "gone.txt").toPath());
+        assertFalse(new ZipHelper().zip(dir.getAbsolutePath(), zip));
+        assertFalse(new File(zip).exists());
+
+        // An empty line between others is kept in the encrypted file.
+        File out = new File(tmp.getRoot(), "lines.ifly");
+        String key = EDULogAESUtil.generateKeyString();
+        EDULogAESUtil.encryptListFile(Arrays.asList("first\n", "", "last\n"), key, out);
+        byte[] plain = EDULogAESUtil.decrypt(Files.readAllBytes(out.toPath()), EDULogAESUtil.hex2byte(key));
+        assertEquals("first\nlast\n", new String(plain, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void networkReceiverNeedsOnlyTheReadPermission() {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.requestedPermissions = new String[]{Manifest.permission.ACCESS_NETWORK_STATE};
+        info.requestedPermissionsFlags = new int[]{PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        List<String> fired = new ArrayList<>();
+        NetworkChangeReceiver.OnNetworkChangeCallback callback = () -> fired.add("on");
+        NetworkChangeReceiver receiver = NetworkChangeReceiver.getInstance();
+        receiver.addNetworkChangeCallback(callback);
+        Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        receiver.onReceive(context, change);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        receiver.onReceive(context, change);
+        receiver.removeNetworkChangeCallback(callback);
+        assertEquals(Arrays.asList("on"), fired);
     }
 
     @Test

@@ -68,7 +68,9 @@ public class EDULogAESUtil {
                 } else {
                     encryptData = cipher.update(dataBytes);
                 }
-                bos.write(encryptData);
+                if (encryptData != null) {
+                    bos.write(encryptData);
+                }
             }
         } catch (Exception e) {
             EDULog.printStackTrace(e);

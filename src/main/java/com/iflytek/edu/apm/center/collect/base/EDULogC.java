@@ -252,8 +252,8 @@ public final class EDULogC {
     public static String formatJson(String jsonStr) {
         // Breaks the line after { [ and , and before } ], but only outside strings, indenting one
         // tab per level. {"a":1} becomes three lines: {, a tab-indented "a":1, and }. Backslashes
-        // are dropped, and a quote right after one does not end a string. Null or empty input
-        // returns "".
+        // are dropped, and a quote right after an unpaired one does not end a string. Null or
+        // empty input returns "".
         try {
             if (jsonStr == null || "".equals(jsonStr)) {
                 return "";
@@ -302,6 +302,9 @@ public final class EDULogC {
                         }
                         break;
                     case '\\':
+                        if (last == '\\') {
+                            current = '\0';
+                        }
                         break;
                     default:
                         sb.append(current);
