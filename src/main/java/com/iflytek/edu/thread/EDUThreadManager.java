@@ -76,7 +76,8 @@ public class EDUThreadManager {
                 mHandler.post(action);
             }
         } catch (Exception exception) {
-            Log.e(TAG, exception.getMessage());
+            Log.e(TAG, String.valueOf(exception.getMessage()));
+            throw exception;
         }
     }
 }

@@ -4,19 +4,31 @@ import static com.iflytek.edu.statistics.log.CoreTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+
 import com.iflytek.edu.apm.base.IEDUOut;
 import com.iflytek.edu.apm.base.IEDURemoteServiceProxy;
 import com.iflytek.edu.apm.base.IEDUServiceListener;
 import com.iflytek.edu.apm.base.core.APMCore;
 import com.iflytek.edu.apm.hd.service.LogService;
+import com.iflytek.edu.log.agent.cache.EDULogMMapCacheHelper;
+import com.iflytek.edu.log.agent.cache.EDULogMMapCacheHelper2;
 import com.iflytek.edu.log.agent.cache.EDULogMMapCacheManager;
+import com.iflytek.edu.log.agent.client.LogAgent;
 import com.iflytek.edu.statistics.log.CoreTestSupport;
 import com.iflytek.edu.statistics.log.EDUAPMLogStatistics;
 import com.iflytek.edu.statistics.log.EDULogStatistics;
 import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
 import com.iflytek.edu.statistics.log.common.EDULogConfig;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,5 +148,61 @@ public class LogAgentTest {
         await(() -> LogService.CALLS.contains("stopScene:exam"));
         assertTrue(LogService.CALLS.contains("startScene:exam"));
         assertTrue(LogService.CALLS.contains("setUserId:u-1"));
+    }
+
+    @Test
+    public void cachedRecordsKeepTheirTextAndABadRecordDropsOnlyItself() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        EDULogMMapCacheHelper helper = new EDULogMMapCacheHelper();
+        helper.init(new File(dir, "plan1.log").getPath());
+        helper.addLogItemToCache("{\"LOG_CONTENT\":\"批改完成\"}");
+        assertEquals("批改完成", helper.readBatchData().getJSONObject(0).getString("LOG_CONTENT"));
+
+        EDULogMMapCacheHelper2 helper2 = new EDULogMMapCacheHelper2();
+        helper2.init(new File(dir, "plan2.log").getPath());
+        helper2.addLogItemToCache(row(1).toString());
+        helper2.addLogItemToCache("{\"LOG_TYPE\":");
+        helper2.addLogItemToCache(row(3).toString());
+        JSONArray batch = helper2.readBatchData();
+        assertEquals(2, batch.length());
+        assertEquals("event-3", batch.getJSONObject(1).getString("LOG_CONTENT"));
+    }
+
+    @Test
+    public void startedWithAnActivityContextStopReleasesTheBinding() throws Exception {
+        manager.unInit();
+        Application app = RuntimeEnvironment.getApplication();
+        List<ServiceConnection> held = new ArrayList<>();
+        Context activity = new ContextWrapper(app) {
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                held.add(conn);
+                return super.bindService(service, conn, flags);
+            }
+
+            @Override
+            public void unbindService(ServiceConnection conn) {
+                held.remove(conn);
+                super.unbindService(conn);
+            }
+        };
+        LogAgent.getInstance().init(app);
+        boolean[] connected = new boolean[1];
+        LogAgent.getInstance().getRemoteService().setServiceConnectionListener(new IEDUServiceListener() {
+            @Override
+            public void onServiceConnected() {
+                connected[0] = true;
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+                connected[0] = false;
+            }
+        });
+        LogAgent.getInstance().start(activity);
+        await(() -> connected[0]);
+        LogAgent.getInstance().stop();
+        await(() -> !connected[0]);
+        assertTrue(held.isEmpty());
     }
 }

@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 
@@ -94,7 +95,7 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
 
     @Override
     public void addLogItemToCache(String logItem) {
-        writeData(logItem.getBytes());
+        writeData(logItem.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
@@ -197,7 +198,7 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
      * @param bs log segment data
      */
     private void writeData(byte[] bs) {
-        if (bs == null || bs.length == 0 || bs.length > MAX_LOG_SIZE) {
+        if (mbfBody == null || bs == null || bs.length == 0 || bs.length > MAX_LOG_SIZE) {
             System.out.println("无效数据：" + (bs == null ? "null" : bs.length));
             return;
         }
@@ -306,7 +307,8 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
 
     private String bodyCycledGet2String(int pos, int len) {
         // Turns stored bytes into JSON array text, e.g. {"a":1} [5,7] {"b":2} becomes
-        // [{"a":1},{"b":2}]. Each byte is appended as one char.
+        // [{"a":1},{"b":2}]. Each byte is appended as one char, then the text is read back as
+        // UTF-8, the charset the records were written in.
         if ((len > 0 && len < 10) || (mbfBody.get(pos % CACHE_BODY_CAP) == '}')) {
             throw new RuntimeException();
         }
@@ -323,11 +325,11 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
             } else if (b == SPLIT_KEY[1] && mbfBody.get(pre) == SPLIT_KEY[0]) {
                 builder.append(',');
             } else {
-                builder.append((char) b);
+                builder.append((char) (b & 0xff));
             }
         }
         builder.append(']');
-        return builder.toString();
+        return new String(builder.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     /**

@@ -306,13 +306,12 @@ public class EDULogMMapCacheHelper2 implements IEDULogMMapCacheHelper {
             if (byte_2[i] == EDULogConstant.SPLIT_KEY_ARR[0] && byte_2[i + 1] == EDULogConstant.SPLIT_KEY_ARR[1]) {
                 // 发现分隔符数据
                 singleObject = parseSingle(byte_2, startIndex, i - startIndex);
-                // When a record fails, startIndex stays put, so its bytes are tried again joined
-                // with the next record.
+                // A record that fails is skipped, so the records after it are still returned.
                 if (singleObject != null && singleObject.length() != 0) {
                     summaryResult.put(singleObject);
-                    i = i + EDULogConstant.SPLIT_KEY_ARR.length;
-                    startIndex = i;
                 }
+                i = i + EDULogConstant.SPLIT_KEY_ARR.length;
+                startIndex = i;
             }
         }
         return summaryResult;

@@ -56,7 +56,7 @@ public class EDULogMMapCacheManager {
     /**
      * 新建日志存储
      */
-    public void addLogItemToCache(JSONObject logContent) {
+    public synchronized void addLogItemToCache(JSONObject logContent) {
         if (logContent == null || logContent.length() == 0) {
             EDULog.d(TAG, "invalid logContent");
             return;

@@ -91,8 +91,9 @@ public class LogAgent {
         }
         EDULog.d(TAG, "stop");
         mIsStart = false;
-        // Unbinds only when a binding is live; a bind that has not connected yet is left as is.
-        if (sLogCollectAidlInterface != null && sAppContext != null) {
+        // Unbinds whether or not the binding is connected, so a bind still pending or a service
+        // that went away is not kept or restarted after stop.
+        if (sAppContext != null) {
             try {
                 EDULog.d(TAG, "unbindService");
                 sAppContext.unbindService(sLogServiceConnection);
@@ -100,8 +101,10 @@ public class LogAgent {
                 t.printStackTrace();
             }
             // 可能服务还活着，但是仅仅是连接断开
-            sLogCollectAidlInterface = null;
-            LogAgent.getInstance().disconnect();
+            if (sLogCollectAidlInterface != null) {
+                sLogCollectAidlInterface = null;
+                LogAgent.getInstance().disconnect();
+            }
         }
     }
 
@@ -135,7 +138,7 @@ public class LogAgent {
             // Set again on the explicit intent so it carries the flag regardless of how that
             // intent was built.
             eintent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            boolean result = context.bindService(eintent, sLogServiceConnection, Context.BIND_AUTO_CREATE);
+            boolean result = sAppContext.bindService(eintent, sLogServiceConnection, Context.BIND_AUTO_CREATE);
             EDULog.d(TAG, "connect service result :" + result);
             return result;
         } else {
@@ -240,7 +243,7 @@ public class LogAgent {
     /**
      * 将第一批缓存的日志发送到服务
      */
-    public void sendCacheLogs() {
+    public synchronized void sendCacheLogs() {
         try {
             if (!LogAgent.getInstance().isStart()) {
                 return;

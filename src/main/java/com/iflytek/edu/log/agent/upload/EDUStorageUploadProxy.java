@@ -84,6 +84,7 @@ public class EDUStorageUploadProxy {
             mStorageUploadManager.init(context);
         } catch (Exception e) {
             EDULog.printStackTrace(e);
+            mStorageUploadManager = null;
         }
     }
     public static String getCurrentProcessNameByActivityManager(Context context) {

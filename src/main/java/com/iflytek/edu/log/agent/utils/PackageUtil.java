@@ -16,7 +16,7 @@ public class PackageUtil {
             try {
                 // Any lookup failure, not only NameNotFoundException, is reported as not
                 // installed.
-                context.getPackageManager().getApplicationInfo(packageName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
+                context.getPackageManager().getApplicationInfo(packageName, 0);
                 return true;
             } catch (Exception ignore) {
                 return false;

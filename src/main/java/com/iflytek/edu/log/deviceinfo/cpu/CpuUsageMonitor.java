@@ -31,8 +31,8 @@ public class CpuUsageMonitor {
     }
 
     /**
-     * The previous /proc/stat sample is shared by all callers and is not synchronized. Each call
-     * to getCpuUsage overwrites it.
+     * The previous /proc/stat sample is shared by all callers and guarded by the class lock. Each
+     * call to getCpuUsage overwrites it.
      */
     private static long lastTotalTime = 0;
 
@@ -87,8 +87,9 @@ public class CpuUsageMonitor {
         allAppCpuUsedMap.clear();
         InputStreamReader mInputStreamReader = null;
         BufferedReader mBufferedReader = null;
+        Process start = null;
         try {
-            Process start = Runtime.getRuntime().exec("dumpsys cpuinfo");
+            start = Runtime.getRuntime().exec("dumpsys cpuinfo");
             mInputStreamReader = new InputStreamReader(start.getInputStream());
             mBufferedReader = new BufferedReader(mInputStreamReader);
             String line;
@@ -143,6 +144,9 @@ public class CpuUsageMonitor {
                 if (mBufferedReader != null) {
                     mBufferedReader.close();
                 }
+                if (start != null) {
+                    start.destroy();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -153,7 +157,7 @@ public class CpuUsageMonitor {
         return allAppCpuUsedMap;
     }
 
-    private static float getCpuUsage() {
+    private static synchronized float getCpuUsage() {
         String[] cpuInfos = readCpuInfo();
         if (cpuInfos == null) {
             return 0;

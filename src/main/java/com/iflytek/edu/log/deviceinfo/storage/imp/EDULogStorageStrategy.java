@@ -138,7 +138,7 @@ public class EDULogStorageStrategy implements IEDULogStorageStrategy
                 int pid = appProcessInfo.pid;
                 android.os.Debug.MemoryInfo[] memInfo = activityManager.getProcessMemoryInfo(new int[]{pid});
                 // getTotalPss() is in KiB; for example 2048 KiB gives 2,097,152 bytes.
-                long memSize = memInfo[0].getTotalPss() * 1024;
+                long memSize = memInfo[0].getTotalPss() * 1024L;
                 // Duplicate process names overwrite earlier entries.
                 allAppMemoryUsedMap.put(proceName, String.valueOf(memSize));
             }
