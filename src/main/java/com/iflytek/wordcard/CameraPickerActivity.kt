@@ -216,7 +216,7 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
     fun startOcr() {
         this.showLoading()
         // The listener is set before getCroppedImageAsync so the crop result cannot be missed. A
-        // null bitmap posts no event.
+        // null bitmap posts no event and shows the confirm layout again.
         findViewById<CropImageView>(R.id.takeImg).setOnCropImageCompleteListener { _, result ->
             try {
                 if (null != result.bitmap) {
@@ -234,6 +234,8 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
                         this.ocrFailed()
                         e.printStackTrace()
                     }
+                } else {
+                    this.ocrFailed()
                 }
             } catch (e: Exception) {
                 this.ocrFailed()

@@ -201,6 +201,16 @@ public class CameraPickerActivityTest {
     }
 
     @Test
+    public void confirmWithNoCroppedPictureShowsConfirmAgain() throws Exception {
+        takePhoto();
+        ((CropImageView) v(R.id.takeImg)).setImageBitmap(null);
+        v(R.id.takeDoneSureBtn).performClick();
+        await(() -> v(R.id.loadingLayout).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, v(R.id.takeDoneLayout).getVisibility());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
     public void pickedImageShowsAndPauseLeavesOnePreview() throws Exception {
         Camera first = preview().getCameraInstance();
         controller.pause().resume();

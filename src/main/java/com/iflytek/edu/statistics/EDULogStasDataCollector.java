@@ -199,7 +199,7 @@ public class EDULogStasDataCollector implements IEDUBigDataCollector, IEDUConfig
     }
 
     /**
-     * 释放资源,清理工作放到子线程中执行
+     * 释放资源,清理工作在调用线程中执行
      */
     @Override
     public void unInit() {
@@ -208,19 +208,17 @@ public class EDULogStasDataCollector implements IEDUBigDataCollector, IEDUConfig
         if (!mIsInit) {
             return;
         }
-        // stop runs synchronously so that lifecycle callbacks and tracking end at once. The rest
-        // of the cleanup runs on a worker thread.
+        // stop and the rest of the cleanup run synchronously, so a setConfig, start or callback
+        // registration that follows is not undone later.
         stop();
-        EDUThreadManager.getInstance().getThreadRun(() -> {
-            EDUBigDataConfigManager.getInstance().reset();
+        EDUBigDataConfigManager.getInstance().reset();
 
-            mIsStart = false;
-            EDULogStasPluginEntry.getInstance().setStart(false);
-            EDULogStasPluginEntry.getInstance().clearCallback();
-            mIEDULogDataCollectCallback = null;
-            //解除注册
-            unRegisterLifecycleCallbacks();
-        });
+        mIsStart = false;
+        EDULogStasPluginEntry.getInstance().setStart(false);
+        EDULogStasPluginEntry.getInstance().clearCallback();
+        mIEDULogDataCollectCallback = null;
+        //解除注册
+        unRegisterLifecycleCallbacks();
     }
 
     @Override
@@ -391,9 +389,11 @@ public class EDULogStasDataCollector implements IEDUBigDataCollector, IEDUConfig
     }
 
     public IEDULogDataCollectCallback getCollectCallback() {
-        // Never returns null: with no registered callback, logs go to a no-op lambda.
-        return mIEDULogDataCollectCallback == null ? (logType, logContent) -> {
-        } : mIEDULogDataCollectCallback;
+        // Never returns null: with no registered callback, logs go to a no-op lambda. The field is
+        // read once, as unInit may clear it on another thread.
+        IEDULogDataCollectCallback callback = mIEDULogDataCollectCallback;
+        return callback == null ? (logType, logContent) -> {
+        } : callback;
     }
 
     @Override

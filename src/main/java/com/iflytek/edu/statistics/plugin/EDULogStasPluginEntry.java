@@ -63,9 +63,11 @@ public class EDULogStasPluginEntry {
     }
 
     public IEDULogDataCollectCallback getCollectCallback() {
-        // Never returns null: after clearCallback, events go to a no-op lambda.
-        return mIEDULogDataCollectCallback == null ? (logType, logContent) -> {
-        } : mIEDULogDataCollectCallback;
+        // Never returns null: after clearCallback, events go to a no-op lambda. The field is read
+        // once, as clearCallback may run on another thread.
+        IEDULogDataCollectCallback callback = mIEDULogDataCollectCallback;
+        return callback == null ? (logType, logContent) -> {
+        } : callback;
     }
 
     /**

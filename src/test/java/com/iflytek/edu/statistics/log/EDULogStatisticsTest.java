@@ -13,6 +13,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.iflytek.edu.apm.base.IEDUOut;
+import com.iflytek.edu.apm.base.thread.EDULogThreadManager;
 import com.iflytek.edu.apm.base.utils.NetworkUtils;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.center.collect.logprinter.IEDULogPrinter;
@@ -21,7 +22,6 @@ import com.iflytek.edu.apm.hd.service.LogService;
 import com.iflytek.edu.log.bizbase.apm.EDUApmLogEvent;
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
 import com.iflytek.edu.statistics.log.apm.pack.LogContentPackHelper;
-import com.iflytek.edu.statistics.log.apm.track.EDUApmTrackCollector;
 import com.iflytek.edu.statistics.log.common.EDULogConfig;
 import com.iflytek.edu.statistics.log.config.EDULogConfigManager;
 
@@ -39,6 +39,7 @@ import java.io.RandomAccessFile;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The public API as an app calls it, checked on what the log server stand-in receives.
@@ -66,9 +67,18 @@ public class EDULogStatisticsTest {
         EDULogStatistics.setUserId("  user1  ");
         EDUAPMLogStatistics.onEvent(new EDUApmLogEvent("pay", "submit"));
         EDUApmLogEvent order = new EDUApmLogEvent("pay", "order");
+        // the end is asked for while the worker has not yet packed the begin
+        CountDownLatch packing = new CountDownLatch(1);
+        EDULogThreadManager.getInstance().getCusThreadRun("LOG_SOURCE_APMTRACK", () -> {
+            try {
+                packing.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         String traceId = EDUAPMLogStatistics.onEventBegin(order);
-        CoreTestSupport.await(() -> EDUApmTrackCollector.getInstance().getApmEventTrackMap().containsKey(traceId));
         EDUAPMLogStatistics.onEventEnd(order, traceId);
+        packing.countDown();
         EDUAPMLogStatistics.onEventTrackBegin(new EDUApmLogEvent("scan", "page"));
         CoreTestSupport.await(() -> sdk.row("tag", "start") != null && sdk.row("modId", "scan") != null);
         EDUAPMLogStatistics.onEventTrackEnd(new EDUApmLogEvent("scan", "other"));

@@ -52,7 +52,7 @@ public class OldUniqueIDUtil {
         return sDeviceID;
     }
 
-    public static void cleanRecord(Context context) {
+    public synchronized static void cleanRecord(Context context) {
         // An empty string fails checkInvalid, so the next lookup skips preferences.
         putPreferencesString(context, PREFERENCES_NAME, PREFERENCES_KEY, "");
         FILE_DIR = context.getFilesDir().getPath() + "/android/com/iflytek/idata/";
@@ -76,10 +76,12 @@ public class OldUniqueIDUtil {
 
         if (!checkInvalid(idPreferences)) {
             // Copies the preferences value back to the file in the background. The ID is returned
-            // before the write finishes.
+            // before the write finishes; the write is skipped once cleanRecord has dropped the ID.
             new Thread(new Runnable() {
                 public void run() {
-                    putSDCardString(context, FILE_NAME, idPreferences);
+                    synchronized (OldUniqueIDUtil.class) {
+                        if (idPreferences.equals(sDeviceID)) putSDCardString(context, FILE_NAME, idPreferences);
+                    }
                 }
             }).start();
             return idPreferences;
@@ -87,11 +89,14 @@ public class OldUniqueIDUtil {
         // 3、新建ID
         final String id = createNewID(context);
         // Both stores are written in the background. The new ID is returned and cached before they
-        // complete.
+        // complete; the writes are skipped once cleanRecord has dropped the ID.
         new Thread(new Runnable() {
             public void run() {
-                putSDCardString(context, FILE_NAME, id);
-                putPreferencesString(context, PREFERENCES_NAME, PREFERENCES_KEY, id);
+                synchronized (OldUniqueIDUtil.class) {
+                    if (!id.equals(sDeviceID)) return;
+                    putSDCardString(context, FILE_NAME, id);
+                    putPreferencesString(context, PREFERENCES_NAME, PREFERENCES_KEY, id);
+                }
             }
         }).start();
 

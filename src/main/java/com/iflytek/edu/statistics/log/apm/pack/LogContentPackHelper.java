@@ -243,14 +243,15 @@ public class LogContentPackHelper extends BasePacker {
         eventTrackApmTrack.setTraceId(traceId);
 
         // dur carries the begin timestamp in milliseconds as text, not a duration. The elapsed
-        // time is computed here, e.g. begin "1000" and now 1250 gives dur 250.
+        // time is computed here, e.g. begin "1000" and now 1250 gives dur 250. A missing, "0" or
+        // unreadable begin gives dur 0.
         long beginTs = 0L;
         try {
             beginTs = Long.parseLong(dur);
         } catch (Throwable t) {
             EDULog.printStackTrace(t);
         }
-        long d = System.currentTimeMillis() - beginTs;
+        long d = beginTs == 0L ? 0L : System.currentTimeMillis() - beginTs;
         eventTrackApmTrack.setDur(d);
         eventTrackApmTrack.setSid(EDUApmTrackCollector.getInstance().getSessionId());
 

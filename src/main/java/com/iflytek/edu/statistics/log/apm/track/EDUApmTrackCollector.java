@@ -18,6 +18,7 @@ import com.iflytek.edu.thread.EDUThreadManager;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -62,7 +63,7 @@ public class EDUApmTrackCollector implements IEDUApmTrackCollector, IEDUConfigur
      * traceId to begin time in epoch milliseconds, stored as a string, for packEvent and
      * packEventEnd.
      */
-    private final Map<String, String> eventTrackMap = new HashMap<>();
+    private final Map<String, String> eventTrackMap = new ConcurrentHashMap<>();
 
     /**
      * Track key to cached begin data, for packEventTrackBegin and packEventTrackEnd.
@@ -278,10 +279,10 @@ public class EDUApmTrackCollector implements IEDUApmTrackCollector, IEDUConfigur
             return "";
         }
         String eventTraceId = event.getTraceId();
+        //缓存开始时间，供事件结束埋点使用
+        eventTrackMap.put(eventTraceId, String.valueOf(System.currentTimeMillis()));
         EDULogThreadManager.getInstance().getCusThreadRun("LOG_SOURCE_APMTRACK", () -> {
             final JSONObject jsonContent = mLogContentPackHelper.packEventBegin(event, eventTraceId);
-            //缓存开始时间，供事件结束埋点使用
-            eventTrackMap.put(eventTraceId, String.valueOf(System.currentTimeMillis()));
             EDUThreadManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -309,8 +310,8 @@ public class EDUApmTrackCollector implements IEDUApmTrackCollector, IEDUConfigur
         }
 
         // An end is packed only when this map already holds the traceId. The entry is written by
-        // the worker task queued in packEventBegin, not before that method returns, and an empty
-        // traceId (a disabled begin or the one-argument packEvent) always stops here.
+        // packEventBegin before it returns, and an empty traceId (a disabled begin or the
+        // one-argument packEvent) always stops here.
         if (TextUtils.isEmpty(traceId) || !eventTrackMap.containsKey(traceId)) {
             EDULog.i(TAG, "未查询到相关事件的开始埋点");
             return;
