@@ -9,8 +9,10 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.Gson;
 import com.iflytek.edu.stub.server.UploadEndpoints;
 import com.iflytek.edu.upload.bean.EDUInUploadClientParam;
+import com.iflytek.edu.upload.bean.EDUiFlySliceUploadBean;
 import com.iflytek.edu.upload.http.exception.EDUUploadException;
 import com.iflytek.edu.upload.http.request.EDUUploadConfigRequest;
 import com.iflytek.edu.upload.newer.IIterfaces.IEDUUploadListener;
@@ -19,6 +21,14 @@ import com.iflytek.edu.upload.newer.bean.EDUUploadParams;
 import com.iflytek.edu.upload.newer.bean.EDUUploadResult;
 import com.iflytek.edu.upload.newer.bean.EDUUploadUniteResult;
 import com.iflytek.edu.upload.newer.bus.EDUUploadMaster;
+import com.iflytek.edu.upload.newer.task.uploader.iFly.EDUiFlyOSSClient;
+import com.iflytek.edu.upload.newer.task.uploader.iFly.EDUiFlyPartUpload;
+import com.iflytek.edu.upload.newer.task.uploader.iFly.EDUiFlySliceUploadRequest;
+import com.iflytek.edu.upload.newer.task.uploader.iFly.bean.EDUiFlyClientConfiguration;
+import com.iflytek.edu.upload.newer.task.uploader.iFly.bean.EDUiFlyOSSCredentialProvider;
+import com.iflytek.edu.upload.newer.task.uploader.iFly.bean.EDUiFlySliceResult;
+import com.iflytek.edu.upload.newer.task.uploader.iFly.callback.EDUiFlyPartUploadCallBack;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,8 +40,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -204,5 +218,55 @@ public class EDUUploadMasterTest {
         assertNull(result.getUploadException());
         assertArrayEquals(data, fetch(result.getUploadResult().getRemotePath()));
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+    }
+
+    static EDUiFlySliceUploadBean host(String endpoint) {
+        return new Gson().fromJson("{\"endpoint\":\"" + endpoint + "\",\"securityToken\":\"STS\",\"contextId\":\"c\",\"expiration\":\"3600\"}",
+                EDUiFlySliceUploadBean.class);
+    }
+
+    /** A gateway's HTML error page, or a merge answer without its url, is reported as a failure. */
+    @Test
+    public void iFlyAnswersThatAreNotTheExpectedJsonAreFailures() throws Exception {
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[][] answers = {{"/part", "200", "{\"chunkNo\":0,\"contextId\":\"c\",\"length\":1}"},
+                {"/html", "502", "<html><body><h1>502 Bad Gateway</h1></body></html>"}, {"/nourl", "200", "{\"contextId\":\"c\"}"}};
+        for (String[] answer : answers) {
+            gateway.createContext(answer[0], ex -> {
+                ex.getRequestBody().readAllBytes();
+                byte[] body = answer[2].getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(Integer.parseInt(answer[1]), body.length);
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(body);
+                }
+            });
+        }
+        gateway.start();
+        String base = "http://127.0.0.1:" + gateway.getAddress().getPort();
+        try {
+            List<EDUUploadException> failures = new ArrayList<>();
+            new EDUiFlyPartUpload(0).upload(host(base + "/html"), new byte[]{1}, "a.bin", "app1", 10_000, new EDUiFlyPartUploadCallBack() {
+                @Override
+                public void onSuccess(EDUiFlySliceResult result) {
+                }
+
+                @Override
+                public void onFailed(EDUUploadException e, int partNumber) {
+                    failures.add(e);
+                }
+            });
+            assertEquals(1, failures.size());
+
+            File file = writeFile("gateway.bin", randomBytes(10485760 + 10));
+            for (String merge : new String[]{"/html", "/nourl"}) {
+                EDUiFlyOSSClient client = new EDUiFlyOSSClient(new EDUiFlyClientConfiguration(),
+                        new EDUiFlyOSSCredentialProvider("c", "app1", "STS", "3600", base + merge));
+                EDUUploadUniteResult result = client.syncSliceUpload(new EDUiFlySliceUploadRequest(input(file, "gateway.bin"), (input, current, total) -> {
+                }), Arrays.asList(host(base + "/part"), host(base + "/part")), null);
+                assertEquals(merge, 10013, result.getUploadException().getCode());
+            }
+        } finally {
+            gateway.stop(0);
+        }
     }
 }

@@ -71,19 +71,19 @@ public class EDUUploadJSHandler {
     }
 
     @JavascriptInterface
-    public void OSSUpload(final String params, String callBack) {
+    public void OSSUpload(final String params, final String callBack) {
         EDUUploadLog.info("OSSUpload params:" + params + ",OSSUpload callback:" + callBack);
-        this.jsCallback = callBack;
         EDUThreadManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                jsCallback = callBack;
                 try {
                     startUpload(params);
                 } catch (Exception | Error e) {
                     String msg = "onActivityResult 状态有误，不执行回调:" + (e.getMessage() == null ? "" : e.getMessage());
                     JsonObject resultJson = getResultJson(6, msg, "");
                     if (resultJson != null && jsCallback != null) {
-                        webView.get().evaluateJavascript(jsCallback + "(" + resultJson.toString() + ")", null);
+                        callJs(jsCallback + "(" + resultJson.toString() + ")");
                         EDUUploadLog.debug("结果2:" + resultJson.toString());
                     }
                 }
@@ -147,7 +147,7 @@ public class EDUUploadJSHandler {
             }
         }
         if (!TextUtils.isEmpty(objectKey)) {
-            int lastIndex = objectKey.indexOf('/');
+            int lastIndex = objectKey.lastIndexOf('/');
             if (lastIndex < 0) {
                 bean.setFileName(objectKey);
             } else {
@@ -226,58 +226,58 @@ public class EDUUploadJSHandler {
             return;
         }
         initEduUploadParamsRequest(params);
-        if (listener == null) {
-            listener = new IEDUOutUploadResultCallback() {
-                @Override
-                public void onStart() {
-                    EDUUploadLog.info("上传开始");
-                }
+        // 每次上传新建一个, 结果回调给本次上传的 js 函数
+        final String callback = jsCallback;
+        listener = new IEDUOutUploadResultCallback() {
+            @Override
+            public void onStart() {
+                EDUUploadLog.info("上传开始");
+            }
 
-                @Override
-                public void onProgress(int total, int process) {
-                    EDUUploadLog.info("上传第" + total + "个，当前进度:" + process);
-                }
+            @Override
+            public void onProgress(int total, int process) {
+                EDUUploadLog.info("上传第" + total + "个，当前进度:" + process);
+            }
 
-                @Override
-                public void onItemSuccess(int index, String originalPath, String newPath) {
-                    EDUUploadLog.info("originalPath:" + originalPath + ",newPath:" + newPath);
-                }
+            @Override
+            public void onItemSuccess(int index, String originalPath, String newPath) {
+                EDUUploadLog.info("originalPath:" + originalPath + ",newPath:" + newPath);
+            }
 
-                @Override
-                public void onSuccess(List<String> path) {
-                    if (context == null || context.get() == null) {
-                        // 都没有主动调用离开该页面？
-                        EDUUploadLog.warn("页面已销毁");
-                        return;
-                    }
-                    JsonObject resultJson;
-                    if (EDUUploadUtils.isEmpty(path)) {
-                        resultJson = getResultJson(10009, "上传失败:返回地址为空", "");
-                        EDUUploadLog.info("OSS onFail——>path is empty");
-                    } else {
-                        resultJson = getResultJson(0, "", path.get(0));
-                        EDUUploadLog.info("OSS onSuccess:" + EDUUploadUtils.toJson(path));
-                    }
-                    if (resultJson != null) {
-                        webView.get().evaluateJavascript(jsCallback + "(" + resultJson.toString() + ")", null);
-                    }
+            @Override
+            public void onSuccess(List<String> path) {
+                if (context == null || context.get() == null) {
+                    // 都没有主动调用离开该页面？
+                    EDUUploadLog.warn("页面已销毁");
+                    return;
                 }
+                JsonObject resultJson;
+                if (EDUUploadUtils.isEmpty(path)) {
+                    resultJson = getResultJson(10009, "上传失败:返回地址为空", "");
+                    EDUUploadLog.info("OSS onFail——>path is empty");
+                } else {
+                    resultJson = getResultJson(0, "", path.get(0));
+                    EDUUploadLog.info("OSS onSuccess:" + EDUUploadUtils.toJson(path));
+                }
+                if (resultJson != null) {
+                    callJs(callback + "(" + resultJson.toString() + ")");
+                }
+            }
 
-                @Override
-                public void onFail(EDUUploadException error) {
-                    if (context == null || context.get() == null) {
-                        // 都没有主动调用离开该页面？
-                        EDUUploadLog.warn("页面已销毁");
-                        return;
-                    }
-                    JsonObject resultJson = getResultJson(error.getCode(), error.getMsg(), "");
-                    if (resultJson != null) {
-                        webView.get().evaluateJavascript(jsCallback + "(" + resultJson.toString() + ")", null);
-                    }
-                    EDUUploadLog.info("OSSUpload onFail:" + EDUUploadUtils.toJson(error));
+            @Override
+            public void onFail(EDUUploadException error) {
+                if (context == null || context.get() == null) {
+                    // 都没有主动调用离开该页面？
+                    EDUUploadLog.warn("页面已销毁");
+                    return;
                 }
-            };
-        }
+                JsonObject resultJson = getResultJson(error.getCode(), error.getMsg(), "");
+                if (resultJson != null) {
+                    callJs(callback + "(" + resultJson.toString() + ")");
+                }
+                EDUUploadLog.info("OSSUpload onFail:" + EDUUploadUtils.toJson(error));
+            }
+        };
         EDUUploadManager.getInstance().startUpload(context.get(), config, listener);
     }
 
@@ -352,7 +352,10 @@ public class EDUUploadJSHandler {
         EDUThreadManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.get().evaluateJavascript(js, null);
+                WebView view = webView.get();
+                if (view != null) {
+                    view.evaluateJavascript(js, null);
+                }
             }
         });
     }

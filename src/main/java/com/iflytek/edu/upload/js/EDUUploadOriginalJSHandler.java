@@ -70,10 +70,10 @@ public class EDUUploadOriginalJSHandler {
     @JavascriptInterface
     public void OSSUpload(final String params, final String callback) {
         EDUUploadLog.info("OSSUpload params:" + params + ",OSSUpload callback:" + callback);
-        jsCallback = callback;
         EDUThreadManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                jsCallback = callback;
                 try {
                     startUpload(params);
                 } catch (final Exception | Error e) {
@@ -81,7 +81,7 @@ public class EDUUploadOriginalJSHandler {
                     JsonObject jsonObject = getResultJson(6, errorMessage, "");
                     if (jsonObject != null && jsCallback != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            webView.get().evaluateJavascript(jsCallback + "(" + jsonObject.toString() + ")", null);
+                            callJs(jsCallback + "(" + jsonObject.toString() + ")");
                         }
                         EDUUploadLog.debug("结果2:" + jsonObject.toString());
                     }
@@ -134,7 +134,7 @@ public class EDUUploadOriginalJSHandler {
             }
         }
         if (!TextUtils.isEmpty(objectKey)) {
-            int startIndex = objectKey.indexOf('/');
+            int startIndex = objectKey.lastIndexOf('/');
             if (startIndex < 0) {
                 bean.setFileName(objectKey);
             } else {
@@ -214,57 +214,56 @@ public class EDUUploadOriginalJSHandler {
         }
         //解析请求数据
         initEduUploadParamsRequest(params);
-        //如果为空,则创建一个
-        if (null == listener) {
-            listener = new IEDUOutUploadResultCallback() {
-                @Override
-                public void onStart() {
-                    EDUUploadLog.info("上传开始");
-                }
+        //每次上传新建一个, 结果回调给本次上传的 js 函数
+        final String callback = jsCallback;
+        listener = new IEDUOutUploadResultCallback() {
+            @Override
+            public void onStart() {
+                EDUUploadLog.info("上传开始");
+            }
 
-                @Override
-                public void onProgress(int currentItem, int uploadItemProgress) {
-                    EDUUploadLog.info("上传第" + currentItem + "个，当前进度:" + uploadItemProgress);
-                }
+            @Override
+            public void onProgress(int currentItem, int uploadItemProgress) {
+                EDUUploadLog.info("上传第" + currentItem + "个，当前进度:" + uploadItemProgress);
+            }
 
-                @Override
-                public void onItemSuccess(int currentItem, String locaPath, String remotePath) {
-                    EDUUploadLog.info("originalPath:" + locaPath + ",newPath:" + remotePath);
-                }
+            @Override
+            public void onItemSuccess(int currentItem, String locaPath, String remotePath) {
+                EDUUploadLog.info("originalPath:" + locaPath + ",newPath:" + remotePath);
+            }
 
-                @Override
-                public void onSuccess(final List<String> list) {
-                    if (null == context || null == context.get()) {
-                        EDUUploadLog.warn("页面已销毁");
-                        return;
-                    }
-                    JsonObject jsonObject = null;
-                    if (EDUUploadUtils.isEmpty(list)) {
-                        jsonObject = getResultJson(10009, "上传失败:返回地址为空", "");
-                        EDUUploadLog.info("OSS onFail——>path is empty");
-                    } else {
-                        jsonObject = getResultJson(0, "", list.get(0));
-                        EDUUploadLog.info("OSS onSuccess:" + EDUUploadUtils.toJson(list));
-                    }
-                    if (jsonObject != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        webView.get().evaluateJavascript(jsCallback + "(" + jsonObject.toString() + ")", null);
-                    }
+            @Override
+            public void onSuccess(final List<String> list) {
+                if (null == context || null == context.get()) {
+                    EDUUploadLog.warn("页面已销毁");
+                    return;
                 }
+                JsonObject jsonObject = null;
+                if (EDUUploadUtils.isEmpty(list)) {
+                    jsonObject = getResultJson(10009, "上传失败:返回地址为空", "");
+                    EDUUploadLog.info("OSS onFail——>path is empty");
+                } else {
+                    jsonObject = getResultJson(0, "", list.get(0));
+                    EDUUploadLog.info("OSS onSuccess:" + EDUUploadUtils.toJson(list));
+                }
+                if (jsonObject != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    callJs(callback + "(" + jsonObject.toString() + ")");
+                }
+            }
 
-                @Override
-                public void onFail(EDUUploadException e) {
-                    if (null == context || null == context.get()) {
-                        EDUUploadLog.warn("页面已销毁");
-                        return;
-                    }
-                    JsonObject jsonObject = getResultJson(e.getCode(), e.getMsg(), "");
-                    if (jsonObject != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        webView.get().evaluateJavascript(jsCallback + "(" + jsonObject.toString() + ")", null);
-                    }
-                    EDUUploadLog.info("OSSUpload onFail:" + EDUUploadUtils.toJson(e));
+            @Override
+            public void onFail(EDUUploadException e) {
+                if (null == context || null == context.get()) {
+                    EDUUploadLog.warn("页面已销毁");
+                    return;
                 }
-            };
-        }
+                JsonObject jsonObject = getResultJson(e.getCode(), e.getMsg(), "");
+                if (jsonObject != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    callJs(callback + "(" + jsonObject.toString() + ")");
+                }
+                EDUUploadLog.info("OSSUpload onFail:" + EDUUploadUtils.toJson(e));
+            }
+        };
         EDUUploadManager.getInstance().startUpload(context.get(), eduJsHandlerB, listener);
     }
 
@@ -343,8 +342,9 @@ public class EDUUploadOriginalJSHandler {
         EDUThreadManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    webView.get().evaluateJavascript(js, null);
+                WebView view = webView.get();
+                if (null != view && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    view.evaluateJavascript(js, null);
                 }
                 EDUUploadLog.debug("[callJs]:" + js.toString());
             }

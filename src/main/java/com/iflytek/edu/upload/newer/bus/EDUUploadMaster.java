@@ -97,7 +97,7 @@ public class EDUUploadMaster {
     }
 
     //处理单个要上传的 bean
-    public void startUpload(Context context, final EDUUploadInput bean, IEDUUploadListener listener) {
+    public synchronized void startUpload(Context context, final EDUUploadInput bean, IEDUUploadListener listener) {
         if (bean == null || context == null || bean.getRequest() == null) {
             // listener must not be null, as it is the only way to report bad input; the failure
             // carries a null input.
@@ -245,7 +245,7 @@ public class EDUUploadMaster {
         }
     }
 
-    public void shutdown(boolean isNow) {
+    public synchronized void shutdown(boolean isNow) {
         if (executor != null) {
             if (isNow) {
                 executor.shutdownNow();
@@ -350,7 +350,7 @@ public class EDUUploadMaster {
      * 以下两个方法用于客户端外部带入 clientParam （token）直接上传，目前只支持华为，其他直接返回失败
      * 复用其他已有逻辑
      * */
-    public void startUploadNoAuthentication(Context context, final EDUUploadInput bean, EDUInUploadClientParam
+    public synchronized void startUploadNoAuthentication(Context context, final EDUUploadInput bean, EDUInUploadClientParam
             param, IEDUUploadListener listener) {
         if (bean == null || context == null || bean.getRequest() == null || param == null) {
             listener.onFail(null, new EDUUploadException(10002, "not valid input"));

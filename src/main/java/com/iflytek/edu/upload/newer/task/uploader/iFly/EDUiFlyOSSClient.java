@@ -19,8 +19,8 @@ import com.iflytek.edu.upload.newer.task.uploader.iFly.callback.EDUiFlyPartUploa
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +49,7 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
 
     private int uploadedCount = 0;
 
-    private final List<Future<?>> partUploadTaskList = new ArrayList<>();
+    private final List<Future<?>> partUploadTaskList = new CopyOnWriteArrayList<>();
 
     private Call completeMultipartCall;
     private boolean completeMultipartCompleted = false;
@@ -195,7 +195,7 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
                         return;
                     }
 
-                    byte[] data = getPartByte(localFile, (int) start, (int) length);
+                    byte[] data = getPartByte(localFile, start, (int) length);
 
                     EDUiFlyPartUpload partUpload = new EDUiFlyPartUpload(partNumber);
 
@@ -314,6 +314,7 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
                     // alone.
                     completeMultipartCompleted = true;
                     if(isCanceled){
+                        response.close();
                         return;
                     }
                     EDUUploadUniteResult result =  parseResponse(response);
@@ -397,7 +398,7 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
 
             }
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             String msg = "fail exception =" + e.getMessage();
 
@@ -412,7 +413,7 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
      * Each call opens its own RandomAccessFile, so parts read concurrently do not share a file
      * position.
      */
-    private byte[] getPartByte(File path, int start, int length) {
+    private byte[] getPartByte(File path, long start, int length) throws IOException {
 
         if(path == null) return null;
 
@@ -422,11 +423,12 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
         try {
             raf = new RandomAccessFile(path, "r");
             raf.seek(start);
-            raf.read(data);
+            raf.readFully(data);
         } catch (Exception e) {
             EDUUploadLog.error("[getPartByte] failed" + e.getMessage());
 
             e.printStackTrace();
+            throw e;
         } finally {
             if (raf != null) {
                 try {

@@ -76,6 +76,7 @@ public class EDUiFlyPartUpload {
             // Once canceled, the response is dropped without a callback, even if the server
             // accepted the part.
             if(host.isCanceled()){
+                response.close();
                 return;
             }
 
@@ -134,6 +135,8 @@ public class EDUiFlyPartUpload {
 
             String msg = "onFailure +" + e.getMessage();
             callBack.onFailed(new EDUUploadException(10013, msg), partNumber);
+        } catch (RuntimeException e) {
+            callBack.onFailed(new EDUUploadException(10013, "part upload failed. " + e.getMessage()), partNumber);
         }
     }
 }
