@@ -95,6 +95,28 @@ public class SceneLogCollectorTest {
         assertEquals("stop ends every scene", 0, rowsAfter(3000));
     }
 
+    @Test
+    public void sceneDroppedWhileSwitchedOffIsGoneAndSceneWithoutServicesRuns() throws Exception {
+        collector.setConfig(config("study", 1000));
+        Map<String, Object> bare = config("study", 1000);
+        bare.put("allCollect.scene.sceneList", "[{\"sceneId\":\"bare\",\"sceneName\":\"bare\",\"acquisition\":\"1000\",\"sceneExpireTime\":\"-1\"}]");
+        bare.put("allCollect.scene.logSwitch", "0");
+        collector.setConfig(bare);
+        bare.put("allCollect.scene.logSwitch", "1");
+        collector.setConfig(bare);
+
+        collector.startScene("study");
+        collector.startScene("bare");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        JSONObject row;
+        int count = 0;
+        while ((row = rows.poll(10, TimeUnit.SECONDS)) != null) {
+            assertTrue("only the scene still in the config runs: " + row, row.getString("LOG_CONTENT").contains("bare"));
+            count++;
+        }
+        assertTrue(count > 0);
+    }
+
     private void battery(int status) {
         Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
         intent.putExtra(BatteryManager.EXTRA_STATUS, status);

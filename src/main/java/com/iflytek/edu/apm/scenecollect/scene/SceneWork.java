@@ -50,11 +50,13 @@ public class SceneWork extends Work<Scene> {
         } catch (Exception e) {
             EDULog.e(TAG, e.getMessage());
         }
-        // Clearing first makes an update replace the service ids; a null serviceList throws
-        // NullPointerException.
+        // Clearing first makes an update replace the service ids; a scene without a serviceList
+        // has none.
         mServiceIds.clear();
-        for (Scene.ServiceList s : sceneWork.getServiceList()) {
-            mServiceIds.add(s.getServiceId());
+        if (sceneWork.getServiceList() != null) {
+            for (Scene.ServiceList s : sceneWork.getServiceList()) {
+                mServiceIds.add(s.getServiceId());
+            }
         }
     }
 

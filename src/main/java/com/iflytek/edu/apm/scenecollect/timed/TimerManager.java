@@ -176,6 +176,11 @@ public class TimerManager {
                 S_Instance.wakeLock();
                 long nextTime = currentTime + mWork.getInterval();
                 mHandler.postAtTime(this, nextTime);
+            } else {
+                // A one-shot work frees its key, so a later start runs it again.
+                synchronized (S_Instance) {
+                    S_Instance.mRunnableHashMap.remove(mWork.getKey());
+                }
             }
             mLastTime = currentTime;
         }

@@ -79,8 +79,10 @@ public class MultiSceneManagerImpl implements IMultiSceneManager {
         }
         List<Scene> sceneList = EDUJsonUtil.jsonToList(o.toString(), Scene.class);
         EDULog.d(TAG, "MultiSceneManagerImpl#parse sceneList= " + sceneList);
-        // 待移除的任务列表
+        // 待移除的任务列表: removals that startAll has not applied yet stay unless the scene is back
+        List<Scene> pendingList = subList(mRemoveSceneList, sceneList);
         mRemoveSceneList.clear();
+        mRemoveSceneList.addAll(pendingList);
         // Removals are worked out against the previous list, so this must run before mSceneList is
         // replaced below.
         mRemoveSceneList.addAll(subList(mSceneList, sceneList));
