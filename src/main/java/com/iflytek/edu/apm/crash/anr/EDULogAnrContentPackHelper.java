@@ -45,7 +45,7 @@ public class EDULogAnrContentPackHelper extends BasePacker {
 
         // 取第一行作为异常描述
         int index = msg.indexOf('\n');
-        final String exceptionMsg = index >= 0 ? msg.substring(0, index) : "ANR_EXCEPTION";
+        final String exceptionMsg = index >= 0 ? msg.substring(0, index) : TextUtils.isEmpty(msg) ? "ANR_EXCEPTION" : msg;
 
         data.setEmsg(exceptionMsg);
 

@@ -160,9 +160,11 @@ public class EDULogJavaCrashCollector implements IEDUCrashCallbackHolder, IEDUDa
     @Override
     public void unInit() {
         EDULog.d(TAG, "unInit: ");
-        // The native uninit runs only when the collector was both initialised and started.
+        // The native uninit and the lifecycle unregister run only when the collector was both
+        // initialised and started.
         if (mIsInit && mIsStart) {
             KCrash.javaUnInit();
+            AppLifecycleCallback.getInstance().unRegister(sContext);
         }
         // The state reset is posted to a worker thread, so flags and callbacks may still be set
         // briefly after unInit returns.
@@ -255,6 +257,12 @@ public class EDULogJavaCrashCollector implements IEDUCrashCallbackHolder, IEDUDa
                     if (crashFile.getName().endsWith(javaLogSuffix)) {
                         //保存文件压缩，并压缩为zip
                         EDULog.d(TAG, "handleJavaCrashFiles | uncaughtException startTime:" + System.currentTimeMillis());
+                        // Without external storage there is no log folder to zip; the crash
+                        // goes up with an empty log link.
+                        if (sContext.getExternalFilesDir(null) == null) {
+                            uploadJavaCrashLog(crashFile, "");
+                            continue;
+                        }
                         // 获取用户最近操作日志
                         String gzipPath = sContext.getExternalFilesDir(null).getAbsolutePath() + File.separator + "LatestLogZips" + File.separator + System.currentTimeMillis() + ".zip";
                         // Each crash file gets its own timestamped zip of LatestLogFiles and its

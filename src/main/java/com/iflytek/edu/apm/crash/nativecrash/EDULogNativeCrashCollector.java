@@ -165,6 +165,7 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
         if(!this.mIsInit){
             return;
         }
+        stop();
         // After this, the getters fall back to their no-op callbacks until new ones are
         // registered.
         KCrash.nativeUnInit();
@@ -266,6 +267,12 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
 
                 //压缩最近的日志目录，并上传获取URL
                 EDULog.d(TAG,"uncaughtException startTime:" + startTime);
+                // Without external storage there is no log folder to zip, so the crash is packed
+                // with "" as the behavior-log URL.
+                if (sContext.getExternalFilesDir(null) == null) {
+                    uploadNativeCrashLog(logFile, "");
+                    continue;
+                }
                 // The millisecond timestamp gives each crash file its own zip name. The same
                 // LatestLogFiles folder is compressed again for every crash file.
                 String zipLogPath = sContext.getExternalFilesDir(null).getAbsolutePath() + File.separator
