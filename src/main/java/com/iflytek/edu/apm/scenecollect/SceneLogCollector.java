@@ -5,7 +5,6 @@ import android.content.Context;
 import com.iflytek.edu.apm.base.IEDUConfigurableComponent;
 import com.iflytek.edu.apm.base.IEDULogDataCollectCallback;
 import com.iflytek.edu.apm.base.IEDUSceneCollector;
-import com.iflytek.edu.apm.base.thread.EDULogThreadManager;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDULogBaseUtils;
 import com.iflytek.edu.apm.scenecollect.scenemgr.IMultiSceneManager;
@@ -127,14 +126,12 @@ public class SceneLogCollector implements IEDUConfigurableComponent, IEDUSceneCo
         stop();
         // Dropping the manager turns startScene and stopScene into no-ops right away.
         mMultiSceneManager = null;
-        // Flags, config and callback are reset in a task handed to the EDULOGAPM runner, so
-        // mIsInit may still read true until that task runs.
-        EDULogThreadManager.getInstance().getCusThreadRun("EDULOGAPM", ()->{
-            mIsStop = false;
-            mIsInit = false;
-            SceneLogCollectorConfig.getInstance().reset();
-            mCallback = null;
-        });
+        // Flags, config and callback are reset before unInit returns, so a callback or config set
+        // right after it is kept.
+        mIsStop = false;
+        mIsInit = false;
+        SceneLogCollectorConfig.getInstance().reset();
+        mCallback = null;
 
     }
 

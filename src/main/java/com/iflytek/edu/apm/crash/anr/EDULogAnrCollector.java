@@ -160,14 +160,12 @@ public class EDULogAnrCollector implements IEDUAnrCallbackHolder, IEDUDataCollec
 
         stop();
 
-        // The flags, config and callback are cleared later on the EDULOGAPM thread, not before
-        // unInit returns.
-        EDULogThreadManager.getInstance().getCusThreadRun("EDULOGAPM", () -> {
-            mIsStart = false;
-            mIsInit = false;
-            EDULogAnrConfig.getInstance().reset();
-            mIEDULogDataCollectCallback = null;
-        });
+        // The flags, config and callback are cleared before unInit returns, so a callback or
+        // config set right after it is kept.
+        mIsStart = false;
+        mIsInit = false;
+        EDULogAnrConfig.getInstance().reset();
+        mIEDULogDataCollectCallback = null;
     }
 
     public IEDULogDataCollectCallback getCollectCallback() {

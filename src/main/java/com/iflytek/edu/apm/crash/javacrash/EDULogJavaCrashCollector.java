@@ -166,15 +166,13 @@ public class EDULogJavaCrashCollector implements IEDUCrashCallbackHolder, IEDUDa
             KCrash.javaUnInit();
             AppLifecycleCallback.getInstance().unRegister(sContext);
         }
-        // The state reset is posted to a worker thread, so flags and callbacks may still be set
-        // briefly after unInit returns.
-        EDULogThreadManager.getInstance().getCusThreadRun("EDULOGAPM", () -> {
-            mIsStart = false;
-            mIsInit = false;
-            EDULogJavaCrashConfig.getInstance().reset();
-            mIEDULogDataCollectCallback = null;
-            mIEDUCrashCallback = null;
-        });
+        // The state is reset before unInit returns, so callbacks or config set right after it
+        // are kept.
+        mIsStart = false;
+        mIsInit = false;
+        EDULogJavaCrashConfig.getInstance().reset();
+        mIEDULogDataCollectCallback = null;
+        mIEDUCrashCallback = null;
     }
 
     public static Context getApplicationContext() {
