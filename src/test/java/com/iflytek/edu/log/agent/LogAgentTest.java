@@ -129,18 +129,7 @@ public class LogAgentTest {
     @Test
     public void remoteServiceStartsAndStopsScenes() throws Exception {
         IEDURemoteServiceProxy remote = manager.getRemoteService();
-        boolean[] connected = new boolean[1];
-        remote.setServiceConnectionListener(new IEDUServiceListener() {
-            @Override
-            public void onServiceConnected() {
-                connected[0] = true;
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-                connected[0] = false;
-            }
-        });
+        boolean[] connected = watchConnection(remote);
         await(() -> connected[0]);
         remote.setUserId("u-1");
         remote.startScene("exam");
@@ -187,8 +176,18 @@ public class LogAgentTest {
             }
         };
         LogAgent.getInstance().init(app);
+        boolean[] connected = watchConnection(LogAgent.getInstance().getRemoteService());
+        LogAgent.getInstance().start(activity);
+        await(() -> connected[0]);
+        LogAgent.getInstance().stop();
+        await(() -> !connected[0]);
+        assertTrue(held.isEmpty());
+    }
+
+    /** Tracks the remote service's connection state in a one-element array. */
+    private static boolean[] watchConnection(IEDURemoteServiceProxy remote) {
         boolean[] connected = new boolean[1];
-        LogAgent.getInstance().getRemoteService().setServiceConnectionListener(new IEDUServiceListener() {
+        remote.setServiceConnectionListener(new IEDUServiceListener() {
             @Override
             public void onServiceConnected() {
                 connected[0] = true;
@@ -199,10 +198,6 @@ public class LogAgentTest {
                 connected[0] = false;
             }
         });
-        LogAgent.getInstance().start(activity);
-        await(() -> connected[0]);
-        LogAgent.getInstance().stop();
-        await(() -> !connected[0]);
-        assertTrue(held.isEmpty());
+        return connected;
     }
 }

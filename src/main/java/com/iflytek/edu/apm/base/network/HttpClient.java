@@ -1,7 +1,5 @@
 package com.iflytek.edu.apm.base.network;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -356,7 +354,7 @@ public class HttpClient {
    */
   private void deliver(Runnable step) {
     if (mIsMainThreadReturned) {
-      new Handler(Looper.getMainLooper()).post(step);
+      EDUThreadManager.getInstance().runOnUiThread(step);
     } else {
       step.run();
     }
