@@ -52,6 +52,9 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
     public String readDataWithBatch() {
         // preStart and preLength remember exactly what was returned, so deleteFirstBatch can drop
         // only that batch.
+        if (mbfBody == null) {
+            return "[]";
+        }
         int start = mbfHeader.getInt(INDEX_STA);
         int len = mbfHeader.getInt(INDEX_LEN);
         if (len > MAX_LOG_SIZE) {
@@ -116,6 +119,9 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
 
     @Override
     public String readAllData() {
+        if (mbfBody == null) {
+            return "[]";
+        }
         int start = mbfHeader.getInt(INDEX_STA);
         int len = mbfHeader.getInt(INDEX_LEN);
         return bodyCycledGet2String(start, len);
@@ -152,6 +158,9 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
     @Override
     public void destroy() {
         // Flushes mapped changes to the file; the mappings themselves stay usable.
+        if (mbfBody == null) {
+            return;
+        }
         mbfHeader.force();
         mbfBody.force();
     }
@@ -184,6 +193,9 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
 
     @Override
     public void reset() {
+        if (mbfBody == null) {
+            return;
+        }
         mbfHeader.clear();
         mbfBody.clear();
         for (int i = 0; i < mbfHeader.capacity(); i++) {

@@ -562,8 +562,12 @@ public class LogAgent {
     }
 
     private void delayClearCallback() {
+        // Clears only the listener held at unInit, so one registered after a new init is kept.
+        final IEDUServiceListener callback = mServiceCallback;
         EDUThreadManager.getInstance().getSingleThreadRun(TAG, ()-> {
-            mServiceCallback = null;
+            if (mServiceCallback == callback) {
+                mServiceCallback = null;
+            }
         });
     }
 
