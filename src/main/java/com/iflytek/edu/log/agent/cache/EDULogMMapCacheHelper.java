@@ -50,11 +50,11 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
 
     @Override
     public String readDataWithBatch() {
-        // preStart and preLength remember exactly what was returned, so deleteFirstBatch can drop
-        // only that batch.
         if (mbfBody == null) {
             return "[]";
         }
+        // preStart and preLength remember exactly what was returned, so deleteFirstBatch can drop
+        // only that batch.
         int start = mbfHeader.getInt(INDEX_STA);
         int len = mbfHeader.getInt(INDEX_LEN);
         if (len > MAX_LOG_SIZE) {
@@ -157,10 +157,10 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
 
     @Override
     public void destroy() {
-        // Flushes mapped changes to the file; the mappings themselves stay usable.
         if (mbfBody == null) {
             return;
         }
+        // Flushes mapped changes to the file; the mappings themselves stay usable.
         mbfHeader.force();
         mbfBody.force();
     }
