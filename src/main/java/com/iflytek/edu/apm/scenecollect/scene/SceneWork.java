@@ -11,8 +11,6 @@ import com.iflytek.edu.log.deviceinfo_collector.pack.content.LogContentPackHelpe
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Describe：单个场景的任务
  */
@@ -78,10 +76,10 @@ public class SceneWork extends Work<Scene> {
         EDULog.d(TAG,TAG + "#doWork scene= " + task + ", mCallback= " + mCallback);
         // Results come back as a pair of log name and JSON; they are dropped while no callback is
         // set.
-        mHelper.packSceneBaseInfoLogV3(task.getSceneId(), task.getSceneName(), mServiceIds, onResultCallback -> {
-            EDULog.d(TAG,TAG + "#doWork onResultCallback= " + onResultCallback);
+        mHelper.packSceneBaseInfoLogV3(task.getSceneId(), task.getSceneName(), mServiceIds, result -> {
+            EDULog.d(TAG,TAG + "#doWork onResultCallback= " + result);
             if(mCallback != null) {
-                mCallback.onLogCallback((String) onResultCallback.first, (JSONObject) onResultCallback.second);
+                mCallback.onLogCallback(result.first, result.second);
             }
         });
         // After each run the listener gets the start time and expire time to decide on a timeout.
