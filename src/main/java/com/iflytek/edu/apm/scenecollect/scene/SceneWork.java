@@ -22,38 +22,38 @@ public class SceneWork extends Work<Scene> {
 
     /**
      * 创建单个场景的任务，采集结果通过callback回调
-     * @param sceneWork
+     * @param scene
      * @param callback
      */
-    public SceneWork(Scene sceneWork, IEDULogDataCollectCallback callback) {
-        super(sceneWork);
-        init(sceneWork);
+    public SceneWork(Scene scene, IEDULogDataCollectCallback callback) {
+        super(scene);
+        init(scene);
         mHelper = new LogContentPackHelper();
         mCallback = callback;
     }
 
-    private void init(Scene sceneWork) {
+    private void init(Scene scene) {
         // A delay of zero makes the first run happen without waiting.
         mDelay = 0;
-        mKey = sceneWork.getSceneId();
+        mKey = scene.getSceneId();
         try {
             // 获取数据间隔
-            mInterval = Long.parseLong(sceneWork.getAcquisition());
+            mInterval = Long.parseLong(scene.getAcquisition());
         } catch (Exception e) {
             EDULog.e(TAG, e.getMessage());
         }
         try {
             // The same rule applies here: a bad expire time leaves the earlier value unchanged.
-            mSceneExpireTime = Long.parseLong(sceneWork.getSceneExpireTime());
+            mSceneExpireTime = Long.parseLong(scene.getSceneExpireTime());
         } catch (Exception e) {
             EDULog.e(TAG, e.getMessage());
         }
         // Clearing first makes an update replace the service ids; a scene without a serviceList
         // has none.
         mServiceIds.clear();
-        if (sceneWork.getServiceList() != null) {
-            for (Scene.ServiceList s : sceneWork.getServiceList()) {
-                mServiceIds.add(s.getServiceId());
+        if (scene.getServiceList() != null) {
+            for (Scene.ServiceList service : scene.getServiceList()) {
+                mServiceIds.add(service.getServiceId());
             }
         }
     }
