@@ -31,7 +31,7 @@ public class SceneWorkFactory {
                 break;
         }
         EDULog.d(TAG, "SceneWorkFactory#createSceneWork work= " + work);
-        work.setExpireTimeOutListener((work1, startTime, sceneExpireTime) -> {
+        work.setExpireTimeOutListener((sceneWork, startTime, sceneExpireTime) -> {
             EDULog.d(TAG, "startTime = " + startTime + ", sceneExpireTime = " + sceneExpireTime);
             // -1 表示不设置超时
             if (sceneExpireTime == -1) {
@@ -39,8 +39,8 @@ public class SceneWorkFactory {
             }
             // 超时了；自动停止该场景
             if (System.currentTimeMillis() - startTime > sceneExpireTime) {
-                EDULog.d(TAG, "场景超时了，自动停止该场景" + ", work = " + work1);
-                TimerManager.getInstance(context).cancel(work1);
+                EDULog.d(TAG, "场景超时了，自动停止该场景" + ", work = " + sceneWork);
+                TimerManager.getInstance(context).cancel(sceneWork);
             }
         });
         return work;
