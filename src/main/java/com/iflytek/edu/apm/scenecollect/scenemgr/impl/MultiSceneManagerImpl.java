@@ -52,14 +52,14 @@ public class MultiSceneManagerImpl implements IMultiSceneManager {
      * Returns the scenes of the first list whose id is absent from the second, in first-list
      * order. Example: ids [a, b, c] minus [b] gives [a, c].
      */
-    public static List<Scene> subList(List<Scene> oneSceneList, List<Scene> twoSceneList) {
-        Map<String, Scene> twoSceneMap = new HashMap<>();
-        for (Scene scene : twoSceneList) {
-            twoSceneMap.put(scene.getSceneId(), scene);
+    public static List<Scene> subList(List<Scene> sceneList, List<Scene> excludedSceneList) {
+        Map<String, Scene> excludedSceneMap = new HashMap<>();
+        for (Scene scene : excludedSceneList) {
+            excludedSceneMap.put(scene.getSceneId(), scene);
         }
         List<Scene> trimList = new ArrayList<>();
-        for (Scene scene : oneSceneList) {
-            if (!twoSceneMap.containsKey(scene.getSceneId())) {
+        for (Scene scene : sceneList) {
+            if (!excludedSceneMap.containsKey(scene.getSceneId())) {
                 trimList.add(scene);
             }
         }
