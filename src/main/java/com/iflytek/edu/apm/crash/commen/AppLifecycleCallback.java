@@ -11,7 +11,7 @@ public class AppLifecycleCallback implements Application.ActivityLifecycleCallba
 
     private boolean mIsFront;
 
-    private int mActivityStartCount = 0;
+    private int mResumedActivityCount = 0;
 
     private static AppLifecycleCallback instance;
 
@@ -61,24 +61,24 @@ public class AppLifecycleCallback implements Application.ActivityLifecycleCallba
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // Counts activities that are between resume and pause, despite the field name. Each pause
-        // below undoes one increment.
-        mActivityStartCount++;
+        // Counts activities that are between resume and pause. Each pause below undoes one
+        // increment.
+        mResumedActivityCount++;
         mIsFront = true;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        mActivityStartCount--;
+        mResumedActivityCount--;
 
-        if (mActivityStartCount > 0) {
+        if (mResumedActivityCount > 0) {
             mIsFront = true;
         } else {
             mIsFront = false;
 
             // A pause without a matching resume must not leave the count negative
-            if (mActivityStartCount < 0) {
-                mActivityStartCount = 0;
+            if (mResumedActivityCount < 0) {
+                mResumedActivityCount = 0;
             }
         }
     }
