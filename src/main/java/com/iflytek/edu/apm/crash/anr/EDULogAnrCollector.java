@@ -202,16 +202,16 @@ public class EDULogAnrCollector implements IEDUAnrCallbackHolder, IEDUDataCollec
     }
 
     @Override
-    public void onCrash(String crashPath, String stackHash) {
+    public void onCrash(String logPath, String emergency) {
         // ANRs that arrive while stopped are not handled here; their files stay in the log dir
         // until the next handleAnrFiles.
         if (!mIsStart) {
             return;
         }
-        EDULog.e(TAG, "anr日志路径:" + crashPath);
+        EDULog.e(TAG, "anr日志路径:" + logPath);
 
         //清理老文件 超过上限就删最老的
-        DiskSpaceCheckUtil.deleteOldestFileIfNeed(sContext, crashPath);
+        DiskSpaceCheckUtil.deleteOldestFileIfNeed(sContext, logPath);
 
         //处理日志文件
         handleAnrFiles();

@@ -225,7 +225,7 @@ public class EDULogJavaCrashCollector implements IEDUCrashCallbackHolder, IEDUDa
 
     //-------------------------ICrashCallback-start---------------------------
     @Override
-    public void onCrash(String logPath, String minidumpName) {
+    public void onCrash(String logPath, String emergency) {
         // Crashes reported while stopped are not processed here. The next directory scan from
         // start or uploadOfflineCacheData handles files still present.
         if (!mIsStart) {
