@@ -192,13 +192,13 @@ public class EDULogAnrCollector implements IEDUAnrCallbackHolder, IEDUDataCollec
     /**
      * 提供callback
      *
-     * @param IEDUAnrCallback ANR发生时的回调
+     * @param anrCallback ANR发生时的回调
      */
     @Override
-    public void setIEDUAnrCallback(IEDUAnrCallback IEDUAnrCallback) {
+    public void setIEDUAnrCallback(IEDUAnrCallback anrCallback) {
         EDULog.d(TAG, "setAnrCallback");
 
-        this.mIEDUAnrCallback = IEDUAnrCallback;
+        this.mIEDUAnrCallback = anrCallback;
     }
 
     @Override

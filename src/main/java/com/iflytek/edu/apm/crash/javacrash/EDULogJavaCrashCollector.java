@@ -203,12 +203,12 @@ public class EDULogJavaCrashCollector implements IEDUCrashCallbackHolder, IEDUDa
      */
     public IEDUCrashCallback getIEDUCrashCallback() {
         // Same single read. The fallback returns "", which makes uci empty.
-        IEDUCrashCallback IEDUCrashCallback = mIEDUCrashCallback;
-        if (IEDUCrashCallback == null) {
+        IEDUCrashCallback crashCallback = mIEDUCrashCallback;
+        if (crashCallback == null) {
             EDULog.i(TAG, "mIEDUCrashCallback is null");
-            IEDUCrashCallback = () -> "";
+            crashCallback = () -> "";
         }
-        return IEDUCrashCallback;
+        return crashCallback;
     }
 
     @Override
