@@ -244,9 +244,9 @@ public class EDULogJavaCrashCollector implements IEDUCrashCallbackHolder, IEDUDa
             //触发未上报文件的上传
             FileUploadManager.getInstance().triggerUpload();
             String logDir = KCrash.getLogDir();
-            File fixFilePath = new File(logDir);
+            File logDirFile = new File(logDir);
             if (EDULogFileUtils.isFileExist(logDir)) {
-                File[] crashFiles = fixFilePath.listFiles();
+                File[] crashFiles = logDirFile.listFiles();
                 if (null == crashFiles || crashFiles.length == 0) {
                     return;
                 }
@@ -262,14 +262,14 @@ public class EDULogJavaCrashCollector implements IEDUCrashCallbackHolder, IEDUDa
                             continue;
                         }
                         // 获取用户最近操作日志
-                        String gzipPath = sContext.getExternalFilesDir(null).getAbsolutePath() + File.separator + "LatestLogZips" + File.separator + System.currentTimeMillis() + ".zip";
+                        String zipPath = sContext.getExternalFilesDir(null).getAbsolutePath() + File.separator + "LatestLogZips" + File.separator + System.currentTimeMillis() + ".zip";
                         // Each crash file gets its own timestamped zip of LatestLogFiles and its
                         // own upload.
-                        FileUtil.compressFolder(sContext.getExternalFilesDir(null).getAbsolutePath() + File.separator + "LatestLogFiles", gzipPath);
+                        FileUtil.compressFolder(sContext.getExternalFilesDir(null).getAbsolutePath() + File.separator + "LatestLogFiles", zipPath);
                         // If no zip was produced, the crash is still uploaded with an empty log
                         // link.
-                        if (new File(gzipPath).exists()) {
-                            FileUploadManager.getInstance().storeAndUploadFileFasterAsync(gzipPath,new IEDUOut<FileUploadResult>() {
+                        if (new File(zipPath).exists()) {
+                            FileUploadManager.getInstance().storeAndUploadFileFasterAsync(zipPath,new IEDUOut<FileUploadResult>() {
 
                                 @Override
                                 public void onSuccess(FileUploadResult result) {
