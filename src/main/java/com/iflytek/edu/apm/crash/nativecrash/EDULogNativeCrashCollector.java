@@ -41,7 +41,7 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
     /**
      * Only the application context is kept here, so no Activity is held by this collector.
      */
-    private Context sContext;
+    private Context mContext;
 
     private EDULogNativeContentPackHelper mLogContentPackHelper;  /*native崩溃日志打包器*/
     private IEDULogDataCollectCallback mIEDULogDataCollectCallback;  /*日志数据回调*/
@@ -61,7 +61,7 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
         EDULog.d(TAG, "init");
         // KCrash receives the caller's context as given, while this class stores the application
         // context.
-        this.sContext = context.getApplicationContext();
+        this.mContext = context.getApplicationContext();
         this.mLogContentPackHelper = new EDULogNativeContentPackHelper();
 
         //崩溃捕获初始化
@@ -116,7 +116,7 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
         });
 
         startCatchException(); /*开始拦截线程异常*/
-        AppLifecycleCallback.getInstance().register(sContext);
+        AppLifecycleCallback.getInstance().register(mContext);
     }
 
     /**************************************************************************************************************/
@@ -137,7 +137,7 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
         this.mIsStart = false;
 
         stopCatchException(); /*停止拦截线程异常*/
-        AppLifecycleCallback.getInstance().unRegister(sContext);
+        AppLifecycleCallback.getInstance().unRegister(mContext);
     }
 
     /*停止拦截线程异常(停止监听崩溃)*/
@@ -223,7 +223,7 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
 
         EDULog.e(TAG, "native_crash log path: " + logPath);
         // Pruning runs before the scan below, so the scan sees the directory after pruning.
-        DiskSpaceCheckUtil.deleteOldestFileIfNeed(sContext, logPath);
+        DiskSpaceCheckUtil.deleteOldestFileIfNeed(mContext, logPath);
         //有崩溃信息就去处理它
         handleNativeCrashFiles();
     }
@@ -269,16 +269,16 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
                 EDULog.d(TAG,"uncaughtException startTime:" + startTime);
                 // Without external storage there is no log folder to zip, so the crash is packed
                 // with "" as the behavior-log URL.
-                if (sContext.getExternalFilesDir(null) == null) {
+                if (mContext.getExternalFilesDir(null) == null) {
                     uploadNativeCrashLog(logFile, "");
                     continue;
                 }
                 // The millisecond timestamp gives each crash file its own zip name. The same
                 // LatestLogFiles folder is compressed again for every crash file.
-                String zipLogPath = sContext.getExternalFilesDir(null).getAbsolutePath() + File.separator
+                String zipLogPath = mContext.getExternalFilesDir(null).getAbsolutePath() + File.separator
                         + "LatestLogZips" + File.separator
                         + System.currentTimeMillis() + ".zip";
-                String guid = sContext.getExternalFilesDir(null).getAbsolutePath()
+                String guid = mContext.getExternalFilesDir(null).getAbsolutePath()
                         + File.separator + "LatestLogFiles";
                 FileUtil.compressFolder(guid, zipLogPath);
                 // Without a zip, the crash log is still packed, with "" as the behavior-log URL. A
@@ -349,7 +349,7 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
                 // parsing produced at least one entry. Otherwise nothing is stored for this file.
                 if(!TextUtils.isEmpty(storeRes.getFileStoreUrl()) && tombstoneMap1 != null && !tombstoneMap1.isEmpty()) {
                     //把 nativeCrash打包后落库
-                    JSONObject nativeCrashContentObj = mLogContentPackHelper.packNativeCrash(sContext, tombstoneMap1, getIEDUCrashCallback(), AppLifecycleCallback.getInstance().isFront(), userBehaviorLogUrl, storeRes.getFileStoreUrl());
+                    JSONObject nativeCrashContentObj = mLogContentPackHelper.packNativeCrash(mContext, tombstoneMap1, getIEDUCrashCallback(), AppLifecycleCallback.getInstance().isFront(), userBehaviorLogUrl, storeRes.getFileStoreUrl());
                     getCollectCallback().onLogCallback(EDULogApmLogEnum.CRASH_NATIVE.logTypeForStore, nativeCrashContentObj);
                 }
             }
