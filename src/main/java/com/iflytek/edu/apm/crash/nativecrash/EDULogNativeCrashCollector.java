@@ -278,9 +278,9 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
                 String zipLogPath = mContext.getExternalFilesDir(null).getAbsolutePath() + File.separator
                         + "LatestLogZips" + File.separator
                         + System.currentTimeMillis() + ".zip";
-                String guid = mContext.getExternalFilesDir(null).getAbsolutePath()
+                String latestLogDir = mContext.getExternalFilesDir(null).getAbsolutePath()
                         + File.separator + "LatestLogFiles";
-                FileUtil.compressFolder(guid, zipLogPath);
+                FileUtil.compressFolder(latestLogDir, zipLogPath);
                 // Without a zip, the crash log is still packed, with "" as the behavior-log URL. A
                 // zip upload error leads to the same result.
                 if(new File(zipLogPath).exists() ){
@@ -338,7 +338,7 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
 
         // The anonymous class needs an effectively final variable to capture, and tombstoneMap is
         // assigned again inside the try.
-        Map<String, String> tombstoneMap1 = tombstoneMap;
+        Map<String, String> finalTombstoneMap = tombstoneMap;
 
         //native-crash文件 准备上传一次，并返回url；后续 自动填充进 日志上报字段中
         FileUploadManager.getInstance().storeAndUploadFileFasterAsync(fileLog.getAbsolutePath(), new IEDUOut<FileUploadResult>() {
@@ -347,9 +347,9 @@ public class EDULogNativeCrashCollector implements IEDUCrashCallbackHolder, IEDU
                 EDULog.d(TAG, "uploadNativeCrashLog | native crash files url "+storeRes.getFileStoreUrl());
                 // Packing and storing happen only when the crash file got a non-empty URL and
                 // parsing produced at least one entry. Otherwise nothing is stored for this file.
-                if(!TextUtils.isEmpty(storeRes.getFileStoreUrl()) && tombstoneMap1 != null && !tombstoneMap1.isEmpty()) {
+                if(!TextUtils.isEmpty(storeRes.getFileStoreUrl()) && finalTombstoneMap != null && !finalTombstoneMap.isEmpty()) {
                     //把 nativeCrash打包后落库
-                    JSONObject nativeCrashContentObj = mLogContentPackHelper.packNativeCrash(mContext, tombstoneMap1, getIEDUCrashCallback(), AppLifecycleCallback.getInstance().isFront(), userBehaviorLogUrl, storeRes.getFileStoreUrl());
+                    JSONObject nativeCrashContentObj = mLogContentPackHelper.packNativeCrash(mContext, finalTombstoneMap, getIEDUCrashCallback(), AppLifecycleCallback.getInstance().isFront(), userBehaviorLogUrl, storeRes.getFileStoreUrl());
                     getCollectCallback().onLogCallback(EDULogApmLogEnum.CRASH_NATIVE.logTypeForStore, nativeCrashContentObj);
                 }
             }
