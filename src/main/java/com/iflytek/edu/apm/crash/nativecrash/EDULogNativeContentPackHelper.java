@@ -65,19 +65,15 @@ public class EDULogNativeContentPackHelper extends BasePacker {
 
         // Every bean field, including the common ones added next, must be set before toJsonString
         // below, because that call serializes the bean once.
-        Map<String,Object> equLog = packEquLog(isFrontTask, context);
-        nativeCrashBean.setEqulog(equLog);
-        String activityLog = packActiveLog();
-        nativeCrashBean.setAlog(activityLog);
+        nativeCrashBean.setEqulog(packEquLog(isFrontTask, context));
+        nativeCrashBean.setAlog(packActiveLog());
         nativeCrashBean.setFile(crashFileUrl); /*压缩包文件地址*/
 
         //追加 公共内容（存储需要）
         packApmContentCommon(EDULogApmLogEnum.CRASH_NATIVE.logTypeForUpload,nativeCrashBean);
 
         //源数据打包 给存储
-        JSONObject jsonObject = packForStorage(EDUJsonUtil.toJsonString(nativeCrashBean), EDULogApmLogEnum.CRASH_NATIVE.logTypeForUpload, EDULogApmLogEnum.CRASH_NATIVE.logUploadLevel, true);
-
-        return jsonObject;
+        return packForStorage(EDUJsonUtil.toJsonString(nativeCrashBean), EDULogApmLogEnum.CRASH_NATIVE.logTypeForUpload, EDULogApmLogEnum.CRASH_NATIVE.logUploadLevel, true);
     }
 
     @Override
