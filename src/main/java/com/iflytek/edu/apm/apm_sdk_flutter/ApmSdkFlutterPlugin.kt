@@ -177,18 +177,18 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Every reply is a FlutterResultBean serialised to a JSON string. The TypeToken keeps
             // the generic type for Gson. Success uses the bean defaults and an empty data string,
             // and failure uses code -1 with a message.
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         } else {
             val resultBean = FlutterResultBean<String>(-1, "context is null", "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
     }
 
@@ -231,18 +231,18 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 EDULogStatistics.init(context, config)
 
                 val resultBean = FlutterResultBean<String>(data = "")
-                val re = Gson().toJson(
+                val json = Gson().toJson(
                     resultBean,
                     object : TypeToken<FlutterResultBean<String>>() {}.type
                 )
-                result.success(re)
+                result.success(json)
             } else {
                 val resultBean = FlutterResultBean<String>(-1, "context is null", "")
-                val re = Gson().toJson(
+                val json = Gson().toJson(
                     resultBean,
                     object : TypeToken<FlutterResultBean<String>>() {}.type
                 )
-                result.success(re)
+                result.success(json)
             }
         }
 
@@ -266,27 +266,27 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         EDULogApmLogEnum.CRASH_FLUTTER.logTypeForStore, crashInfo
                     )
                     val resultBean = FlutterResultBean<String>(data = "")
-                    val re = Gson().toJson(
+                    val json = Gson().toJson(
                         resultBean,
                         object : TypeToken<FlutterResultBean<String>>() {}.type
                     )
-                    result.success(re)
+                    result.success(json)
                 } else {
                     val resultBean = FlutterResultBean<String>(-1, "packFlutterCrash返回了null", "")
-                    val re = Gson().toJson(
+                    val json = Gson().toJson(
                         resultBean,
                         object : TypeToken<FlutterResultBean<String>>() {}.type
                     )
-                    result.success(re)
+                    result.success(json)
                 }
             } else {
                 val resultBean =
                     FlutterResultBean<String>(-1, "EDULogConfigManager没有被初始化", "")
-                val re = Gson().toJson(
+                val json = Gson().toJson(
                     resultBean,
                     object : TypeToken<FlutterResultBean<String>>() {}.type
                 )
-                result.success(re)
+                result.success(json)
             }
         }
     }
@@ -299,11 +299,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             ""
         }
         val resultBean = FlutterResultBean<String>(data = "")
-        val re = Gson().toJson(
+        val json = Gson().toJson(
             resultBean,
             object : TypeToken<FlutterResultBean<String>>() {}.type
         )
-        result.success(re)
+        result.success(json)
     }
 
 
@@ -311,22 +311,22 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // A missing or null enable value turns logging off.
         EDULog.setEnableLog(call.argument<Boolean>("enable") ?: false)
         val resultBean = FlutterResultBean<String>(data = "")
-        val re = Gson().toJson(
+        val json = Gson().toJson(
             resultBean,
             object : TypeToken<FlutterResultBean<String>>() {}.type
         )
-        result.success(re)
+        result.success(json)
     }
 
     private fun setUserId(call: MethodCall, result: Result) {
         // A missing userId is passed as "".
         EDULogStatistics.setUserId(call.argument<String>("userId") ?: "")
         val resultBean = FlutterResultBean<String>(data = "")
-        val re = Gson().toJson(
+        val json = Gson().toJson(
             resultBean,
             object : TypeToken<FlutterResultBean<String>>() {}.type
         )
-        result.success(re)
+        result.success(json)
     }
 
     private fun extendLogInfo(call: MethodCall, result: Result) {
@@ -334,22 +334,22 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // A missing extendInfo is parsed as "{}", so an empty map is passed on.
             EDULogStatistics.extendLogInfo(JsonUtil.jsonToMap(call.argument("extendInfo") ?: "{}"))
             val resultBean = FlutterResultBean<String>(data = "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
     }
 
     private fun unInit(call: MethodCall, result: Result) {
         EDULogStatistics.unInit()
         val resultBean = FlutterResultBean<String>(data = "")
-        val re = Gson().toJson(
+        val json = Gson().toJson(
             resultBean,
             object : TypeToken<FlutterResultBean<String>>() {}.type
         )
-        result.success(re)
+        result.success(json)
     }
 
     private fun onEventBegin(call: MethodCall, result: Result) {
@@ -363,11 +363,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             flutterEvent.ext = JsonUtil.jsonToMap(parData["extDic"] as? String ?: "{}")
             EDUAPMLogStatistics.onEventTrackBegin(flutterEvent)
             val resultBean = FlutterResultBean<String>(data = "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
 
     }
@@ -381,11 +381,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             flutterEvent.ext = JsonUtil.jsonToMap(parData["extDic"] as? String ?: "{}")
             EDUAPMLogStatistics.onEvent(flutterEvent)
             val resultBean = FlutterResultBean<String>(data = "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
     }
 
@@ -398,11 +398,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             flutterEvent.ext = JsonUtil.jsonToMap(parData["extDic"] as? String ?: "{}")
             EDUAPMLogStatistics.onEventTrackEnd(flutterEvent)
             val resultBean = FlutterResultBean<String>(data = "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
     }
 
@@ -418,11 +418,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // recent begin.
             traceId = EDUAPMLogStatistics.onEventBegin(flutterEvent);
             val resultBean = FlutterResultBean<String>(data = "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
 
     }
@@ -436,11 +436,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             flutterEvent.ext = JsonUtil.jsonToMap(parData["extDic"] as? String ?: "{}")
             EDUAPMLogStatistics.onEvent(flutterEvent, EDULogBaseUtils.getString(traceId))
             val resultBean = FlutterResultBean<String>(data = "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
 
     }
@@ -454,11 +454,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             flutterEvent.ext = JsonUtil.jsonToMap(parData["extDic"] as? String ?: "{}")
             EDUAPMLogStatistics.onEventEnd(flutterEvent, EDULogBaseUtils.getString(traceId));
             val resultBean = FlutterResultBean<String>(data = "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
     }
 
@@ -469,11 +469,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // A missing productId is sent as "".
         EDUUserLogStatistics.onActiveLog(moduleId, productId ?: "")
         val resultBean = FlutterResultBean<String>(data = "")
-        val re = Gson().toJson(
+        val json = Gson().toJson(
             resultBean,
             object : TypeToken<FlutterResultBean<String>>() {}.type
         )
-        result.success(re)
+        result.success(json)
     }
 
     private fun onPageStart(call: MethodCall, result: Result) {
@@ -483,11 +483,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // start and end are paired by the same string.
         EDUUserLogStatistics.onPageStart(viewName ?: "")
         val resultBean = FlutterResultBean<String>(data = "")
-        val re = Gson().toJson(
+        val json = Gson().toJson(
             resultBean,
             object : TypeToken<FlutterResultBean<String>>() {}.type
         )
-        result.success(re)
+        result.success(json)
     }
 
     private fun onPageEnd(call: MethodCall, result: Result) {
@@ -495,11 +495,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val viewName = parData["viewName"] as? String
         EDUUserLogStatistics.onPageEnd(viewName ?: "")
         val resultBean = FlutterResultBean<String>(data = "")
-        val re = Gson().toJson(
+        val json = Gson().toJson(
             resultBean,
             object : TypeToken<FlutterResultBean<String>>() {}.type
         )
-        result.success(re)
+        result.success(json)
     }
 
     private fun trackEvent(call: MethodCall, result: Result) {
@@ -520,11 +520,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             EDUUserLogStatistics.trackEvent(event)
 
             val resultBean = FlutterResultBean<String>(data = "")
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
     }
 
@@ -545,11 +545,11 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             EDULog.e(TAG, Log.getStackTraceString(t))
             val resultBean =
                 FlutterResultBean<String>(-1, "异常", Log.getStackTraceString(t))
-            val re = Gson().toJson(
+            val json = Gson().toJson(
                 resultBean,
                 object : TypeToken<FlutterResultBean<String>>() {}.type
             )
-            result.success(re)
+            result.success(json)
         }
     }
 
