@@ -132,22 +132,22 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun BroadcastANRTest(call: MethodCall, result: Result) {
         val filter = IntentFilter()
         filter.addAction(BroadcastANR.action)
-        val br: BroadcastANR = BroadcastANR()
-        context?.registerReceiver(br, filter)
-        val it = Intent(BroadcastANR.action)
+        val receiver = BroadcastANR()
+        context?.registerReceiver(receiver, filter)
+        val intent = Intent(BroadcastANR.action)
         // Restricting the broadcast to this package delivers it to the receiver registered just
         // above.
-        it.setPackage(context?.packageName)
-        context?.sendBroadcast(it)
+        intent.setPackage(context?.packageName)
+        context?.sendBroadcast(intent)
     }
 
     private fun ProvideANRTest(call: MethodCall, result: Result) {
-        val test = ProviderANRTest()
+        val provider = ProviderANRTest()
         val uri = Uri.parse("content://com.iflytek.edu.apm.demo.TestProvider")
         val values = ContentValues()
         // insert is called directly on a new instance, not through a ContentResolver, so it runs
         // on the calling thread.
-        test.insert(uri, values)
+        provider.insert(uri, values)
     }
 
     private fun MainThreadCrashTest(call: MethodCall, result: Result) {
@@ -250,17 +250,17 @@ class ApmSdkFlutterPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun postFlutterException(call: MethodCall, result: Result) {
         wrapTryCatch(result) {
-            val datas: Map<String, Any> = call.argument<HashMap<String, Any>>("data") ?: mapOf()
+            val data: Map<String, Any> = call.argument<HashMap<String, Any>>("data") ?: mapOf()
             // These are hard casts. A missing "data" map, userId or env throws here, and
             // wrapTryCatch turns that into a -1 result.
-            val userId = datas["userId"] as String
-            val env = datas["env"] as MutableMap<String, Any>
+            val userId = data["userId"] as String
+            val env = data["env"] as MutableMap<String, Any>
             val bizHelper = LogContentPackHelper(userId, env)
 
             // Crash reports are only forwarded after the SDK has been initialised. Before that the
             // caller gets -1 and the report is dropped.
             if (EDULogConfigManager.getInstance().isInit) {
-                val crashInfo: JSONObject? = bizHelper.packFlutterCrash(datas)
+                val crashInfo: JSONObject? = bizHelper.packFlutterCrash(data)
                 if (null != crashInfo) {
                     EDULogConfigManager.getInstance().onLogCallback(
                         EDULogApmLogEnum.CRASH_FLUTTER.logTypeForStore, crashInfo
