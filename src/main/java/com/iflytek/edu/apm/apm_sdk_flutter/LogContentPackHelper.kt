@@ -22,8 +22,8 @@ internal class LogContentPackHelper(
          * crash日志
          */
         val crashBean = FlutterCrashBean().apply {
-            etp = "warn"
-            etag = "flutter"
+            etp = EDULogApmLogEnum.ERROR_FLUTTERCRASH
+            etag = EDULogApmLogEnum.ERRORTAG_FlUTTERCRASH
             // Both "est" and "emsg" must be present in map as String values, otherwise the cast
             // throws.
             est = map["est"] as String
