@@ -22,10 +22,7 @@ internal object JsonUtil {
     inline fun <reified T> T.toJsonString(): String {
         val gson = Gson()
         val type = object : TypeToken<T>() {}.type
-        val json = gson.toJson(this, type)
-
-
-        return json
+        return gson.toJson(this, type)
     }
 
 
