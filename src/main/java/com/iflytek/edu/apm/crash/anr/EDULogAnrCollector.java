@@ -235,16 +235,16 @@ public class EDULogAnrCollector implements IEDUAnrCallbackHolder, IEDUDataCollec
                 return;
             }
 
-            File file = new File(dir);
-            File[] list = file.listFiles();
-            if (list == null || list.length == 0) {
+            File logDirFile = new File(dir);
+            File[] files = logDirFile.listFiles();
+            if (files == null || files.length == 0) {
                 EDULog.d(TAG, "handleAnrFiles | anr files size is 0");
                 return;
             }
 
-            EDULog.d(TAG, "handleAnrFiles | anr files size is " + list.length);
+            EDULog.d(TAG, "handleAnrFiles | anr files size is " + files.length);
 
-            for (File traceFile : list) {
+            for (File traceFile : files) {
                 // Only names ending in .anr.kcrash or .trace.kcrash are processed; other files in
                 // the dir are ignored.
                 if (traceFile.getName().endsWith(anrLogSuffix) || traceFile.getName().endsWith(traceLogSuffix)) {
