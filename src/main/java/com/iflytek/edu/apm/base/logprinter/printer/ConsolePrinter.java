@@ -139,6 +139,6 @@ public class ConsolePrinter extends AbsBasePrinter implements ILogPrinterInner.I
 
     @Override
     protected int getPrinterMode() {
-        return 2;
+        return PrinterConfig.MODE_CONSOLE;
     }
 }

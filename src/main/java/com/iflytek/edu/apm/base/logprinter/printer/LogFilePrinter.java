@@ -17,7 +17,7 @@ public class LogFilePrinter extends AbsBaseFilePrinter {
 
     @Override
     protected int getPrinterMode() {
-        return 4;
+        return PrinterConfig.MODE_LOG_FILE;
     }
 
     @Override

@@ -82,7 +82,6 @@ public class RecentFilePrinter extends AbsBaseFilePrinter {
 
     @Override
     protected int getPrinterMode() {
-        // This printer's mode value is 8.
-        return 8;
+        return PrinterConfig.MODE_RECENT_FILE;
     }
 }
