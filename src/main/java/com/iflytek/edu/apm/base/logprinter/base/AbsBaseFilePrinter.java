@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.iflytek.edu.apm.base.constant.EDULogBaseConstant;
 import com.iflytek.edu.apm.base.logprinter.def.DefLogFileWriter;
 import com.iflytek.edu.apm.base.utils.EDUDateUtil;
 import com.iflytek.edu.apm.base.utils.EDULog;
@@ -195,7 +196,7 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
                 return null;
             }
             for (File f : children) {
-                if (f.getName().endsWith(".mmap3")) {
+                if (f.getName().endsWith(EDULogBaseConstant.MMAP_FILE_NAME)) {
                     continue;
                 }
                 if (oldest == null || oldest.lastModified() > f.lastModified()) {
@@ -390,7 +391,7 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
         List<File> list = new ArrayList<>();
         for (File file : files) {
             if (file == null || TextUtils.isEmpty(file.getName())
-                    || file.getName().endsWith(".mmap3")
+                    || file.getName().endsWith(EDULogBaseConstant.MMAP_FILE_NAME)
                     || !file.getName().startsWith(getFileNamePrefix())) {
                 continue;
             }

@@ -3,6 +3,7 @@ package com.iflytek.edu.apm.base.logprinter.printer;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.iflytek.edu.apm.base.constant.EDULogBaseConstant;
 import com.iflytek.edu.apm.base.logprinter.base.AbsBaseFilePrinter;
 import com.iflytek.edu.apm.center.collect.base.EDULogC;
 import com.iflytek.edu.apm.center.collect.logprinter.PrinterConfig;
@@ -63,7 +64,7 @@ public class RecentFilePrinter extends AbsBaseFilePrinter {
                 continue;
             }
             // mmap3文件不参与该统计
-            if (file.getName().endsWith(".mmap3")) {
+            if (file.getName().endsWith(EDULogBaseConstant.MMAP_FILE_NAME)) {
                 continue;
             }
             normalFileCnt++;
