@@ -2,6 +2,7 @@ package com.iflytek.edu.apm.base.logprinter.def;
 
 import android.text.TextUtils;
 
+import com.iflytek.edu.apm.base.logprinter.base.AbsBasePrinter;
 import com.iflytek.edu.apm.center.collect.base.EDULogC;
 import com.iflytek.edu.apm.base.utils.EDUReflectionUtil;
 import com.iflytek.edu.apm.center.collect.logprinter.IEDULogPrinter;
@@ -29,7 +30,7 @@ public class DefLogFileWriter implements IEDULogPrinter.ILogFileWriter {
         EDULogC.d(TAG, "init | xlog init");
         // The class is looked up by name at runtime. If it is missing or not an IXlog, init
         // returns false and mXlog stays null.
-        Object object = EDUReflectionUtil.createInstance("com.iflytek.edu.statistics.log.print.nati.Xlog", null, null);
+        Object object = EDUReflectionUtil.createInstance(AbsBasePrinter.XLOG_CLASS_NAME, null, null);
         if (!(object instanceof ILogPrinterInner.IXlog)) {
             EDULogC.d(TAG, "init | create xlog instance failed");
             return false;
