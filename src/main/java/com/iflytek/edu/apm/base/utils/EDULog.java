@@ -160,7 +160,7 @@ public final class EDULog {
     public static void printStackTrace(Throwable throwable) {
         if (enableLog && throwable != null) {
             Log.e(TAG_PRE + EX_PRE, "", throwable);
-            notifyLog(TAG_PRE + EX_PRE, "", throwable, "e");
+            notifyLog(TAG_PRE + EX_PRE, "", throwable, E);
             postException(throwable, 2);
         }
     }
@@ -168,7 +168,7 @@ public final class EDULog {
     public static void printStackTrace(Throwable throwable, int level) {
         if (enableLog && throwable != null) {
             Log.e(TAG_PRE + EX_PRE, "", throwable);
-            notifyLog(TAG_PRE + EX_PRE, "", throwable, "e");
+            notifyLog(TAG_PRE + EX_PRE, "", throwable, E);
             postException(throwable, level);
         }
     }
