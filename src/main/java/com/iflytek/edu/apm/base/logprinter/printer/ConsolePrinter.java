@@ -55,7 +55,7 @@ public class ConsolePrinter extends AbsBasePrinter implements ILogPrinterInner.I
     /**
      * 调用方所在的堆栈下标
      */
-    private static final int MSG_DEV = 7;
+    private static final int CALLER_INDEX = 7;
 
     /**
      * 单条日志（含前缀）的最大长度
@@ -113,13 +113,13 @@ public class ConsolePrinter extends AbsBasePrinter implements ILogPrinterInner.I
     }
 
     private String appendStackInfo(String msg, StackTraceElement[] stackTraceElements) {
-        // The frame at MSG_DEV (7) is taken as the caller. Shorter or null stacks leave the
+        // The frame at CALLER_INDEX (7) is taken as the caller. Shorter or null stacks leave the
         // message unchanged.
-        if (stackTraceElements == null || stackTraceElements.length < MSG_DEV + 1) {
+        if (stackTraceElements == null || stackTraceElements.length < CALLER_INDEX + 1) {
             return msg;
         }
         EDULogC.d(TAG, "appendStackInfo | stack info is valid");
-        StackTraceElement stackTraceElement = stackTraceElements[MSG_DEV];
+        StackTraceElement stackTraceElement = stackTraceElements[CALLER_INDEX];
         if (stackTraceElement == null) {
             EDULogC.d(TAG, "appendStackInfo | stackTraceElement is null");
             return msg;
