@@ -37,7 +37,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     /**
      * 上一次网络状态
      */
-    private String mLatNetStatus = EDU_LOG_NET_STATUS_COMMON;
+    private String mLastNetStatus = EDU_LOG_NET_STATUS_COMMON;
 
     private Context mAppContext;
 
@@ -73,7 +73,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // least one broadcast having arrived.
         mAppContext = context.getApplicationContext();
 
-        // Without ACCESS_NETWORK_STATE, every broadcast is dropped and mLatNetStatus never
+        // Without ACCESS_NETWORK_STATE, every broadcast is dropped and mLastNetStatus never
         // changes.
         if (!PermissionUtil.checkPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             // no permission
@@ -88,8 +88,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (EDULogNetUtils.isNetworkAvailableStatus(mAppContext)) {
             // Only a FAIL-to-available transition fires callbacks. The first broadcast (COMMON)
             // and repeated available broadcasts only record the state.
-            if (TextUtils.equals(mLatNetStatus, EDU_LOG_NET_STATUS_FAIL)) {
-                // Returns before mLatNetStatus is updated, so the state stays FAIL. The next
+            if (TextUtils.equals(mLastNetStatus, EDU_LOG_NET_STATUS_FAIL)) {
+                // Returns before mLastNetStatus is updated, so the state stays FAIL. The next
                 // available broadcast still fires once callbacks are registered.
                 if (mNetworkChangeCallbackList.size() == 0) {
                     return;
@@ -102,17 +102,17 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 for (OnNetworkChangeCallback onNetworkChangeCallback : mNetworkChangeCallbackList) {
                     onNetworkChangeCallback.onChanged();
                 }
-            } else if (TextUtils.equals(mLatNetStatus, EDU_LOG_NET_STATUS_COMMON)) {
+            } else if (TextUtils.equals(mLastNetStatus, EDU_LOG_NET_STATUS_COMMON)) {
                 //普通 第一次状态
                 EDULog.i(TAG, "普通网络状态，当前为第一次启动收到网络变化，不做处理");
-            } else if (TextUtils.equals(mLatNetStatus, EDU_LOG_NET_STATUS_SUCCESS)) {
+            } else if (TextUtils.equals(mLastNetStatus, EDU_LOG_NET_STATUS_SUCCESS)) {
                 EDULog.i(TAG, "网络可用状态，但前后都是可用状态，不做处理（会因为wifi+手机流量操作刷新多次）");
             }
-            mLatNetStatus = EDU_LOG_NET_STATUS_SUCCESS;
+            mLastNetStatus = EDU_LOG_NET_STATUS_SUCCESS;
         } else {
             EDULog.i(TAG, "网络依旧不可用，不做处理");
             // Any unavailable result records FAIL, including the very first broadcast.
-            mLatNetStatus = EDU_LOG_NET_STATUS_FAIL;
+            mLastNetStatus = EDU_LOG_NET_STATUS_FAIL;
         }
     }
 
