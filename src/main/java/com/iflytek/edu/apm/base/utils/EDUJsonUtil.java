@@ -57,21 +57,21 @@ public class EDUJsonUtil {
     }
 
 
-    public static Map<String, Object> convertJsonToNoNestedMap(String JsonStr) {
+    public static Map<String, Object> convertJsonToNoNestedMap(String jsonStr) {
         Map<String, Object> resultMap = new HashMap<>();
         try {
-            JSONObject jsonObj = new JSONObject(JsonStr);
+            JSONObject jsonObj = new JSONObject(jsonStr);
             JSONObject jsonObjDetail = jsonObj.optJSONObject("allCollect");
             if(jsonObjDetail!=null){
                 JSONObject deviceInfo = jsonObjDetail.optJSONObject("deviceInfo");
                 JSONObject devStatus = (JSONObject) jsonObjDetail.remove("devStatus");
-                JSONObject devRrop = (JSONObject) jsonObjDetail.remove("devProp");
+                JSONObject devProp = (JSONObject) jsonObjDetail.remove("devProp");
                 JSONArray serviceExpireTime = (JSONArray) jsonObjDetail.remove("serviceExpireTime");
                 JSONArray warnEvent = (JSONArray) jsonObjDetail.remove("warnEvent");
 
                 if(deviceInfo!=null){
                     deviceInfo.putOpt("devStatus",devStatus);
-                    deviceInfo.putOpt("devProp",devRrop);
+                    deviceInfo.putOpt("devProp",devProp);
                     deviceInfo.putOpt("serviceExpireTime",serviceExpireTime);
                     deviceInfo.putOpt("warnEvent",warnEvent);
                 }
@@ -96,15 +96,15 @@ public class EDUJsonUtil {
         if (resultMap == null || jsonObject == null) {
             return;
         }
-        String nullKey = TextUtils.equals(key, "data")?"":key+".";
+        String keyPrefix = TextUtils.equals(key, "data")?"":key+".";
         Iterator<String> keys = jsonObject.keys();
         while (keys.hasNext()) {
             String nextKey = keys.next();
             Object obj = jsonObject.opt(nextKey);
             if (obj instanceof JSONObject) {
-                parseJSONObject(resultMap, (JSONObject) obj, nullKey+nextKey);
+                parseJSONObject(resultMap, (JSONObject) obj, keyPrefix+nextKey);
             } else {
-                resultMap.put(nullKey + nextKey, jsonObject.opt(nextKey));
+                resultMap.put(keyPrefix + nextKey, jsonObject.opt(nextKey));
             }
         }
     }
