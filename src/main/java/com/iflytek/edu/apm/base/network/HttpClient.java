@@ -235,11 +235,11 @@ public class HttpClient {
       return true;
     }
     try {
-      Map<String, HashMap<String, String>> mapMap = mEncrypter.encrypt(mHeaders, mBodyString, mEncryptBean);
+      Map<String, HashMap<String, String>> encryptResult = mEncrypter.encrypt(mHeaders, mBodyString, mEncryptBean);
       // The encrypter returns its output under "HTTP_HEADERS" and "HTTP_PARAMS". Either one may be
       // missing.
-      HashMap<String, String> httpHeaders = mapMap.get("HTTP_HEADERS");
-      HashMap<String, String> httpParams = mapMap.get("HTTP_PARAMS");
+      HashMap<String, String> httpHeaders = encryptResult.get("HTTP_HEADERS");
+      HashMap<String, String> httpParams = encryptResult.get("HTTP_PARAMS");
       if (httpHeaders != null) {
         mEncryptHeaders.putAll(httpHeaders);
       }
