@@ -339,10 +339,10 @@ public class HttpClient {
     if (mEncryptHeaders == null || mEncryptHeaders.isEmpty()) return builder.build();
 
     // 只添加值非空的Header
-    for (String it : mEncryptHeaders.keySet()) {
-      String value = String.valueOf(mEncryptHeaders.get(it));
+    for (String name : mEncryptHeaders.keySet()) {
+      String value = String.valueOf(mEncryptHeaders.get(name));
       if (!TextUtils.isEmpty(value)) {
-        builder.add(it, value);
+        builder.add(name, value);
       }
     }
 
