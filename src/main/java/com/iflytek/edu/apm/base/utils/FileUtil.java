@@ -57,14 +57,14 @@ public class FileUtil {
         }
 
         // 开始压缩文件
-        File tfFile = new File(zipFile);
+        File archiveFile = new File(zipFile);
         // Parent directories are created first because FileOutputStream does not create them. The
         // results are only logged.
-        if (!tfFile.exists()) {
+        if (!archiveFile.exists()) {
             try {
-                if (tfFile.getParentFile() != null) {
-                    EDULog.d(TAG, "mkdirs: " + tfFile.getParentFile().mkdirs());
-                    EDULog.d(TAG, "createNewFile: " + tfFile.createNewFile());
+                if (archiveFile.getParentFile() != null) {
+                    EDULog.d(TAG, "mkdirs: " + archiveFile.getParentFile().mkdirs());
+                    EDULog.d(TAG, "createNewFile: " + archiveFile.createNewFile());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -88,18 +88,18 @@ public class FileUtil {
 
                 // 向压缩文件中输出数据
                 try (FileInputStream fis = new FileInputStream(file)) {
-                    int nNumber;
+                    int count;
                     byte[] buffer = new byte[1024];
                     // read returns -1 at end of stream. A zero-length read writes nothing.
-                    while ((nNumber = fis.read(buffer)) >= 0) {
-                        zos.write(buffer, 0, nNumber);
+                    while ((count = fis.read(buffer)) >= 0) {
+                        zos.write(buffer, 0, count);
                     }
                 }
             }
         } catch (IOException ex) {
             ex.printStackTrace();
             // 压缩失败时不留下不完整的压缩包
-            tfFile.delete();
+            archiveFile.delete();
         }
     }
 
