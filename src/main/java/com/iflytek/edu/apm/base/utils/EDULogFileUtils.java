@@ -249,14 +249,14 @@ public class EDULogFileUtils {
     /**
      * 将文件转换成byte数组
      *
-     * @param tradeFile
+     * @param file
      * @return
      */
-    public static byte[] file2byte(File tradeFile) {
+    public static byte[] file2byte(File file) {
         // Returns null when the file cannot be opened or read. Those errors go to standard
         // stack-trace output, not to EDULogC.
         byte[] buffer = null;
-        try (FileInputStream fis = new FileInputStream(tradeFile); ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
+        try (FileInputStream fis = new FileInputStream(file); ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
             byte[] b = new byte[1024];
             int n;
             while ((n = fis.read(b)) != -1) {
