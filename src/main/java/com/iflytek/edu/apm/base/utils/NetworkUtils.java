@@ -39,15 +39,15 @@ public final class NetworkUtils {
      * @return
      */
     public static boolean isAvailableByDns(final String domain) {
-        String domain_ = domain;
-        if (TextUtils.isEmpty(domain_)) {
-            domain_ = sPingHost;
+        String host = domain;
+        if (TextUtils.isEmpty(host)) {
+            host = sPingHost;
         }
         try {
             boolean isAvailable = false;
             // getByName either returns an address or throws, so any successful lookup counts as
             // available.
-            InetAddress inetAddress = InetAddress.getByName(domain_);
+            InetAddress inetAddress = InetAddress.getByName(host);
             if (null != inetAddress) {
                 isAvailable = true;
             }
