@@ -80,13 +80,13 @@ public class EDULogBaseUtils {
             messageDigest.update(bytes);
             hash = messageDigest.digest();
             final int size = hash.length;
-            final char str[] = new char[size * 2];
+            final char[] hexChars = new char[size * 2];
             int k = 0;
             for (byte byte0 : hash) {
-                str[k++] = HEX_DIGITS[byte0 >>> 4 & 0xf];
-                str[k++] = HEX_DIGITS[byte0 & 0xf];
+                hexChars[k++] = HEX_DIGITS[byte0 >>> 4 & 0xf];
+                hexChars[k++] = HEX_DIGITS[byte0 & 0xf];
             }
-            return new String(new String(str).getBytes(), FORMAT_UTF_8);
+            return new String(new String(hexChars).getBytes(), FORMAT_UTF_8);
         } catch (Throwable throwable) {
             EDULog.printStackTrace(throwable);
         }
