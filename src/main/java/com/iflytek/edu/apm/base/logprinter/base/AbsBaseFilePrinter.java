@@ -71,13 +71,13 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
     }
 
     private void loadFileFirstCheckedTime() {
-        final Object obj = EDULogSPUtils.getSp(mContext, getFileNamePrefix() + "fileCrtTime", "");
+        final Object storedTimes = EDULogSPUtils.getSp(mContext, getFileNamePrefix() + "fileCrtTime", "");
         // Only a non-empty string is parsed. Any other stored value leaves the in-memory map
         // untouched.
-        if (obj instanceof String && !TextUtils.isEmpty(String.valueOf(obj))) {
+        if (storedTimes instanceof String && !TextUtils.isEmpty(String.valueOf(storedTimes))) {
             try {
                 Map<String, Long> map = new HashMap<>();
-                JSONObject object = new JSONObject(String.valueOf(obj));
+                JSONObject object = new JSONObject(String.valueOf(storedTimes));
                 Iterator<String> iterator = object.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
