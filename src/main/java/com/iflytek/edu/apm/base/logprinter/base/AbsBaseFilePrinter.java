@@ -220,11 +220,11 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
                     }
 
                     final long now = System.currentTimeMillis();
-                    final long tempTimeDiff = now - mLastReportTime;
+                    final long sinceLastReport = now - mLastReportTime;
                     // The interval applies only once a report time has been recorded.
-                    if (!isForce && mLastReportTime > 0 && tempTimeDiff < mPrinterConfig.getTriggerReportInterval()) {
+                    if (!isForce && mLastReportTime > 0 && sinceLastReport < mPrinterConfig.getTriggerReportInterval()) {
                         EDULogC.d(TAG, "triggerUpload | report interval is too short, "
-                                + tempTimeDiff + "<" + mPrinterConfig.getTriggerReportInterval());
+                                + sinceLastReport + "<" + mPrinterConfig.getTriggerReportInterval());
                         return;
                     }
 
@@ -410,13 +410,13 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
                     + EDUDateUtil.formatDataTime(createTime));
             // abs keeps a clock step backwards counting as age. For example, a 3600000 ms
             // difference against an 1800000 ms limit matches.
-            final long tempTimeDiff = Math.abs(createTime - System.currentTimeMillis());
-            final boolean timeThan = tempTimeDiff > mPrinterConfig.getSingleFileReportTimeDiff();
-            final boolean sizeThan = file.length() > mPrinterConfig.getSingleFileReportSize();
-            if (!timeThan && !sizeThan) {
+            final long fileAge = Math.abs(createTime - System.currentTimeMillis());
+            final boolean isOldEnough = fileAge > mPrinterConfig.getSingleFileReportTimeDiff();
+            final boolean isLargeEnough = file.length() > mPrinterConfig.getSingleFileReportSize();
+            if (!isOldEnough && !isLargeEnough) {
                 EDULogC.d(TAG, "getMatchFileList | " + file.getName()
                         + " Condition not satisfied time: "
-                        + tempTimeDiff + "<=" + mPrinterConfig.getSingleFileReportTimeDiff()
+                        + fileAge + "<=" + mPrinterConfig.getSingleFileReportTimeDiff()
                         + ",or fileSize: " + file.length() + "<=" + mPrinterConfig.getSingleFileReportSize());
                 continue;
             }
