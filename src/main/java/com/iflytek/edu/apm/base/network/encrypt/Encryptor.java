@@ -66,7 +66,7 @@ public class Encryptor implements IEncryptor {
      * @return
      */
     public synchronized HashMap<String, String> packHeaders(String encryptKey, String zipBodyData) {
-        HashMap<String, String> signature = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         long timestamp = TimeCorrector.getInstance().getValidTime();
 
         String rawSign = EDULogBaseUtils.getString(getEncryptBean()
@@ -80,13 +80,13 @@ public class Encryptor implements IEncryptor {
                 + EDULogBaseUtils.getString(getEncryptBean().getAppSecret()) + zipBodyData;
 
         String sign = EDULogBaseUtils.md5(rawSign).toLowerCase();
-        signature.put("sign", sign);
-        signature.put("timestamp", String.valueOf(timestamp));
-        signature.put("appId", getEncryptBean().getAppId());
-        signature.put("model", Build.MODEL);
-        signature.put("devType", "Android");
-        signature.put("sdkVersion", "2.1.2.8.2035");
-        return signature;
+        headers.put("sign", sign);
+        headers.put("timestamp", String.valueOf(timestamp));
+        headers.put("appId", getEncryptBean().getAppId());
+        headers.put("model", Build.MODEL);
+        headers.put("devType", "Android");
+        headers.put("sdkVersion", "2.1.2.8.2035");
+        return headers;
     }
 
     public EncryptBean getEncryptBean() {
