@@ -23,6 +23,7 @@ import com.iflytek.edu.log.bizbase.config.EDUDefStrategyHelper;
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
 import com.iflytek.edu.log.bizbase.process.EDUProcessSyncManager;
 import com.iflytek.edu.log.deviceinfo_collector.EDULogDeviceInfoConfig;
+import com.iflytek.edu.statistics.log.EDULogStatistics;
 import com.iflytek.edu.statistics.log.apm.EDULogApmLogEnum;
 import com.iflytek.edu.statistics.log.apm.pack.LogContentPackHelper;
 import com.iflytek.edu.statistics.log.apm.track.EDUApmTrackCollector;
@@ -124,7 +125,7 @@ public class EDULogConfigManager implements IEDULogDataCollectCallback, IEDUCras
 
         // 存储上传组件：装有日志服务时交给服务，否则本地存储上传
         if (mUploadHelper.enableUpload(strategy)) {
-            boolean useAgent = mUploadHelper.isStorageComponentExist(context, 2);
+            boolean useAgent = mUploadHelper.isStorageComponentExist(context, EDULogStatistics.FLAG_CHECK_SERVICE_UPLOAD);
             mStorageUploadManager = mUploadHelper.createUploadInstance(useAgent);
             if (mStorageUploadManager == null && useAgent) {
                 mStorageUploadManager = mUploadHelper.createUploadInstance(false);

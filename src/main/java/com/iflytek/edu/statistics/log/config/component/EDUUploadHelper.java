@@ -16,6 +16,7 @@ import com.iflytek.edu.apm.base.IEDUStorageUploadManager;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDULogBaseUtils;
 import com.iflytek.edu.apm.base.utils.EDUReflectionUtil;
+import com.iflytek.edu.statistics.log.EDULogStatistics;
 import com.iflytek.edu.statistics.log.common.EDULogConfig;
 
 import java.lang.reflect.Method;
@@ -307,16 +308,17 @@ public class EDUUploadHelper {
     }
 
     /**
-     * how is a bit mask checked in the order 4, 2, 1. 4 means the in-process class only, 2 the
-     * provider only, and 1 either of them. For example, how=6 acts like 4, and how=0 gives false.
+     * checkFlag is a bit mask checked in the order FLAG_CHECK_LOCAL_UPLOAD (4),
+     * FLAG_CHECK_SERVICE_UPLOAD (2), FLAG_DEFAULT (1). 4 means the in-process class only, 2 the
+     * provider only, and 1 either of them. For example, 6 acts like 4, and 0 gives false.
      */
-    public boolean isStorageComponentExist(Context context, int how) {
+    public boolean isStorageComponentExist(Context context, int checkFlag) {
         boolean isStorageEdBinder = EDUReflectionUtil.isClassExist("com.iflytek.edu.log.EDULogStorageUploadManager");
-        if (enableFlag(4, how)) {
+        if (enableFlag(EDULogStatistics.FLAG_CHECK_LOCAL_UPLOAD, checkFlag)) {
             return isStorageEdBinder;
-        } else if (enableFlag(2, how)) {
+        } else if (enableFlag(EDULogStatistics.FLAG_CHECK_SERVICE_UPLOAD, checkFlag)) {
             return isServiceExist(context);
-        } else if (enableFlag(1, how)) {
+        } else if (enableFlag(EDULogStatistics.FLAG_DEFAULT, checkFlag)) {
             return isStorageEdBinder || isServiceExist(context);
         }else{
             return false;
@@ -380,7 +382,7 @@ public class EDUUploadHelper {
         return null;
     }
 
-    private boolean enableFlag(int checkFlag, int examineFlag) {
-        return (checkFlag & examineFlag) != 0;
+    private boolean enableFlag(int flag, int mask) {
+        return (flag & mask) != 0;
     }
 }
