@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.iflytek.wordcard.camera.CameraPreview
 import com.iflytek.wordcard.camera.CameraSetting
@@ -91,7 +92,7 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
                         } else {
                             ocrFailed()
                             YytToast.toastTop(
-                                    applicationContext, "好像没有网咯哦", null, dp2px(99), 0
+                                    applicationContext, "好像没有网咯哦", null, dp2px(99), Toast.LENGTH_SHORT
                             )
                         }
                     }
@@ -187,7 +188,7 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
                         //查询
                         this.startOcr()
                     } else {
-                        YytToast.toastTop(applicationContext, "好像没有网咯哦", null, dp2px(99), 0)
+                        YytToast.toastTop(applicationContext, "好像没有网咯哦", null, dp2px(99), Toast.LENGTH_SHORT)
                     }
                 }
 
@@ -366,7 +367,7 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
                     } else {
                         if (!isFinishing) {
                             this.runOnUiThread {
-                                YytToast.toastTop(applicationContext, "获取失败", null, dp2px(99), 0)
+                                YytToast.toastTop(applicationContext, "获取失败", null, dp2px(99), Toast.LENGTH_SHORT)
                             }
                         }
                     }
