@@ -81,12 +81,12 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
         // confirm layout again, so the user can retry.
         compositeDisposable.add(RxBus.getInstance().ofEventType(StartOcrResult::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { t: StartOcrResult ->
-                    if (t.status == 1) {
+                .subscribe { result: StartOcrResult ->
+                    if (result.status == 1) {
                         finish()
                     } else {
                         // ocr 失败
-                        if (t.status == 0) {
+                        if (result.status == 0) {
                             showDialog()
                             ocrFailed()
                         } else {
