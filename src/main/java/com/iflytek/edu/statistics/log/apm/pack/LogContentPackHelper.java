@@ -228,10 +228,10 @@ public class LogContentPackHelper extends BasePacker {
      *
      * @param event 日志事件
      * @param traceId 开始事件的时候,获取到TraceId用于匹配
-     * @param dur 开始事件的时候,获取到的ts用于计算事件耗时
+     * @param beginTsText 开始事件的时候,获取到的ts用于计算事件耗时
      * @return
      */
-    public synchronized JSONObject packEventEnd(EDUApmLogEvent event, String traceId, String dur) {
+    public synchronized JSONObject packEventEnd(EDUApmLogEvent event, String traceId, String beginTsText) {
 
         String logType = EDULogApmLogEnum.TRACK_JAVA.logTypeForUpload;
         EventTrackApmTrack eventTrackApmTrack = new EventTrackApmTrack();
@@ -242,17 +242,17 @@ public class LogContentPackHelper extends BasePacker {
         eventTrackApmTrack.setTag(APM_EVENTTRACK_TAG_END);
         eventTrackApmTrack.setTraceId(traceId);
 
-        // dur carries the begin timestamp in milliseconds as text, not a duration. The elapsed
-        // time is computed here, e.g. begin "1000" and now 1250 gives dur 250. A missing, "0" or
+        // beginTsText carries the begin timestamp in milliseconds as text. The elapsed time is
+        // computed here, e.g. begin "1000" and now 1250 gives dur 250. A missing, "0" or
         // unreadable begin gives dur 0.
         long beginTs = 0L;
         try {
-            beginTs = Long.parseLong(dur);
+            beginTs = Long.parseLong(beginTsText);
         } catch (Throwable t) {
             EDULog.printStackTrace(t);
         }
-        long d = beginTs == 0L ? 0L : System.currentTimeMillis() - beginTs;
-        eventTrackApmTrack.setDur(d);
+        long dur = beginTs == 0L ? 0L : System.currentTimeMillis() - beginTs;
+        eventTrackApmTrack.setDur(dur);
         eventTrackApmTrack.setSid(EDUApmTrackCollector.getInstance().getSessionId());
 
         packContentCommonData(logType, eventTrackApmTrack);
@@ -312,8 +312,8 @@ public class LogContentPackHelper extends BasePacker {
 
         // Elapsed milliseconds since beginTs. A beginTs later than the current clock yields a
         // negative duration.
-        long d = (System.currentTimeMillis() - beginTs);
-        eventTrackApmTrack.setDur(d);
+        long dur = (System.currentTimeMillis() - beginTs);
+        eventTrackApmTrack.setDur(dur);
 
         packContentCommonData(logType, eventTrackApmTrack);
 
