@@ -114,7 +114,7 @@ public class EDULogConfig {
         boolean isChannelValid = !TextUtils.isEmpty(config.getChannel());
 
         // 统计相关的 AppId、AppSecret、PublicKey 是否都未配置
-        boolean isSameAppIdV5 = TextUtils.isEmpty(config.getStatisticsAppId())
+        boolean isStatisticsUnset = TextUtils.isEmpty(config.getStatisticsAppId())
                 && TextUtils.isEmpty(config.getStatisticsAppSecret())
                 && TextUtils.isEmpty(config.getStatisticsPublicKey());
 
@@ -124,7 +124,7 @@ public class EDULogConfig {
         // three statistics fields are empty, statisticsAppId is left empty so the statistics block
         // still counts as unset.
         if (!TextUtils.isEmpty(appId)) {
-            if (!isSameAppIdV5) {
+            if (!isStatisticsUnset) {
                 config.setStatisticsAppId(appId);
             }
             config.setApmAppId(appId);
@@ -158,7 +158,7 @@ public class EDULogConfig {
         // either all unset or all set. On top of that, the stage must be RELEASE or PRE, or else
         // the APM host must be a valid URL and the statistics host valid or empty. For example,
         // stage TEST with no apmHost fails.
-        return isChannelValid && isApmValid && (isSameAppIdV5 || isStatisticsAIDValid)
+        return isChannelValid && isApmValid && (isStatisticsUnset || isStatisticsAIDValid)
                 && (isStageValid || (isApmHostValid && (isStatisticHostValid || isStatisticHostEmpty)));
     }
 
