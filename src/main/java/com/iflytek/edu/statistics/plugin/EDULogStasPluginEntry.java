@@ -138,10 +138,10 @@ public class EDULogStasPluginEntry {
     private static void setupH5Bridge(View webView) {
         // The check runs at load time only, so a WebView loaded while tracking was off gets no
         // bridge until another load call.
-        boolean helixSwitch = enableH5Track();
-        EDULogBig.d(TAG, "jsBridge埋点是否可用：" + helixSwitch);
+        boolean h5TrackEnabled = enableH5Track();
+        EDULogBig.d(TAG, "jsBridge埋点是否可用：" + h5TrackEnabled);
 
-        if (!helixSwitch) {
+        if (!h5TrackEnabled) {
             EDULogBig.d(TAG, "stasCollect jsBridgeSwitch disable");
             return;
         }
