@@ -184,10 +184,10 @@ public class EDULogStasPluginEntry {
                 Object settings = getSettings.invoke(webview);
                 if (settings != null) {
                     Method getJavaScriptEnabled = settings.getClass().getMethod(WebStasConstant.GET_JAVA_SCRIPT_ENABLED);
-                    Object invoke = getJavaScriptEnabled.invoke(settings);
+                    Object javaScriptEnabled = getJavaScriptEnabled.invoke(settings);
                     // This check only logs; the interface is still added when JavaScript is off.
                     // Any result whose text is "true" passes.
-                    if (invoke == null || !TextUtils.equals(invoke.toString(), Boolean.TRUE.toString())) {
+                    if (javaScriptEnabled == null || !TextUtils.equals(javaScriptEnabled.toString(), Boolean.TRUE.toString())) {
                         EDULogBig.e(TAG, "your class 【"+webviewClass.getName()+"】 does not setJavaScriptEnabled true,can not track H5 normally");
                     }
                 }
