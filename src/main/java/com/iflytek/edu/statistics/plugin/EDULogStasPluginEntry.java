@@ -75,7 +75,7 @@ public class EDULogStasPluginEntry {
      * methods below behave the same way.
      */
     public static void loadUrl2(View webView, String url) {
-        Log.e("EDULogStasPluginEntry", "loadUrl2 :" + url);
+        Log.e(TAG, "loadUrl2 :" + url);
         if (webView == null) {
             EDULogBig.i(TAG, "WebView has not initialized.");
             return;
