@@ -19,6 +19,7 @@ import com.iflytek.edu.statistics.config.EDUBigDataConfigManager;
 import com.iflytek.edu.statistics.content.LogBaseBean;
 import com.iflytek.edu.statistics.pack.utils.OldUniqueIDUtil;
 import com.iflytek.edu.statistics.pack.utils.SensitiveInfoUtil;
+import com.iflytek.edu.statistics.session.SessionHelper;
 import com.iflytek.edu.statistics.utils.EDULogBig;
 
 import java.util.Map;
@@ -98,7 +99,7 @@ class ContentCommonPackHelper {
     protected String getSessionId() {
         // A missing session id or a stored value that is not a String yields "".
         Object object = EDULogSPUtils.getSp(EDULogStasDataCollector.getApplicationContext(),
-                "EDULOGSTAS_BIGDATA_SESSION_ID", "");
+                SessionHelper.SESSION_ID, "");
         return object instanceof String ? String.valueOf(object) : "";
     }
 
