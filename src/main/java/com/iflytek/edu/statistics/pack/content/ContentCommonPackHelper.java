@@ -43,7 +43,7 @@ class ContentCommonPackHelper {
         logBaseBean.setLogId(EDULogBaseUtils.getString(EDUUniqueLogIdUtil.getLogid()));// 日志唯一ID
         logBaseBean.setCrtTs(getCreateTimestamp());// 时间戳
         logBaseBean.setOsVer(getSystemVersion());// 当前设备系统版本号
-        logBaseBean.setNetOpr(getNetworkOperation());// 网络运营商
+        logBaseBean.setNetOpr(getNetworkOperator());// 网络运营商
         logBaseBean.setNetType(getNetworkType());// 网络类型
         logBaseBean.setuId(getUserUniqueId()); //用户唯一标识
         logBaseBean.setAppId(getAppId());// 应用唯一标识
@@ -115,7 +115,7 @@ class ContentCommonPackHelper {
         return EDULogDeviceIdentifierUtils.getSystemVersion(EDULogStasDataCollector.getApplicationContext());
     }
 
-    protected String getNetworkOperation() {
+    protected String getNetworkOperator() {
         return EDULogSimIdentifierUtils.getCarrierName(EDULogStasDataCollector.getApplicationContext(),
                 -1L);
     }
