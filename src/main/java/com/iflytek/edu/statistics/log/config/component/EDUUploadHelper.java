@@ -111,17 +111,17 @@ public class EDUUploadHelper {
         return null;
     }
 
-    public boolean initUpload(IEDUStorageUploadManager mStoUp) {
-        if (mStoUp == null) {
+    public boolean initUpload(IEDUStorageUploadManager storageUploadManager) {
+        if (storageUploadManager == null) {
             return false;
         }
         try {
             // init(Context) is resolved on the runtime class, and getMethod sees only public
             // methods. Any failure, including an exception thrown by init itself, makes this
             // return false.
-            Method method = mStoUp.getClass().getMethod("init", Context.class);
+            Method method = storageUploadManager.getClass().getMethod("init", Context.class);
             method.setAccessible(true);
-            method.invoke(mStoUp, EDULogBaseUtils.getAppContext());
+            method.invoke(storageUploadManager, EDULogBaseUtils.getAppContext());
             return true;
         } catch (Throwable e) {
             EDULog.printStackTrace(e);
@@ -129,19 +129,19 @@ public class EDUUploadHelper {
         }
     }
 
-    public void dispatchStrategy(boolean addInitFlag, IEDUStorageUploadManager mStoUp, Map<String, Object> map) {
+    public void dispatchStrategy(boolean addInitFlag, IEDUStorageUploadManager storageUploadManager, Map<String, Object> map) {
         // Config reaches the component only when the manager is non-null, the map is non-empty and
         // the manager implements IEDUConfigurableComponent. The component gets a read-only view of
         // the caller's map, not a copy.
-        if(mStoUp == null || (map == null || map.isEmpty())) {
+        if(storageUploadManager == null || (map == null || map.isEmpty())) {
             if(!addInitFlag) {
                 EDULog.d(TAG, "no need to update upload strategy");
             }
-        } else if(!(mStoUp instanceof IEDUConfigurableComponent)) {
+        } else if(!(storageUploadManager instanceof IEDUConfigurableComponent)) {
             return;
         } else {
             EDULog.d(TAG, "dispatchStrategy stoUp config:" + map);
-            ((IEDUConfigurableComponent)mStoUp).setConfig(Collections.unmodifiableMap(map));
+            ((IEDUConfigurableComponent)storageUploadManager).setConfig(Collections.unmodifiableMap(map));
         }
     }
 
@@ -258,53 +258,53 @@ public class EDUUploadHelper {
         return newMap;
     }
 
-    public void unInit(IEDUStorageUploadManager mStoUp) {
-        if (mStoUp == null) {
+    public void unInit(IEDUStorageUploadManager storageUploadManager) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.unInit();
+        storageUploadManager.unInit();
     }
 
     /**
      * Add high priority items without thread
      */
-    public void addHighLevelItemWithoutThread(IEDUStorageUploadManager mStoUp, String logPath, JSONObject logObject) {
-        if (mStoUp == null) {
+    public void addHighLevelItemWithoutThread(IEDUStorageUploadManager storageUploadManager, String logPath, JSONObject logObject) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.addHighLevelItemWithoutThread(logPath, logObject);
+        storageUploadManager.addHighLevelItemWithoutThread(logPath, logObject);
     }
 
-    public void addLogItem(IEDUStorageUploadManager mStoUp, String logPath, JSONObject logObject) {
-        if (mStoUp == null) {
+    public void addLogItem(IEDUStorageUploadManager storageUploadManager, String logPath, JSONObject logObject) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.addLogItem(logPath, logObject);
+        storageUploadManager.addLogItem(logPath, logObject);
     }
 
-    public void addLogItemsForResult(IEDUStorageUploadManager mStoUp, JSONArray data, IEDUOut<String> rtnValue) {
-        if (mStoUp == null) {
+    public void addLogItemsForResult(IEDUStorageUploadManager storageUploadManager, JSONArray data, IEDUOut<String> rtnValue) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.addLogItemsForResult(data, rtnValue);
+        storageUploadManager.addLogItemsForResult(data, rtnValue);
     }
 
-    public void uploadHistoryLogs(IEDUStorageUploadManager mStoUp) {
-        if (mStoUp == null) {
+    public void uploadHistoryLogs(IEDUStorageUploadManager storageUploadManager) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.uploadHistoryLogs();
+        storageUploadManager.uploadHistoryLogs();
     }
 
     /**
      * set a boolean log property
      */
-    public void setLogBoolProp(IEDUStorageUploadManager mStoUp, EDULogConfig.LogPropKey boolPropKey, boolean value) {
-        if (mStoUp == null) {
+    public void setLogBoolProp(IEDUStorageUploadManager storageUploadManager, EDULogConfig.LogPropKey boolPropKey, boolean value) {
+        if (storageUploadManager == null) {
             return;
         }
         // The enum constant's name is the property key, so boolPropKey must be non-null.
-        mStoUp.setLogBoolProp(boolPropKey.name(), value);
+        storageUploadManager.setLogBoolProp(boolPropKey.name(), value);
     }
 
     /**
@@ -364,19 +364,19 @@ public class EDUUploadHelper {
         return true;
     }
 
-    public void setGlobalExtendLogInfo(IEDUStorageUploadManager mStoUp, Bundle globalInfo) {
+    public void setGlobalExtendLogInfo(IEDUStorageUploadManager storageUploadManager, Bundle globalInfo) {
         // Only IEDUStorage implementations receive the info; others are logged and skipped.
-        if (mStoUp instanceof IEDUStorage) {
-            ((IEDUStorage) mStoUp).setGlobalExtendLogInfo(globalInfo);
+        if (storageUploadManager instanceof IEDUStorage) {
+            ((IEDUStorage) storageUploadManager).setGlobalExtendLogInfo(globalInfo);
         } else {
             EDULog.w(TAG, "setGlobalExtendLogInfo | do nothing for wrong storage instance");
         }
     }
 
-    public IEDURemoteServiceProxy getRemoteService(IEDUStorageUploadManager mStoUp) {
+    public IEDURemoteServiceProxy getRemoteService(IEDUStorageUploadManager storageUploadManager) {
         // Returns null unless the manager is an IEDUStorageAgent.
-        if (mStoUp instanceof IEDUStorageAgent) {
-            return ((IEDUStorageAgent)mStoUp).getRemoteService();
+        if (storageUploadManager instanceof IEDUStorageAgent) {
+            return ((IEDUStorageAgent)storageUploadManager).getRemoteService();
         }
         EDULog.w(TAG, "getRemoteService | do nothing for wrong storage instance");
         return null;
