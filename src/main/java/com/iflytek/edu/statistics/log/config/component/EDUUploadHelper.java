@@ -151,9 +151,9 @@ public class EDUUploadHelper {
      * empty input yields an empty map without hosts.
      */
     public Map<String, Object> convertInitUploadNoNestedMap(Map<String, Object> uploadNestedMap, String apmHttp, String bigHttp) {
-        Map<String, Object> noNestedMap = new HashMap();
+        Map<String, Object> noNestedMap = new HashMap<>();
         if(uploadNestedMap != null && !uploadNestedMap.isEmpty()) {
-            Iterator iterator = uploadNestedMap.keySet().iterator();
+            Iterator<String> iterator = uploadNestedMap.keySet().iterator();
 
             while(true) {
                 String key;
@@ -164,7 +164,7 @@ public class EDUUploadHelper {
                         return noNestedMap;
                     }
 
-                    key = (String)iterator.next();
+                    key = iterator.next();
                 } while(TextUtils.isEmpty(key));
 
                 if(key.length() >= "upload.".length()
@@ -182,9 +182,9 @@ public class EDUUploadHelper {
      * bigHttp only if the source map already had that key.
      */
     public Map<String, Object> convertUploadNoNestedMap(Map<String, Object> uploadNestedMap, String apmHttp, String bigHttp) {
-        Map<String, Object> noNestedMap = new HashMap();
+        Map<String, Object> noNestedMap = new HashMap<>();
         if(uploadNestedMap != null && !uploadNestedMap.isEmpty()) {
-            Iterator iterator = uploadNestedMap.keySet().iterator();
+            Iterator<String> iterator = uploadNestedMap.keySet().iterator();
 
             while(true) {
                 String key;
@@ -197,7 +197,7 @@ public class EDUUploadHelper {
                         return noNestedMap;
                     }
 
-                    key = (String)iterator.next();
+                    key = iterator.next();
                 } while(TextUtils.isEmpty(key));
 
                 if(key.length() >= "upload.".length()
