@@ -271,10 +271,10 @@ public class EDULogStatistics {
 
         FileUploadManager.getInstance().uploadFile("EDULOGAPM", file, new IEDUOut<FileUploadResult>() {
             @Override
-            public void onSuccess(FileUploadResult o) {
+            public void onSuccess(FileUploadResult result) {
                 // The runtime log is posted only once a non-empty store url comes back, and before
                 // out.onSuccess.
-                String uploadUrl = o.getFileStoreUrl();
+                String uploadUrl = result.getFileStoreUrl();
                 if (!TextUtils.isEmpty(uploadUrl)) {
                     //整理成现在统一的log结构
                     int uploadLevel = logLvl == 1 ? 1 : 2;
@@ -293,11 +293,11 @@ public class EDULogStatistics {
             }
 
             @Override
-            public void onError(int i, String s) {
-                EDULog.e(TAG, "uploadFileAndSendLog | " + s);
+            public void onError(int code, String msg) {
+                EDULog.e(TAG, "uploadFileAndSendLog | " + msg);
                 if (out != null) {
                     // Upload errors pass through with the uploader's own code and message.
-                    out.onError(i, s);
+                    out.onError(code, msg);
                 }
             }
         });
