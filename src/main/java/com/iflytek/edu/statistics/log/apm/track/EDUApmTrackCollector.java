@@ -207,7 +207,7 @@ public class EDUApmTrackCollector implements IEDUApmTrackCollector, IEDUConfigur
         // Callers never need a null check. Because this is read when the UI-thread task runs, a
         // callback registered after packing but before delivery still receives the log; with none
         // registered, the log is dropped.
-        return mLogDataCollectCallback == null ? (s, jsonContent) -> {
+        return mLogDataCollectCallback == null ? (logType, jsonContent) -> {
         } : mLogDataCollectCallback;
     }
 
