@@ -260,7 +260,7 @@ public class OldUniqueIDUtil {
         for (byte element : data) {
             // Masking maps the signed byte to 0..255. Values below 16 get a leading zero, e.g.
             // 0x0a becomes "0a", so 16 digest bytes give 32 chars.
-            v = ((int) element) & 0xFF;
+            v = element & 0xFF;
             if (v < 16)
                 sb.append('0');
             sb.append(Integer.toHexString(v));
