@@ -178,9 +178,9 @@ public class OldUniqueIDUtil {
         writeToTextFile(context, value);
     }
 
-    private static void writeToTextFile(Context context, String string) {
+    private static void writeToTextFile(Context context, String id) {
         FILE_DIR = context.getFilesDir().getPath() + "/android/com/iflytek/idata/";
-        writeFile(new File(FILE_DIR, "uniqueID"), string);
+        writeFile(new File(FILE_DIR, "uniqueID"), id);
     }
 
     private static void writeFile(File file, String value) {
