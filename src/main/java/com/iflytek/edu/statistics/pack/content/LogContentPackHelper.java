@@ -286,17 +286,17 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
      * Replaces the app id, user id and global ext on an already filled bean with values from the
      * JS event, where those values are usable.
      */
-    public <T extends LogBaseBean> void replaceWithJsTrackData(T t, JSONObject eventJsonObjFromJs) {
+    public <T extends LogBaseBean> void replaceWithJsTrackData(T bean, JSONObject eventJsonObjFromJs) {
         String curAppId = eventJsonObjFromJs.optString("appId"); //$NON-NLS-1$
         String curUserId = eventJsonObjFromJs.optString("userId"); //$NON-NLS-1$
         Object gExt = eventJsonObjFromJs.opt("gExt"); //$NON-NLS-1$
         // Null, empty or whitespace-only values are ignored, so the bean keeps what it already
         // had.
         if (!TextUtils.isEmpty(curAppId) && !TextUtils.isEmpty(curAppId.trim())) {
-            t.setAppId(curAppId);
+            bean.setAppId(curAppId);
         }
         if (!TextUtils.isEmpty(curUserId) && !TextUtils.isEmpty(curUserId.trim())) {
-            t.setuId(curUserId);
+            bean.setuId(curUserId);
         }
         // gExt is applied only when it is a JSON object that passes validation. Strings and arrays
         // are ignored.
@@ -306,7 +306,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
                 gExtJsonObject = (JSONObject) gExt;
             }
             if (gExtJsonObject != null && EDUDataCheckUtil.isValidGlobleExtendInfo(gExtJsonObject)) {
-                t.setgExtData(gExtJsonObject.toString());
+                bean.setgExtData(gExtJsonObject.toString());
             }
         }
     }
