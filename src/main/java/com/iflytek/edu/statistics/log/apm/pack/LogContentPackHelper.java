@@ -357,9 +357,9 @@ public class LogContentPackHelper extends BasePacker {
      * The app package is set after the common fields. Callers that need a different package, as
      * packException does, must set it after this call or it is overwritten.
      */
-    public <T extends ApmLogBase> void packContentCommonData(String logType, T t) {
-        super.packApmContentCommon(logType, t);
-        t.setAppPkg(getAppPackage());
+    public <T extends ApmLogBase> void packContentCommonData(String logType, T logBean) {
+        super.packApmContentCommon(logType, logBean);
+        logBean.setAppPkg(getAppPackage());
     }
 
     @Override
