@@ -46,8 +46,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         // Common fields must be set before the bean is serialized on the next line. Anything set
         // on the bean after serialization is not in the stored JSON.
         packContentCommonData(EDULogStasLogEnum.ACTIVE.logTypeForUpload, bean);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVE.logTypeForUpload, EDULogStasLogEnum.ACTIVE.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVE.logTypeForUpload, EDULogStasLogEnum.ACTIVE.logUploadLevel);
     }
 
     /**
@@ -61,8 +60,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         bean.setViewUniId(uniqueViewId);
         bean.setViewPath(viewName);
         packContentCommonData(EDULogStasLogEnum.VIEW_ENTER.logTypeForUpload, bean);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.VIEW_ENTER.logTypeForUpload, EDULogStasLogEnum.VIEW_ENTER.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.VIEW_ENTER.logTypeForUpload, EDULogStasLogEnum.VIEW_ENTER.logUploadLevel);
     }
 
     /**
@@ -76,8 +74,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         bean.setViewUniId(uniqueViewId);
         bean.setViewPath(viewName);
         packContentCommonData(EDULogStasLogEnum.VIEW_EXIT.logTypeForUpload, bean);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.VIEW_EXIT.logTypeForUpload, EDULogStasLogEnum.VIEW_EXIT.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.VIEW_EXIT.logTypeForUpload, EDULogStasLogEnum.VIEW_EXIT.logUploadLevel);
     }
 
     /**
@@ -91,8 +88,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         bean.setViewUniId(uniqueViewId);
         bean.setViewPath(viewName);
         packContentCommonData(EDULogStasLogEnum.ACTIVITY_ENTER.logTypeForUpload, bean);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVITY_ENTER.logTypeForUpload, EDULogStasLogEnum.ACTIVITY_ENTER.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVITY_ENTER.logTypeForUpload, EDULogStasLogEnum.ACTIVITY_ENTER.logUploadLevel);
     }
 
     /**
@@ -106,8 +102,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         bean.setViewUniId(uniqueViewId);
         bean.setViewPath(viewName);
         packContentCommonData(EDULogStasLogEnum.ACTIVITY_EXIT.logTypeForUpload, bean);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVITY_EXIT.logTypeForUpload, EDULogStasLogEnum.ACTIVITY_EXIT.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVITY_EXIT.logTypeForUpload, EDULogStasLogEnum.ACTIVITY_EXIT.logUploadLevel);
     }
 
     /**
@@ -155,8 +150,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         // Runs even after a parse failure, so malformed input still yields a custom log with
         // whatever fields were set.
         packContentCommonData(EDULogStasLogEnum.CUSTOM.logTypeForUpload, bean);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.CUSTOM.logTypeForUpload, level);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.CUSTOM.logTypeForUpload, level);
     }
 
     /**
@@ -168,8 +162,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         BootLogBean bean = new BootLogBean();
         bean.setStrTime(startTime);
         packContentCommonData(EDULogStasLogEnum.APP_BOOT.logTypeForUpload, bean);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.APP_BOOT.logTypeForUpload, EDULogStasLogEnum.APP_BOOT.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.APP_BOOT.logTypeForUpload, EDULogStasLogEnum.APP_BOOT.logUploadLevel);
     }
 
     /**
@@ -181,8 +174,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         CloseLogBean bean = new CloseLogBean();
         bean.setEndTime(endTime);
         packContentCommonData(EDULogStasLogEnum.APP_CLOSE.logTypeForUpload, bean);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.APP_CLOSE.logTypeForUpload, EDULogStasLogEnum.APP_CLOSE.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.APP_CLOSE.logTypeForUpload, EDULogStasLogEnum.APP_CLOSE.logUploadLevel);
     }
 
     /**
@@ -209,8 +201,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         // Runs after the common fields are filled, so the values set from the JS event are the
         // ones serialized.
         replaceWithJsTrackData(bean, eventJsonObjFromJs);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.VIEW_ENTER.logTypeForUpload, EDULogStasLogEnum.VIEW_ENTER.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.VIEW_ENTER.logTypeForUpload, EDULogStasLogEnum.VIEW_ENTER.logUploadLevel);
     }
 
     // Js 页面跟踪(退出界面)
@@ -220,8 +211,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         bean.setViewPath(viewName);
         packContentCommonData(EDULogStasLogEnum.VIEW_EXIT.logTypeForUpload, bean);
         replaceWithJsTrackData(bean, eventJsonObjFromJs);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.VIEW_EXIT.logTypeForUpload, EDULogStasLogEnum.VIEW_EXIT.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.VIEW_EXIT.logTypeForUpload, EDULogStasLogEnum.VIEW_EXIT.logUploadLevel);
     }
 
     // Js页面跟踪(进入界面Activity维度)
@@ -231,8 +221,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         bean.setViewPath(viewName);
         packContentCommonData(EDULogStasLogEnum.ACTIVITY_ENTER.logTypeForUpload, bean);
         replaceWithJsTrackData(bean, eventJsonObjFromJs);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVITY_ENTER.logTypeForUpload, EDULogStasLogEnum.ACTIVITY_ENTER.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVITY_ENTER.logTypeForUpload, EDULogStasLogEnum.ACTIVITY_ENTER.logUploadLevel);
     }
 
     // Js 页面跟踪(退出界面Activity维度)
@@ -242,8 +231,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         bean.setViewPath(viewName);
         packContentCommonData(EDULogStasLogEnum.ACTIVITY_EXIT.logTypeForUpload, bean);
         replaceWithJsTrackData(bean, eventJsonObjFromJs);
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVITY_EXIT.logTypeForUpload, EDULogStasLogEnum.ACTIVITY_EXIT.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.ACTIVITY_EXIT.logTypeForUpload, EDULogStasLogEnum.ACTIVITY_EXIT.logUploadLevel);
     }
 
     // Js自定义日志上报
@@ -278,8 +266,7 @@ public class LogContentPackHelper extends ContentCommonPackHelper {
         packContentCommonData(EDULogStasLogEnum.CUSTOM.logTypeForUpload, bean);
         replaceWithJsTrackData(bean, eventJsonObjectFromJs);
         // The level is always the CUSTOM default, because the JS event cannot set it.
-        JSONObject result = packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.CUSTOM.logTypeForUpload, EDULogStasLogEnum.CUSTOM.logUploadLevel);
-        return result;
+        return packForStorage(EDUJsonUtil.toJsonString(bean), EDULogStasLogEnum.CUSTOM.logTypeForUpload, EDULogStasLogEnum.CUSTOM.logUploadLevel);
     }
 
     /**

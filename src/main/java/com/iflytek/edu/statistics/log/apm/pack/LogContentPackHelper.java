@@ -485,9 +485,8 @@ public class LogContentPackHelper extends BasePacker {
         data.setSourceType(sourceType);
         data.setBizId(bizId);
         log.setData(data);
-        JSONObject res = packHelper.packForStorage(
+        return packHelper.packForStorage(
                 EDUJsonUtil.toJsonString(log), EDULogApmLogEnum.BACK_FLOW.logTypeForUpload, uploadLevel);
-        return res;
     }
 
     private String getETag(Throwable crashThrowable) {
