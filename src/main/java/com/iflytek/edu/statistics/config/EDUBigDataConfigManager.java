@@ -200,17 +200,17 @@ public class EDUBigDataConfigManager extends EDUBaseConfigManager {
             if (debugModuleObj != null) {
                 setDebugMode(validString(debugModuleObj, EDUDefStrategyHelper.BigDataEnum.DEBUG_MODE.value));
             }
-            Object maxExtSize = configs.get("collect.maxExtSize");
-            if (maxExtSize != null) {
-                setMaxExtSize(validInt(maxExtSize, EDUDefStrategyHelper.BigDataEnum.MAX_EXT_SIZE.valueInt));
+            Object maxExtSizeObj = configs.get("collect.maxExtSize");
+            if (maxExtSizeObj != null) {
+                setMaxExtSize(validInt(maxExtSizeObj, EDUDefStrategyHelper.BigDataEnum.MAX_EXT_SIZE.valueInt));
             }
-            Object jsBridgeSwitch = configs.get("collect.jsBridgeSwitch");
-            if (jsBridgeSwitch != null) {
-                setJsBridgeSwitch(validBool(jsBridgeSwitch, EDUDefStrategyHelper.BigDataEnum.JS_BRIDGE_SWITCH.valueBool));
+            Object jsBridgeSwitchObj = configs.get("collect.jsBridgeSwitch");
+            if (jsBridgeSwitchObj != null) {
+                setJsBridgeSwitch(validBool(jsBridgeSwitchObj, EDUDefStrategyHelper.BigDataEnum.JS_BRIDGE_SWITCH.valueBool));
             }
-            Object autoPageSwitch = configs.get("collect.autoPageSwitch");
-            if (autoPageSwitch != null) {
-                setAutoPageSwitch(validBool(autoPageSwitch, EDUDefStrategyHelper.BigDataEnum.AUTO_PAGE_SWITCH.valueBool));
+            Object autoPageSwitchObj = configs.get("collect.autoPageSwitch");
+            if (autoPageSwitchObj != null) {
+                setAutoPageSwitch(validBool(autoPageSwitchObj, EDUDefStrategyHelper.BigDataEnum.AUTO_PAGE_SWITCH.valueBool));
             }
 
             Object ardIdSwitch = configs.get("collect.detail.ardId");
