@@ -341,10 +341,10 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
         val dialog = CameraPickerNoContentDialog(this)
         val window = dialog.window
         window?.setGravity(Gravity.CENTER)
-        val lp = window?.getAttributes()
+        val lp = window?.attributes
         // With centre gravity, a y of -20dp moves the dialog up by 20dp from the centre.
         lp?.y = dp2px(-20)
-        window?.setAttributes(lp)
+        window?.attributes = lp
         dialog.show()
     }
 
