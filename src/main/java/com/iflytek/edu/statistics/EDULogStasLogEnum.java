@@ -25,12 +25,12 @@ public enum EDULogStasLogEnum {
 
     /**
      * logSpaceName only builds the store type, e.g. "track" gives "edu_log_track" and "page" gives
-     * "edu_log_page". appLogTag becomes logUploadLevel, either 1 or 2.
+     * "edu_log_page". logUploadLevel is either 1 or 2.
      */
-    EDULogStasLogEnum(String logName, String logSpaceName, String logSubTypeName, int appLogTag) {
+    EDULogStasLogEnum(String logName, String logSpaceName, String logSubTypeName, int logUploadLevel) {
         this.logName = logName;
         this.logTypeForUpload = logSubTypeName;
-        this.logUploadLevel = appLogTag;
+        this.logUploadLevel = logUploadLevel;
         this.logTypeForStore = "edu_log_" + logSpaceName;
     }
 
