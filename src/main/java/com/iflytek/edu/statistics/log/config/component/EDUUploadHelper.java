@@ -313,13 +313,13 @@ public class EDUUploadHelper {
      * provider only, and 1 either of them. For example, 6 acts like 4, and 0 gives false.
      */
     public boolean isStorageComponentExist(Context context, int checkFlag) {
-        boolean isStorageEdBinder = EDUReflectionUtil.isClassExist("com.iflytek.edu.log.EDULogStorageUploadManager");
+        boolean isLocalStorageExist = EDUReflectionUtil.isClassExist("com.iflytek.edu.log.EDULogStorageUploadManager");
         if (enableFlag(EDULogStatistics.FLAG_CHECK_LOCAL_UPLOAD, checkFlag)) {
-            return isStorageEdBinder;
+            return isLocalStorageExist;
         } else if (enableFlag(EDULogStatistics.FLAG_CHECK_SERVICE_UPLOAD, checkFlag)) {
             return isServiceExist(context);
         } else if (enableFlag(EDULogStatistics.FLAG_DEFAULT, checkFlag)) {
-            return isStorageEdBinder || isServiceExist(context);
+            return isLocalStorageExist || isServiceExist(context);
         }else{
             return false;
         }
