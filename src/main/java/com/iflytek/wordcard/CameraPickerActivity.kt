@@ -11,6 +11,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.iflytek.wordcard.camera.CameraPreview
 import com.iflytek.wordcard.camera.CameraSetting
@@ -80,18 +81,18 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
         // confirm layout again, so the user can retry.
         compositeDisposable.add(RxBus.getInstance().ofEventType(StartOcrResult::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { t: StartOcrResult ->
-                    if (t.status == 1) {
+                .subscribe { result: StartOcrResult ->
+                    if (result.status == 1) {
                         finish()
                     } else {
                         // ocr 失败
-                        if (t.status == 0) {
+                        if (result.status == 0) {
                             showDialog()
                             ocrFailed()
                         } else {
                             ocrFailed()
                             YytToast.toastTop(
-                                    applicationContext, "好像没有网咯哦", null, dp2px(99), 0
+                                    applicationContext, "好像没有网咯哦", null, dp2px(99), Toast.LENGTH_SHORT
                             )
                         }
                     }
@@ -187,7 +188,7 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
                         //查询
                         this.startOcr()
                     } else {
-                        YytToast.toastTop(applicationContext, "好像没有网咯哦", null, dp2px(99), 0)
+                        YytToast.toastTop(applicationContext, "好像没有网咯哦", null, dp2px(99), Toast.LENGTH_SHORT)
                     }
                 }
 
@@ -340,10 +341,10 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
         val dialog = CameraPickerNoContentDialog(this)
         val window = dialog.window
         window?.setGravity(Gravity.CENTER)
-        val lp = window?.getAttributes()
+        val lp = window?.attributes
         // With centre gravity, a y of -20dp moves the dialog up by 20dp from the centre.
         lp?.y = dp2px(-20)
-        window?.setAttributes(lp)
+        window?.attributes = lp
         dialog.show()
     }
 
@@ -366,7 +367,7 @@ class CameraPickerActivity : Activity(), View.OnClickListener {
                     } else {
                         if (!isFinishing) {
                             this.runOnUiThread {
-                                YytToast.toastTop(applicationContext, "获取失败", null, dp2px(99), 0)
+                                YytToast.toastTop(applicationContext, "获取失败", null, dp2px(99), Toast.LENGTH_SHORT)
                             }
                         }
                     }

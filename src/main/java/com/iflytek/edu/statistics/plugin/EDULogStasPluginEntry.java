@@ -75,7 +75,7 @@ public class EDULogStasPluginEntry {
      * methods below behave the same way.
      */
     public static void loadUrl2(View webView, String url) {
-        Log.e("EDULogStasPluginEntry", "loadUrl2 :" + url);
+        Log.e(TAG, "loadUrl2 :" + url);
         if (webView == null) {
             EDULogBig.i(TAG, "WebView has not initialized.");
             return;
@@ -138,10 +138,10 @@ public class EDULogStasPluginEntry {
     private static void setupH5Bridge(View webView) {
         // The check runs at load time only, so a WebView loaded while tracking was off gets no
         // bridge until another load call.
-        boolean helixSwitch = enableH5Track();
-        EDULogBig.d(TAG, "jsBridge埋点是否可用：" + helixSwitch);
+        boolean h5TrackEnabled = enableH5Track();
+        EDULogBig.d(TAG, "jsBridge埋点是否可用：" + h5TrackEnabled);
 
-        if (!helixSwitch) {
+        if (!h5TrackEnabled) {
             EDULogBig.d(TAG, "stasCollect jsBridgeSwitch disable");
             return;
         }
@@ -184,10 +184,10 @@ public class EDULogStasPluginEntry {
                 Object settings = getSettings.invoke(webview);
                 if (settings != null) {
                     Method getJavaScriptEnabled = settings.getClass().getMethod(WebStasConstant.GET_JAVA_SCRIPT_ENABLED);
-                    Object invoke = getJavaScriptEnabled.invoke(settings);
+                    Object javaScriptEnabled = getJavaScriptEnabled.invoke(settings);
                     // This check only logs; the interface is still added when JavaScript is off.
                     // Any result whose text is "true" passes.
-                    if (invoke == null || !TextUtils.equals(invoke.toString(), Boolean.TRUE.toString())) {
+                    if (javaScriptEnabled == null || !TextUtils.equals(javaScriptEnabled.toString(), Boolean.TRUE.toString())) {
                         EDULogBig.e(TAG, "your class 【"+webviewClass.getName()+"】 does not setJavaScriptEnabled true,can not track H5 normally");
                     }
                 }

@@ -19,6 +19,7 @@ import com.iflytek.edu.statistics.config.EDUBigDataConfigManager;
 import com.iflytek.edu.statistics.content.LogBaseBean;
 import com.iflytek.edu.statistics.pack.utils.OldUniqueIDUtil;
 import com.iflytek.edu.statistics.pack.utils.SensitiveInfoUtil;
+import com.iflytek.edu.statistics.session.SessionHelper;
 import com.iflytek.edu.statistics.utils.EDULogBig;
 
 import java.util.Map;
@@ -42,7 +43,7 @@ class ContentCommonPackHelper {
         logBaseBean.setLogId(EDULogBaseUtils.getString(EDUUniqueLogIdUtil.getLogid()));// 日志唯一ID
         logBaseBean.setCrtTs(getCreateTimestamp());// 时间戳
         logBaseBean.setOsVer(getSystemVersion());// 当前设备系统版本号
-        logBaseBean.setNetOpr(getNetworkOperation());// 网络运营商
+        logBaseBean.setNetOpr(getNetworkOperator());// 网络运营商
         logBaseBean.setNetType(getNetworkType());// 网络类型
         logBaseBean.setuId(getUserUniqueId()); //用户唯一标识
         logBaseBean.setAppId(getAppId());// 应用唯一标识
@@ -98,7 +99,7 @@ class ContentCommonPackHelper {
     protected String getSessionId() {
         // A missing session id or a stored value that is not a String yields "".
         Object object = EDULogSPUtils.getSp(EDULogStasDataCollector.getApplicationContext(),
-                "EDULOGSTAS_BIGDATA_SESSION_ID", "");
+                SessionHelper.SESSION_ID, "");
         return object instanceof String ? String.valueOf(object) : "";
     }
 
@@ -114,7 +115,7 @@ class ContentCommonPackHelper {
         return EDULogDeviceIdentifierUtils.getSystemVersion(EDULogStasDataCollector.getApplicationContext());
     }
 
-    protected String getNetworkOperation() {
+    protected String getNetworkOperator() {
         return EDULogSimIdentifierUtils.getCarrierName(EDULogStasDataCollector.getApplicationContext(),
                 -1L);
     }

@@ -16,6 +16,7 @@ import com.iflytek.edu.apm.base.IEDUStorageUploadManager;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDULogBaseUtils;
 import com.iflytek.edu.apm.base.utils.EDUReflectionUtil;
+import com.iflytek.edu.statistics.log.EDULogStatistics;
 import com.iflytek.edu.statistics.log.common.EDULogConfig;
 
 import java.lang.reflect.Method;
@@ -110,17 +111,17 @@ public class EDUUploadHelper {
         return null;
     }
 
-    public boolean initUpload(IEDUStorageUploadManager mStoUp) {
-        if (mStoUp == null) {
+    public boolean initUpload(IEDUStorageUploadManager storageUploadManager) {
+        if (storageUploadManager == null) {
             return false;
         }
         try {
             // init(Context) is resolved on the runtime class, and getMethod sees only public
             // methods. Any failure, including an exception thrown by init itself, makes this
             // return false.
-            Method method = mStoUp.getClass().getMethod("init", Context.class);
+            Method method = storageUploadManager.getClass().getMethod("init", Context.class);
             method.setAccessible(true);
-            method.invoke(mStoUp, EDULogBaseUtils.getAppContext());
+            method.invoke(storageUploadManager, EDULogBaseUtils.getAppContext());
             return true;
         } catch (Throwable e) {
             EDULog.printStackTrace(e);
@@ -128,19 +129,19 @@ public class EDUUploadHelper {
         }
     }
 
-    public void dispatchStrategy(boolean addInitFlag, IEDUStorageUploadManager mStoUp, Map<String, Object> map) {
+    public void dispatchStrategy(boolean addInitFlag, IEDUStorageUploadManager storageUploadManager, Map<String, Object> map) {
         // Config reaches the component only when the manager is non-null, the map is non-empty and
         // the manager implements IEDUConfigurableComponent. The component gets a read-only view of
         // the caller's map, not a copy.
-        if(mStoUp == null || (map == null || map.isEmpty())) {
+        if(storageUploadManager == null || (map == null || map.isEmpty())) {
             if(!addInitFlag) {
                 EDULog.d(TAG, "no need to update upload strategy");
             }
-        } else if(!(mStoUp instanceof IEDUConfigurableComponent)) {
+        } else if(!(storageUploadManager instanceof IEDUConfigurableComponent)) {
             return;
         } else {
             EDULog.d(TAG, "dispatchStrategy stoUp config:" + map);
-            ((IEDUConfigurableComponent)mStoUp).setConfig(Collections.unmodifiableMap(map));
+            ((IEDUConfigurableComponent)storageUploadManager).setConfig(Collections.unmodifiableMap(map));
         }
     }
 
@@ -150,9 +151,9 @@ public class EDUUploadHelper {
      * empty input yields an empty map without hosts.
      */
     public Map<String, Object> convertInitUploadNoNestedMap(Map<String, Object> uploadNestedMap, String apmHttp, String bigHttp) {
-        Map<String, Object> noNestedMap = new HashMap();
+        Map<String, Object> noNestedMap = new HashMap<>();
         if(uploadNestedMap != null && !uploadNestedMap.isEmpty()) {
-            Iterator iterator = uploadNestedMap.keySet().iterator();
+            Iterator<String> iterator = uploadNestedMap.keySet().iterator();
 
             while(true) {
                 String key;
@@ -163,7 +164,7 @@ public class EDUUploadHelper {
                         return noNestedMap;
                     }
 
-                    key = (String)iterator.next();
+                    key = iterator.next();
                 } while(TextUtils.isEmpty(key));
 
                 if(key.length() >= "upload.".length()
@@ -181,9 +182,9 @@ public class EDUUploadHelper {
      * bigHttp only if the source map already had that key.
      */
     public Map<String, Object> convertUploadNoNestedMap(Map<String, Object> uploadNestedMap, String apmHttp, String bigHttp) {
-        Map<String, Object> noNestedMap = new HashMap();
+        Map<String, Object> noNestedMap = new HashMap<>();
         if(uploadNestedMap != null && !uploadNestedMap.isEmpty()) {
-            Iterator iterator = uploadNestedMap.keySet().iterator();
+            Iterator<String> iterator = uploadNestedMap.keySet().iterator();
 
             while(true) {
                 String key;
@@ -196,7 +197,7 @@ public class EDUUploadHelper {
                         return noNestedMap;
                     }
 
-                    key = (String)iterator.next();
+                    key = iterator.next();
                 } while(TextUtils.isEmpty(key));
 
                 if(key.length() >= "upload.".length()
@@ -257,67 +258,68 @@ public class EDUUploadHelper {
         return newMap;
     }
 
-    public void unInit(IEDUStorageUploadManager mStoUp) {
-        if (mStoUp == null) {
+    public void unInit(IEDUStorageUploadManager storageUploadManager) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.unInit();
+        storageUploadManager.unInit();
     }
 
     /**
      * Add high priority items without thread
      */
-    public void addHighLevelItemWithoutThread(IEDUStorageUploadManager mStoUp, String logPath, JSONObject logObject) {
-        if (mStoUp == null) {
+    public void addHighLevelItemWithoutThread(IEDUStorageUploadManager storageUploadManager, String logPath, JSONObject logObject) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.addHighLevelItemWithoutThread(logPath, logObject);
+        storageUploadManager.addHighLevelItemWithoutThread(logPath, logObject);
     }
 
-    public void addLogItem(IEDUStorageUploadManager mStoUp, String logPath, JSONObject logObject) {
-        if (mStoUp == null) {
+    public void addLogItem(IEDUStorageUploadManager storageUploadManager, String logPath, JSONObject logObject) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.addLogItem(logPath, logObject);
+        storageUploadManager.addLogItem(logPath, logObject);
     }
 
-    public void addLogItemsForResult(IEDUStorageUploadManager mStoUp, JSONArray data, IEDUOut<String> rtnValue) {
-        if (mStoUp == null) {
+    public void addLogItemsForResult(IEDUStorageUploadManager storageUploadManager, JSONArray data, IEDUOut<String> rtnValue) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.addLogItemsForResult(data, rtnValue);
+        storageUploadManager.addLogItemsForResult(data, rtnValue);
     }
 
-    public void uploadHistoryLogs(IEDUStorageUploadManager mStoUp) {
-        if (mStoUp == null) {
+    public void uploadHistoryLogs(IEDUStorageUploadManager storageUploadManager) {
+        if (storageUploadManager == null) {
             return;
         }
-        mStoUp.uploadHistoryLogs();
+        storageUploadManager.uploadHistoryLogs();
     }
 
     /**
      * set a boolean log property
      */
-    public void setLogBoolProp(IEDUStorageUploadManager mStoUp, EDULogConfig.LogPropKey boolPropKey, boolean value) {
-        if (mStoUp == null) {
+    public void setLogBoolProp(IEDUStorageUploadManager storageUploadManager, EDULogConfig.LogPropKey boolPropKey, boolean value) {
+        if (storageUploadManager == null) {
             return;
         }
         // The enum constant's name is the property key, so boolPropKey must be non-null.
-        mStoUp.setLogBoolProp(boolPropKey.name(), value);
+        storageUploadManager.setLogBoolProp(boolPropKey.name(), value);
     }
 
     /**
-     * how is a bit mask checked in the order 4, 2, 1. 4 means the in-process class only, 2 the
-     * provider only, and 1 either of them. For example, how=6 acts like 4, and how=0 gives false.
+     * checkFlag is a bit mask checked in the order FLAG_CHECK_LOCAL_UPLOAD (4),
+     * FLAG_CHECK_SERVICE_UPLOAD (2), FLAG_DEFAULT (1). 4 means the in-process class only, 2 the
+     * provider only, and 1 either of them. For example, 6 acts like 4, and 0 gives false.
      */
-    public boolean isStorageComponentExist(Context context, int how) {
-        boolean isStorageEdBinder = EDUReflectionUtil.isClassExist("com.iflytek.edu.log.EDULogStorageUploadManager");
-        if (enableFlag(4, how)) {
-            return isStorageEdBinder;
-        } else if (enableFlag(2, how)) {
+    public boolean isStorageComponentExist(Context context, int checkFlag) {
+        boolean isLocalStorageExist = EDUReflectionUtil.isClassExist("com.iflytek.edu.log.EDULogStorageUploadManager");
+        if (enableFlag(EDULogStatistics.FLAG_CHECK_LOCAL_UPLOAD, checkFlag)) {
+            return isLocalStorageExist;
+        } else if (enableFlag(EDULogStatistics.FLAG_CHECK_SERVICE_UPLOAD, checkFlag)) {
             return isServiceExist(context);
-        } else if (enableFlag(1, how)) {
-            return isStorageEdBinder || isServiceExist(context);
+        } else if (enableFlag(EDULogStatistics.FLAG_DEFAULT, checkFlag)) {
+            return isLocalStorageExist || isServiceExist(context);
         }else{
             return false;
         }
@@ -362,25 +364,25 @@ public class EDUUploadHelper {
         return true;
     }
 
-    public void setGlobalExtendLogInfo(IEDUStorageUploadManager mStoUp, Bundle globalInfo) {
+    public void setGlobalExtendLogInfo(IEDUStorageUploadManager storageUploadManager, Bundle globalInfo) {
         // Only IEDUStorage implementations receive the info; others are logged and skipped.
-        if (mStoUp instanceof IEDUStorage) {
-            ((IEDUStorage) mStoUp).setGlobalExtendLogInfo(globalInfo);
+        if (storageUploadManager instanceof IEDUStorage) {
+            ((IEDUStorage) storageUploadManager).setGlobalExtendLogInfo(globalInfo);
         } else {
             EDULog.w(TAG, "setGlobalExtendLogInfo | do nothing for wrong storage instance");
         }
     }
 
-    public IEDURemoteServiceProxy getRemoteService(IEDUStorageUploadManager mStoUp) {
+    public IEDURemoteServiceProxy getRemoteService(IEDUStorageUploadManager storageUploadManager) {
         // Returns null unless the manager is an IEDUStorageAgent.
-        if (mStoUp instanceof IEDUStorageAgent) {
-            return ((IEDUStorageAgent)mStoUp).getRemoteService();
+        if (storageUploadManager instanceof IEDUStorageAgent) {
+            return ((IEDUStorageAgent)storageUploadManager).getRemoteService();
         }
         EDULog.w(TAG, "getRemoteService | do nothing for wrong storage instance");
         return null;
     }
 
-    private boolean enableFlag(int checkFlag, int examineFlag) {
-        return (checkFlag & examineFlag) != 0;
+    private boolean enableFlag(int flag, int mask) {
+        return (flag & mask) != 0;
     }
 }
