@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.iflytek.edu.apm.base.constant.EDULogBaseConstant;
 import com.iflytek.edu.apm.base.logprinter.def.DefLogFileWriter;
 import com.iflytek.edu.apm.base.utils.EDUDateUtil;
 import com.iflytek.edu.apm.base.utils.EDULog;
@@ -70,13 +71,13 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
     }
 
     private void loadFileFirstCheckedTime() {
-        final Object obj = EDULogSPUtils.getSp(mContext, getFileNamePrefix() + "fileCrtTime", "");
+        final Object storedTimes = EDULogSPUtils.getSp(mContext, getFileNamePrefix() + "fileCrtTime", "");
         // Only a non-empty string is parsed. Any other stored value leaves the in-memory map
         // untouched.
-        if (obj instanceof String && !TextUtils.isEmpty(String.valueOf(obj))) {
+        if (storedTimes instanceof String && !TextUtils.isEmpty(String.valueOf(storedTimes))) {
             try {
                 Map<String, Long> map = new HashMap<>();
-                JSONObject object = new JSONObject(String.valueOf(obj));
+                JSONObject object = new JSONObject(String.valueOf(storedTimes));
                 Iterator<String> iterator = object.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
@@ -195,7 +196,7 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
                 return null;
             }
             for (File f : children) {
-                if (f.getName().endsWith(".mmap3")) {
+                if (f.getName().endsWith(EDULogBaseConstant.MMAP_FILE_NAME)) {
                     continue;
                 }
                 if (oldest == null || oldest.lastModified() > f.lastModified()) {
@@ -219,11 +220,11 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
                     }
 
                     final long now = System.currentTimeMillis();
-                    final long tempTimeDiff = now - mLastReportTime;
+                    final long sinceLastReport = now - mLastReportTime;
                     // The interval applies only once a report time has been recorded.
-                    if (!isForce && mLastReportTime > 0 && tempTimeDiff < mPrinterConfig.getTriggerReportInterval()) {
+                    if (!isForce && mLastReportTime > 0 && sinceLastReport < mPrinterConfig.getTriggerReportInterval()) {
                         EDULogC.d(TAG, "triggerUpload | report interval is too short, "
-                                + tempTimeDiff + "<" + mPrinterConfig.getTriggerReportInterval());
+                                + sinceLastReport + "<" + mPrinterConfig.getTriggerReportInterval());
                         return;
                     }
 
@@ -390,7 +391,7 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
         List<File> list = new ArrayList<>();
         for (File file : files) {
             if (file == null || TextUtils.isEmpty(file.getName())
-                    || file.getName().endsWith(".mmap3")
+                    || file.getName().endsWith(EDULogBaseConstant.MMAP_FILE_NAME)
                     || !file.getName().startsWith(getFileNamePrefix())) {
                 continue;
             }
@@ -409,13 +410,13 @@ public abstract class AbsBaseFilePrinter extends AbsBasePrinter implements ILogP
                     + EDUDateUtil.formatDataTime(createTime));
             // abs keeps a clock step backwards counting as age. For example, a 3600000 ms
             // difference against an 1800000 ms limit matches.
-            final long tempTimeDiff = Math.abs(createTime - System.currentTimeMillis());
-            final boolean timeThan = tempTimeDiff > mPrinterConfig.getSingleFileReportTimeDiff();
-            final boolean sizeThan = file.length() > mPrinterConfig.getSingleFileReportSize();
-            if (!timeThan && !sizeThan) {
+            final long fileAge = Math.abs(createTime - System.currentTimeMillis());
+            final boolean isOldEnough = fileAge > mPrinterConfig.getSingleFileReportTimeDiff();
+            final boolean isLargeEnough = file.length() > mPrinterConfig.getSingleFileReportSize();
+            if (!isOldEnough && !isLargeEnough) {
                 EDULogC.d(TAG, "getMatchFileList | " + file.getName()
                         + " Condition not satisfied time: "
-                        + tempTimeDiff + "<=" + mPrinterConfig.getSingleFileReportTimeDiff()
+                        + fileAge + "<=" + mPrinterConfig.getSingleFileReportTimeDiff()
                         + ",or fileSize: " + file.length() + "<=" + mPrinterConfig.getSingleFileReportSize());
                 continue;
             }
