@@ -36,7 +36,7 @@ public class EDUUploadOriginalJSHandler {
     private WeakReference<Context> context;
     private String jsCallback;
     private String jsDealIngCallback;
-    private EDUOutUploadConfigParam eduJsHandlerB;
+    private EDUOutUploadConfigParam config;
     private IEDUOutUploadResultCallback listener;
 
     public void setJSInterface(final Context context, WebView webView, EDUOutUploadConfigParam eduParam) {
@@ -46,7 +46,7 @@ public class EDUUploadOriginalJSHandler {
         }
         this.webView = new WeakReference<>(webView);
         this.context = new WeakReference<>(context);
-        this.eduJsHandlerB = eduParam;
+        this.config = eduParam;
         if (null == this.context.get()) {
             EDUUploadLog.warn("activity == null");
             return;
@@ -97,7 +97,7 @@ public class EDUUploadOriginalJSHandler {
             EDUUploadLog.warn("页面已销毁");
             return;
         }
-        if (null == eduJsHandlerB || TextUtils.isEmpty(eduJsHandlerB.getToken())) {
+        if (null == config || TextUtils.isEmpty(config.getToken())) {
             dealJSCallBack(10006, "token is null,please setting it.", null, callback);
             return;
         }
@@ -122,7 +122,7 @@ public class EDUUploadOriginalJSHandler {
         // 执行上传
         ArrayList<EDUUploadInput> list = new ArrayList<>(1);
         EDUUploadInput uploadInput = new EDUUploadInput();
-        uploadInput.setToken(eduJsHandlerB.getToken());
+        uploadInput.setToken(config.getToken());
         EDUUploadConfigRequest.EDUUploadConfigRequestBean bean = new EDUUploadConfigRequest.EDUUploadConfigRequestBean();
         bean.setAppId(appid);
         bean.setObjectKey(objectKey);
@@ -201,8 +201,8 @@ public class EDUUploadOriginalJSHandler {
 
     //刷新token
     public void refreshToken(String token) {
-        if (null != eduJsHandlerB && !TextUtils.isEmpty(token)) {
-            eduJsHandlerB.setToken(token);
+        if (null != config && !TextUtils.isEmpty(token)) {
+            config.setToken(token);
         }
     }
 
@@ -264,7 +264,7 @@ public class EDUUploadOriginalJSHandler {
                 EDUUploadLog.info("OSSUpload onFail:" + EDUUploadUtils.toJson(e));
             }
         };
-        EDUUploadManager.getInstance().startUpload(context.get(), eduJsHandlerB, listener);
+        EDUUploadManager.getInstance().startUpload(context.get(), config, listener);
     }
 
     //解析参数,并设置
@@ -292,7 +292,7 @@ public class EDUUploadOriginalJSHandler {
         stsTokenQueryList.add(uploadConfigRequestBean);
         uploadConfigRequest.setStsTokenQueryList(stsTokenQueryList);
         //将请求参数设置进去
-        eduJsHandlerB.setRequests(uploadConfigRequest);
+        config.setRequests(uploadConfigRequest);
     }
 
     //生成结果json
