@@ -38,7 +38,7 @@ public class EDUUploadJSHandler {
     //公司编写H5页面，返回时 调用的 js 回调
     private String jsCallback;
     //上传进度回调
-    private String jsDealIngCallback;
+    private String jsProgressCallback;
 
     public void setJSInterface(Context context, WebView webView, EDUOutUploadConfigParam config) {
         if (webView == null || context == null || config == null) {
@@ -66,7 +66,7 @@ public class EDUUploadJSHandler {
     @JavascriptInterface
     public void listenerUploadProgress(String params, String callBack) {
         if (!TextUtils.isEmpty(callBack)) {
-            jsDealIngCallback = callBack;
+            jsProgressCallback = callBack;
         }
     }
 
@@ -161,7 +161,7 @@ public class EDUUploadJSHandler {
         EDUUploadMaster.getInstance().startUpload(this.context.get(), inputs, new IEDUUploadListener() {
             @Override
             public void onProgress(EDUUploadInput input, int progress) {
-                if (TextUtils.isEmpty(jsDealIngCallback)) {
+                if (TextUtils.isEmpty(jsProgressCallback)) {
                     return;
                 }
                 JSONObject object = new JSONObject();
@@ -172,7 +172,7 @@ public class EDUUploadJSHandler {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                dealJSCallBack(0, "", object, jsDealIngCallback);
+                dealJSCallBack(0, "", object, jsProgressCallback);
             }
 
             @Override
@@ -186,27 +186,27 @@ public class EDUUploadJSHandler {
                     e.printStackTrace();
                 }
                 dealJSCallBack(0, "", object, callback);
-                if (jsDealIngCallback != null) {
+                if (jsProgressCallback != null) {
                     try {
                         object.put("objectKey", input.getObjectKey());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dealJSCallBack(0, "", object, jsDealIngCallback);
+                    dealJSCallBack(0, "", object, jsProgressCallback);
                 }
             }
 
             @Override
             public void onFail(EDUUploadInput input, EDUUploadException error) {
                 dealJSCallBack(error.getCode(), error.getMsg(), null, callback);
-                if (jsDealIngCallback != null) {
+                if (jsProgressCallback != null) {
                     JSONObject object = new JSONObject();
                     try {
                         object.put("objectKey", input.getObjectKey());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dealJSCallBack(error.getCode(), error.getMsg(), object, jsDealIngCallback);
+                    dealJSCallBack(error.getCode(), error.getMsg(), object, jsProgressCallback);
                 }
                 EDUUploadLog.info("[OSSUpload_V2] onFail:" + EDUUploadUtils.toJson(error));
             }

@@ -35,7 +35,7 @@ public class EDUUploadOriginalJSHandler {
     private WeakReference<WebView> webView;
     private WeakReference<Context> context;
     private String jsCallback;
-    private String jsDealIngCallback;
+    private String jsProgressCallback;
     private EDUOutUploadConfigParam config;
     private IEDUOutUploadResultCallback listener;
 
@@ -63,7 +63,7 @@ public class EDUUploadOriginalJSHandler {
         if (TextUtils.isEmpty(callback)) {
             return;
         }
-        this.jsDealIngCallback = callback;
+        this.jsProgressCallback = callback;
     }
 
     //上传到OSS云盘
@@ -148,7 +148,7 @@ public class EDUUploadOriginalJSHandler {
         EDUUploadMaster.getInstance().startUpload(this.context.get(), list, new IEDUUploadListener() {
             @Override
             public void onProgress(EDUUploadInput uploadInput, int uploadItemProgress) {
-                if (TextUtils.isEmpty(jsDealIngCallback)) {
+                if (TextUtils.isEmpty(jsProgressCallback)) {
                     return;
                 }
                 JSONObject dataJSON = new JSONObject();
@@ -159,7 +159,7 @@ public class EDUUploadOriginalJSHandler {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                dealJSCallBack(0, "", dataJSON, jsDealIngCallback);
+                dealJSCallBack(0, "", dataJSON, jsProgressCallback);
             }
 
             @Override
@@ -172,27 +172,27 @@ public class EDUUploadOriginalJSHandler {
                     e.printStackTrace();
                 }
                 dealJSCallBack(0, "", dataJSON, callback);
-                if (null != jsDealIngCallback) {
+                if (null != jsProgressCallback) {
                     try {
                         dataJSON.put("objectKey", uploadInput.getObjectKey());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dealJSCallBack(0, "", dataJSON, jsDealIngCallback);
+                    dealJSCallBack(0, "", dataJSON, jsProgressCallback);
                 }
             }
 
             @Override
             public void onFail(EDUUploadInput uploadInput, EDUUploadException e) {
                 dealJSCallBack(e.getCode(), e.getMsg(), null, callback);
-                if (null != jsDealIngCallback) {
+                if (null != jsProgressCallback) {
                     JSONObject dataJSON = new JSONObject();
                     try {
                         dataJSON.put("objectKey", uploadInput.getObjectKey());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    dealJSCallBack(e.getCode(), e.getMsg(), dataJSON, jsDealIngCallback);
+                    dealJSCallBack(e.getCode(), e.getMsg(), dataJSON, jsProgressCallback);
                 }
                 EDUUploadLog.info("[OSSUpload_V2] onFail:" + EDUUploadUtils.toJson(e));
             }
