@@ -228,8 +228,8 @@ public class EDUUploadOriginalJSHandler {
             }
 
             @Override
-            public void onItemSuccess(int currentItem, String locaPath, String remotePath) {
-                EDUUploadLog.info("originalPath:" + locaPath + ",newPath:" + remotePath);
+            public void onItemSuccess(int currentItem, String localPath, String remotePath) {
+                EDUUploadLog.info("originalPath:" + localPath + ",newPath:" + remotePath);
             }
 
             @Override
