@@ -346,7 +346,7 @@ public class EDUUploadOriginalJSHandler {
                 if (null != view && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(js, null);
                 }
-                EDUUploadLog.debug("[callJs]:" + js.toString());
+                EDUUploadLog.debug("[callJs]:" + js);
             }
         });
     }
