@@ -235,8 +235,8 @@ public class EDUUploadJSHandler {
             }
 
             @Override
-            public void onProgress(int total, int process) {
-                EDUUploadLog.info("上传第" + total + "个，当前进度:" + process);
+            public void onProgress(int currentItem, int progress) {
+                EDUUploadLog.info("上传第" + currentItem + "个，当前进度:" + progress);
             }
 
             @Override
