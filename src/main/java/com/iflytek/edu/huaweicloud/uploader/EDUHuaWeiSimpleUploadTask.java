@@ -67,7 +67,7 @@ public class EDUHuaWeiSimpleUploadTask extends AbsEDUUploadTask {
      * new ObsClient is built on every call.
      */
     public EDUUploadUniteResult syncUpload(EDUUploadInput inputBean,
-                                           IEDUUploadProgressListener downloadProgressListener) {
+                                           IEDUUploadProgressListener uploadProgressListener) {
         this.inputBean = inputBean;
         String objectkey = this.inputBean.getObjectKey();
         //构造新的 ObsClient 实例
@@ -134,7 +134,7 @@ public class EDUHuaWeiSimpleUploadTask extends AbsEDUUploadTask {
 
                 // The listener is called without a null check, so it must not be null on the file
                 // path; the OBS percentage is passed straight through.
-                downloadProgressListener.onProgress(inputBean, progressStatus.getTransferPercentage());
+                uploadProgressListener.onProgress(inputBean, progressStatus.getTransferPercentage());
             }
         });
 
