@@ -69,7 +69,7 @@ public class EDUHuaWeiSimpleUploadTask extends AbsEDUUploadTask {
     public EDUUploadUniteResult syncUpload(EDUUploadInput inputBean,
                                            IEDUUploadProgressListener uploadProgressListener) {
         this.inputBean = inputBean;
-        String objectkey = this.inputBean.getObjectKey();
+        String objectKey = this.inputBean.getObjectKey();
         //构造新的 ObsClient 实例
         String token = tokenBean.getToken();
         // An empty token becomes null so the client is built without a security token rather than
@@ -88,7 +88,7 @@ public class EDUHuaWeiSimpleUploadTask extends AbsEDUUploadTask {
                     && this.inputBean.getUploadFileBytes().length > 0) {
                 try {
                     InputStream inputStream = new ByteArrayInputStream(this.inputBean.getUploadFileBytes());
-                    PutObjectResult result = obsClient.putObject(tokenBean.getBucket(), objectkey,
+                    PutObjectResult result = obsClient.putObject(tokenBean.getBucket(), objectKey,
                             inputStream);
                     EDUUploadLog.debug(this.inputBean.getObjectKey()
                             + "[huawei] upload success. result =" + result.toString());
@@ -117,7 +117,7 @@ public class EDUHuaWeiSimpleUploadTask extends AbsEDUUploadTask {
 
         PutObjectRequest request = new PutObjectRequest();
         request.setBucketName(tokenBean.getBucket());
-        request.setObjectKey(objectkey);
+        request.setObjectKey(objectKey);
         //上传文件
         if (!TextUtils.isEmpty(this.inputBean.getLocalPath())) {
             // A local path takes precedence over a File when both are set.
