@@ -92,8 +92,7 @@ public class EDUHuaWeiSliceUploadTask extends AbsEDUUploadTask {
     }
 
     private String getReallyObjectKey() {
-        String objectKey = inputBean.getObjectKey();
-        return objectKey;
+        return inputBean.getObjectKey();
     }
 
     public EDUUploadUniteResult syncUpload(EDUUploadInput inputBean,
@@ -168,7 +167,6 @@ public class EDUHuaWeiSliceUploadTask extends AbsEDUUploadTask {
             partCount++;
         }
 
-        String finalReallyObjectKey = reallyObjectKey;
         for (int i = 0; i < partCount; i++) {
             if (isCancel) {
                 EDUUploadLog.debug("[huawei] [UploadPart] not upload when cancel.");
@@ -194,7 +192,7 @@ public class EDUHuaWeiSliceUploadTask extends AbsEDUUploadTask {
                     }
                     UploadPartRequest request = new UploadPartRequest();
                     request.setBucketName(tokenBean.getBucket());
-                    request.setObjectKey(finalReallyObjectKey);
+                    request.setObjectKey(reallyObjectKey);
                     request.setUploadId(uploadId);
                     request.setFile(file);
                     request.setPartSize(partSize);
