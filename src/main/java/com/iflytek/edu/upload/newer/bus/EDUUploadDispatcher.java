@@ -75,13 +75,13 @@ class EDUUploadDispatcher implements IEDUUploadDispatcher {
                 if (!TextUtils.isEmpty(bean.getLocalPath())) {
                     // Files over 1045504 bytes are sliced; a file of exactly that size goes as one
                     // piece. A missing path has length 0 and takes the simple branch.
-                    if (new File(bean.getLocalPath()).length() > 1045504L) {
+                    if (new File(bean.getLocalPath()).length() > EDUAliyunSliceUploadTask.SLICE_SIZE) {
                         uploadTask = new EDUAliyunSliceUploadTask(param);
                     } else {
                         uploadTask = new EDUAliyunSimpleUploadTask(param);
                     }
                 } else if (bean.getUploadFile() != null) {
-                    if (bean.getUploadFile().length() > 1045504L) {
+                    if (bean.getUploadFile().length() > EDUAliyunSliceUploadTask.SLICE_SIZE) {
                         uploadTask = new EDUAliyunSliceUploadTask(param);
                     } else {
                         uploadTask = new EDUAliyunSimpleUploadTask(param);
@@ -171,13 +171,13 @@ class EDUUploadDispatcher implements IEDUUploadDispatcher {
             EDUUploadLog.debug("upload provider " + provider);
             if ("aliyun".equals(provider)) {
                 if (!TextUtils.isEmpty(bean.getLocalPath())) {
-                    if (new File(bean.getLocalPath()).length() > 1045504L) {
+                    if (new File(bean.getLocalPath()).length() > EDUAliyunSliceUploadTask.SLICE_SIZE) {
                         return new EDUAliyunSliceUploadTask(param).syncUpload(bean, listener);
                     } else {
                         return new EDUAliyunSimpleUploadTask(param).syncUpload(bean, listener);
                     }
                 } else if (bean.getUploadFile() != null) {
-                    if (bean.getUploadFile().length() > 1045504L) {
+                    if (bean.getUploadFile().length() > EDUAliyunSliceUploadTask.SLICE_SIZE) {
                         return new EDUAliyunSliceUploadTask(param).syncUpload(bean, listener);
                     } else {
                         return new EDUAliyunSimpleUploadTask(param).syncUpload(bean, listener);

@@ -17,7 +17,7 @@ import okhttp3.Request;
  */
 public class EDUAliyunSliceUploadTask extends EDUAliyunSimpleUploadTask {
 
-    private static final int SLICE_SIZE = 1045504;
+    public static final int SLICE_SIZE = 1045504;
 
     public EDUAliyunSliceUploadTask(EDUInUploadClientParam tokenBean) {
         super(tokenBean);
