@@ -38,16 +38,13 @@ public class EDUUploadMaster {
 
     private static final EDUUploadMaster sBus = new EDUUploadMaster();
 
-    /**
-     * 20971520 = 20 * 1024 * 1024, i.e. 20 MB.
-     */
-    private long iFlyUploadSliceSize = 20971520L;
+    private long iFlyUploadSliceSize = 20 * 1024 * 1024L;
 
     //华为 4M*25
     private long huaweiUploadSliceSize = 25 * 1024 * 1024 * 4L;
 
     //每片 10M
-    private long huaweiEachSliceSize = 1024 * 1024 * 4 * 2 + 1024 * 1024 * 2L;
+    private long huaweiEachSliceSize = 10 * 1024 * 1024L;
 
     private EDUUploadMaster() {
 
