@@ -112,9 +112,9 @@ public class EDUUploadMaster {
             public void run() {
                 // Looked up at run time rather than captured, so an input cancelled or removed
                 // before the pool runs it is skipped.
-                IEDUUploadDispatcher r = runTasks.get(bean);
-                if (r != null) {
-                    r.refreshToken();
+                IEDUUploadDispatcher dispatcher = runTasks.get(bean);
+                if (dispatcher != null) {
+                    dispatcher.refreshToken();
                 }
             }
         });
@@ -150,8 +150,8 @@ public class EDUUploadMaster {
             return;
         }
 
-        for (final EDUUploadInput b : list) {
-            startUpload(context, b, listener);
+        for (final EDUUploadInput input : list) {
+            startUpload(context, input, listener);
         }
     }
 
@@ -168,9 +168,9 @@ public class EDUUploadMaster {
     //取消某个任务
     public void cancel(EDUUploadInput uploadInput) {
         // Removed before cancelling, so any callback still in flight finds no dispatcher.
-        final IEDUUploadDispatcher r = runTasks.remove(uploadInput);
-        if (r != null) {
-            r.cancel();
+        final IEDUUploadDispatcher dispatcher = runTasks.remove(uploadInput);
+        if (dispatcher != null) {
+            dispatcher.cancel();
         }
     }
 
@@ -188,16 +188,16 @@ public class EDUUploadMaster {
                 public void run() {
                     // Removed inside the posted runnable, so removal and callback happen together
                     // on the UI thread. bean must not be null here.
-                    IEDUUploadDispatcher r = runTasks.remove(bean);
-                    if (r != null) {
-                        r.onSuccess(bean, result);
+                    IEDUUploadDispatcher dispatcher = runTasks.remove(bean);
+                    if (dispatcher != null) {
+                        dispatcher.onSuccess(bean, result);
                     }
                 }
             });
         } else {
-            IEDUUploadDispatcher r = runTasks.remove(bean);
-            if (r != null) {
-                r.onSuccess(bean, result);
+            IEDUUploadDispatcher dispatcher = runTasks.remove(bean);
+            if (dispatcher != null) {
+                dispatcher.onSuccess(bean, result);
             }
         }
     }
@@ -209,16 +209,16 @@ public class EDUUploadMaster {
                 public void run() {
                     // Progress only reads the entry; the task stays registered until success, fail
                     // or cancel.
-                    IEDUUploadDispatcher r = runTasks.get(bean);
-                    if (r != null) {
-                        r.onProgress(bean, progress);
+                    IEDUUploadDispatcher dispatcher = runTasks.get(bean);
+                    if (dispatcher != null) {
+                        dispatcher.onProgress(bean, progress);
                     }
                 }
             });
         } else {
-            IEDUUploadDispatcher r = runTasks.get(bean);
-            if (r != null) {
-                r.onProgress(bean, progress);
+            IEDUUploadDispatcher dispatcher = runTasks.get(bean);
+            if (dispatcher != null) {
+                dispatcher.onProgress(bean, progress);
             }
         }
     }
@@ -228,16 +228,16 @@ public class EDUUploadMaster {
             EDUThreadManager.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    IEDUUploadDispatcher r = runTasks.remove(bean);
-                    if (r != null) {
-                        r.onFail(bean, exception);
+                    IEDUUploadDispatcher dispatcher = runTasks.remove(bean);
+                    if (dispatcher != null) {
+                        dispatcher.onFail(bean, exception);
                     }
                 }
             });
         } else {
-            IEDUUploadDispatcher r = runTasks.remove(bean);
-            if (r != null) {
-                r.onFail(bean, exception);
+            IEDUUploadDispatcher dispatcher = runTasks.remove(bean);
+            if (dispatcher != null) {
+                dispatcher.onFail(bean, exception);
             }
         }
     }
@@ -292,8 +292,8 @@ public class EDUUploadMaster {
             return null;
         } else {
             List<EDUUploadUniteResult> results = new ArrayList<>();
-            for (final EDUUploadInput b : list) {
-                EDUUploadUniteResult result = startUploadSync(context, b, listener);
+            for (final EDUUploadInput input : list) {
+                EDUUploadUniteResult result = startUploadSync(context, input, listener);
                 if (result != null) {
                     results.add(result);
                 }
@@ -333,8 +333,8 @@ public class EDUUploadMaster {
             return null;
         } else {
             List<EDUUploadUniteResult> results = new ArrayList<>();
-            for (final EDUUploadInput b : list) {
-                EDUUploadUniteResult result = startUploadSyncNoAuthentication(context, b, param, listener);
+            for (final EDUUploadInput input : list) {
+                EDUUploadUniteResult result = startUploadSyncNoAuthentication(context, input, param, listener);
                 if (result != null) {
                     results.add(result);
                 }
@@ -364,9 +364,9 @@ public class EDUUploadMaster {
         initThreadExecutor();
         // The token refresh step is skipped; the given param goes straight to doUpload.
         executor.submit(() -> {
-            IEDUUploadDispatcher r = runTasks.get(bean);
-            if (r != null) {
-                r.doUpload(param);
+            IEDUUploadDispatcher dispatcher = runTasks.get(bean);
+            if (dispatcher != null) {
+                dispatcher.doUpload(param);
             }
         });
     }
@@ -380,8 +380,8 @@ public class EDUUploadMaster {
 
         // One listener is shared, so it is called once per input and must tell them apart by the
         // input it receives.
-        for (final EDUUploadInput b : list) {
-            startUploadNoAuthentication(context, b, param, listener);
+        for (final EDUUploadInput input : list) {
+            startUploadNoAuthentication(context, input, param, listener);
         }
     }
 
