@@ -70,11 +70,11 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
     /**
      * 异步上传
      * @param request 预制的请求
-     * @param dataBeans 多个异步上传对象
+     * @param hosts 多个异步上传对象
      */
-    public void asyncSliceUpload(final EDUiFlySliceUploadRequest request, List<EDUiFlySliceUploadBean> dataBeans, EDUiFlyOSSCompletedCallback<EDUiFlySliceUploadRequest, EDUUploadResult> completedCallback){
+    public void asyncSliceUpload(final EDUiFlySliceUploadRequest request, List<EDUiFlySliceUploadBean> hosts, EDUiFlyOSSCompletedCallback<EDUiFlySliceUploadRequest, EDUUploadResult> completedCallback){
         this.request = request;
-        this.hosts = dataBeans;
+        this.hosts = hosts;
         this.completedCallback = completedCallback;
         startUpload(true);
     }
@@ -82,11 +82,11 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
     /**
      * 同步上传
      * @param request 上传请求
-     * @param dataBeans 上传对象
+     * @param hosts 上传对象
      */
-    public EDUUploadUniteResult syncSliceUpload(final EDUiFlySliceUploadRequest request, List<EDUiFlySliceUploadBean> dataBeans, EDUiFlyOSSCompletedCallback<EDUiFlySliceUploadRequest, EDUUploadResult> completedCallback){
+    public EDUUploadUniteResult syncSliceUpload(final EDUiFlySliceUploadRequest request, List<EDUiFlySliceUploadBean> hosts, EDUiFlyOSSCompletedCallback<EDUiFlySliceUploadRequest, EDUUploadResult> completedCallback){
         this.request = request;
-        this.hosts = dataBeans;
+        this.hosts = hosts;
         this.completedCallback = completedCallback;
         return startUpload(false);
     }
