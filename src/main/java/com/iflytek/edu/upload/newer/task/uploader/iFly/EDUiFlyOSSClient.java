@@ -345,7 +345,7 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
         }
     }
 
-    private EDUUploadUniteResult parseResponse(okhttp3.Response response){
+    private EDUUploadUniteResult parseResponse(Response response){
         if(response.body() == null){
             EDUUploadLog.warn("fail response.body is null");
             EDUUploadException exception = new EDUUploadException(10013, "iFly slice fail. response.body is null");
