@@ -413,15 +413,15 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
      * Each call opens its own RandomAccessFile, so parts read concurrently do not share a file
      * position.
      */
-    private byte[] getPartByte(File path, long start, int length) throws IOException {
+    private byte[] getPartByte(File file, long start, int length) throws IOException {
 
-        if(path == null) return null;
+        if(file == null) return null;
 
         byte[] data = new byte[length];
 
         RandomAccessFile raf = null;
         try {
-            raf = new RandomAccessFile(path, "r");
+            raf = new RandomAccessFile(file, "r");
             raf.seek(start);
             raf.readFully(data);
         } catch (Exception e) {
