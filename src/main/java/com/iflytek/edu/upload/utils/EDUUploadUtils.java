@@ -101,12 +101,12 @@ public class EDUUploadUtils {
      * Returns 0 both for an empty path and for a missing file, so those cases look the same as an
      * empty file.
      */
-    public static long getFileSize(String fileUrl) {
-        if (TextUtils.isEmpty(fileUrl)) {
+    public static long getFileSize(String fullPath) {
+        if (TextUtils.isEmpty(fullPath)) {
             return 0;
         }
 
-        File file = new File(fileUrl);
+        File file = new File(fullPath);
         if (file.exists()) {
             return file.length();
         }
