@@ -92,7 +92,7 @@ class EDUUploadDispatcher implements IEDUUploadDispatcher {
                     // Goes through the master so the task also leaves runTasks before this
                     // dispatcher's own onFail is reached.
                     EDUUploadMaster.getInstance().onFail(bean, new EDUUploadException(10010,
-                            "上传失败:" + "参数不合规"));
+                            "上传失败:参数不合规"));
                     return;
                 }
             } else if ("cystorage".equals(provider)) {
