@@ -339,9 +339,7 @@ public class EDUUploadJSHandler {
             EDUUploadLog.info("[uploadHandler] getResultJson error:" + (e.getMessage() == null ? "" : e.getMessage()));
         }
         if (json != null) {
-            String params = json.toString();
-            String js = callback + "(" + params + ")";
-            callJs(js);
+            callJs(callback + "(" + json.toString() + ")");
         }
     }
 
