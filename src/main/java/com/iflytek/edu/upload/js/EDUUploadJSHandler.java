@@ -245,19 +245,19 @@ public class EDUUploadJSHandler {
             }
 
             @Override
-            public void onSuccess(List<String> path) {
+            public void onSuccess(List<String> paths) {
                 if (context == null || context.get() == null) {
                     // 都没有主动调用离开该页面？
                     EDUUploadLog.warn("页面已销毁");
                     return;
                 }
                 JsonObject resultJson;
-                if (EDUUploadUtils.isEmpty(path)) {
+                if (EDUUploadUtils.isEmpty(paths)) {
                     resultJson = getResultJson(10009, "上传失败:返回地址为空", "");
                     EDUUploadLog.info("OSS onFail——>path is empty");
                 } else {
-                    resultJson = getResultJson(0, "", path.get(0));
-                    EDUUploadLog.info("OSS onSuccess:" + EDUUploadUtils.toJson(path));
+                    resultJson = getResultJson(0, "", paths.get(0));
+                    EDUUploadLog.info("OSS onSuccess:" + EDUUploadUtils.toJson(paths));
                 }
                 if (resultJson != null) {
                     callJs(callback + "(" + resultJson.toString() + ")");
