@@ -38,7 +38,7 @@ public class EDUUploadJSHandler {
     //公司编写H5页面，返回时 调用的 js 回调
     private String jsCallback;
     //上传进度回调
-    private String jsDealIngCallback;
+    private String jsProgressCallback;
 
     public void setJSInterface(Context context, WebView webView, EDUOutUploadConfigParam config) {
         if (webView == null || context == null || config == null) {
@@ -66,7 +66,7 @@ public class EDUUploadJSHandler {
     @JavascriptInterface
     public void listenerUploadProgress(String params, String callBack) {
         if (!TextUtils.isEmpty(callBack)) {
-            jsDealIngCallback = callBack;
+            jsProgressCallback = callBack;
         }
     }
 
@@ -161,7 +161,7 @@ public class EDUUploadJSHandler {
         EDUUploadMaster.getInstance().startUpload(this.context.get(), inputs, new IEDUUploadListener() {
             @Override
             public void onProgress(EDUUploadInput input, int progress) {
-                if (TextUtils.isEmpty(jsDealIngCallback)) {
+                if (TextUtils.isEmpty(jsProgressCallback)) {
                     return;
                 }
                 JSONObject object = new JSONObject();
@@ -172,7 +172,7 @@ public class EDUUploadJSHandler {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                dealJSCallBack(0, "", object, jsDealIngCallback);
+                dealJSCallBack(0, "", object, jsProgressCallback);
             }
 
             @Override
@@ -186,27 +186,27 @@ public class EDUUploadJSHandler {
                     e.printStackTrace();
                 }
                 dealJSCallBack(0, "", object, callback);
-                if (jsDealIngCallback != null) {
+                if (jsProgressCallback != null) {
                     try {
                         object.put("objectKey", input.getObjectKey());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dealJSCallBack(0, "", object, jsDealIngCallback);
+                    dealJSCallBack(0, "", object, jsProgressCallback);
                 }
             }
 
             @Override
             public void onFail(EDUUploadInput input, EDUUploadException error) {
                 dealJSCallBack(error.getCode(), error.getMsg(), null, callback);
-                if (jsDealIngCallback != null) {
+                if (jsProgressCallback != null) {
                     JSONObject object = new JSONObject();
                     try {
                         object.put("objectKey", input.getObjectKey());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dealJSCallBack(error.getCode(), error.getMsg(), object, jsDealIngCallback);
+                    dealJSCallBack(error.getCode(), error.getMsg(), object, jsProgressCallback);
                 }
                 EDUUploadLog.info("[OSSUpload_V2] onFail:" + EDUUploadUtils.toJson(error));
             }
@@ -235,8 +235,8 @@ public class EDUUploadJSHandler {
             }
 
             @Override
-            public void onProgress(int total, int process) {
-                EDUUploadLog.info("上传第" + total + "个，当前进度:" + process);
+            public void onProgress(int currentItem, int progress) {
+                EDUUploadLog.info("上传第" + currentItem + "个，当前进度:" + progress);
             }
 
             @Override
@@ -245,19 +245,19 @@ public class EDUUploadJSHandler {
             }
 
             @Override
-            public void onSuccess(List<String> path) {
+            public void onSuccess(List<String> paths) {
                 if (context == null || context.get() == null) {
                     // 都没有主动调用离开该页面？
                     EDUUploadLog.warn("页面已销毁");
                     return;
                 }
                 JsonObject resultJson;
-                if (EDUUploadUtils.isEmpty(path)) {
+                if (EDUUploadUtils.isEmpty(paths)) {
                     resultJson = getResultJson(10009, "上传失败:返回地址为空", "");
                     EDUUploadLog.info("OSS onFail——>path is empty");
                 } else {
-                    resultJson = getResultJson(0, "", path.get(0));
-                    EDUUploadLog.info("OSS onSuccess:" + EDUUploadUtils.toJson(path));
+                    resultJson = getResultJson(0, "", paths.get(0));
+                    EDUUploadLog.info("OSS onSuccess:" + EDUUploadUtils.toJson(paths));
                 }
                 if (resultJson != null) {
                     callJs(callback + "(" + resultJson.toString() + ")");
@@ -339,9 +339,7 @@ public class EDUUploadJSHandler {
             EDUUploadLog.info("[uploadHandler] getResultJson error:" + (e.getMessage() == null ? "" : e.getMessage()));
         }
         if (json != null) {
-            String params = json.toString();
-            String js = callback + "(" + params + ")";
-            callJs(js);
+            callJs(callback + "(" + json.toString() + ")");
         }
     }
 

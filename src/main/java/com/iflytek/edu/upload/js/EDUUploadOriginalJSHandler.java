@@ -35,8 +35,8 @@ public class EDUUploadOriginalJSHandler {
     private WeakReference<WebView> webView;
     private WeakReference<Context> context;
     private String jsCallback;
-    private String jsDealIngCallback;
-    private EDUOutUploadConfigParam eduJsHandlerB;
+    private String jsProgressCallback;
+    private EDUOutUploadConfigParam config;
     private IEDUOutUploadResultCallback listener;
 
     public void setJSInterface(final Context context, WebView webView, EDUOutUploadConfigParam eduParam) {
@@ -46,7 +46,7 @@ public class EDUUploadOriginalJSHandler {
         }
         this.webView = new WeakReference<>(webView);
         this.context = new WeakReference<>(context);
-        this.eduJsHandlerB = eduParam;
+        this.config = eduParam;
         if (null == this.context.get()) {
             EDUUploadLog.warn("activity == null");
             return;
@@ -63,7 +63,7 @@ public class EDUUploadOriginalJSHandler {
         if (TextUtils.isEmpty(callback)) {
             return;
         }
-        this.jsDealIngCallback = callback;
+        this.jsProgressCallback = callback;
     }
 
     //上传到OSS云盘
@@ -97,7 +97,7 @@ public class EDUUploadOriginalJSHandler {
             EDUUploadLog.warn("页面已销毁");
             return;
         }
-        if (null == eduJsHandlerB || TextUtils.isEmpty(eduJsHandlerB.getToken())) {
+        if (null == config || TextUtils.isEmpty(config.getToken())) {
             dealJSCallBack(10006, "token is null,please setting it.", null, callback);
             return;
         }
@@ -122,7 +122,7 @@ public class EDUUploadOriginalJSHandler {
         // 执行上传
         ArrayList<EDUUploadInput> list = new ArrayList<>(1);
         EDUUploadInput uploadInput = new EDUUploadInput();
-        uploadInput.setToken(eduJsHandlerB.getToken());
+        uploadInput.setToken(config.getToken());
         EDUUploadConfigRequest.EDUUploadConfigRequestBean bean = new EDUUploadConfigRequest.EDUUploadConfigRequestBean();
         bean.setAppId(appid);
         bean.setObjectKey(objectKey);
@@ -148,7 +148,7 @@ public class EDUUploadOriginalJSHandler {
         EDUUploadMaster.getInstance().startUpload(this.context.get(), list, new IEDUUploadListener() {
             @Override
             public void onProgress(EDUUploadInput uploadInput, int uploadItemProgress) {
-                if (TextUtils.isEmpty(jsDealIngCallback)) {
+                if (TextUtils.isEmpty(jsProgressCallback)) {
                     return;
                 }
                 JSONObject dataJSON = new JSONObject();
@@ -159,7 +159,7 @@ public class EDUUploadOriginalJSHandler {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                dealJSCallBack(0, "", dataJSON, jsDealIngCallback);
+                dealJSCallBack(0, "", dataJSON, jsProgressCallback);
             }
 
             @Override
@@ -172,27 +172,27 @@ public class EDUUploadOriginalJSHandler {
                     e.printStackTrace();
                 }
                 dealJSCallBack(0, "", dataJSON, callback);
-                if (null != jsDealIngCallback) {
+                if (null != jsProgressCallback) {
                     try {
                         dataJSON.put("objectKey", uploadInput.getObjectKey());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    dealJSCallBack(0, "", dataJSON, jsDealIngCallback);
+                    dealJSCallBack(0, "", dataJSON, jsProgressCallback);
                 }
             }
 
             @Override
             public void onFail(EDUUploadInput uploadInput, EDUUploadException e) {
                 dealJSCallBack(e.getCode(), e.getMsg(), null, callback);
-                if (null != jsDealIngCallback) {
+                if (null != jsProgressCallback) {
                     JSONObject dataJSON = new JSONObject();
                     try {
                         dataJSON.put("objectKey", uploadInput.getObjectKey());
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                     }
-                    dealJSCallBack(e.getCode(), e.getMsg(), dataJSON, jsDealIngCallback);
+                    dealJSCallBack(e.getCode(), e.getMsg(), dataJSON, jsProgressCallback);
                 }
                 EDUUploadLog.info("[OSSUpload_V2] onFail:" + EDUUploadUtils.toJson(e));
             }
@@ -201,8 +201,8 @@ public class EDUUploadOriginalJSHandler {
 
     //刷新token
     public void refreshToken(String token) {
-        if (null != eduJsHandlerB && !TextUtils.isEmpty(token)) {
-            eduJsHandlerB.setToken(token);
+        if (null != config && !TextUtils.isEmpty(token)) {
+            config.setToken(token);
         }
     }
 
@@ -228,8 +228,8 @@ public class EDUUploadOriginalJSHandler {
             }
 
             @Override
-            public void onItemSuccess(int currentItem, String locaPath, String remotePath) {
-                EDUUploadLog.info("originalPath:" + locaPath + ",newPath:" + remotePath);
+            public void onItemSuccess(int currentItem, String localPath, String remotePath) {
+                EDUUploadLog.info("originalPath:" + localPath + ",newPath:" + remotePath);
             }
 
             @Override
@@ -264,7 +264,7 @@ public class EDUUploadOriginalJSHandler {
                 EDUUploadLog.info("OSSUpload onFail:" + EDUUploadUtils.toJson(e));
             }
         };
-        EDUUploadManager.getInstance().startUpload(context.get(), eduJsHandlerB, listener);
+        EDUUploadManager.getInstance().startUpload(context.get(), config, listener);
     }
 
     //解析参数,并设置
@@ -292,7 +292,7 @@ public class EDUUploadOriginalJSHandler {
         stsTokenQueryList.add(uploadConfigRequestBean);
         uploadConfigRequest.setStsTokenQueryList(stsTokenQueryList);
         //将请求参数设置进去
-        eduJsHandlerB.setRequests(uploadConfigRequest);
+        config.setRequests(uploadConfigRequest);
     }
 
     //生成结果json
@@ -346,7 +346,7 @@ public class EDUUploadOriginalJSHandler {
                 if (null != view && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     view.evaluateJavascript(js, null);
                 }
-                EDUUploadLog.debug("[callJs]:" + js.toString());
+                EDUUploadLog.debug("[callJs]:" + js);
             }
         });
     }

@@ -70,11 +70,11 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
     /**
      * 异步上传
      * @param request 预制的请求
-     * @param dataBeans 多个异步上传对象
+     * @param hosts 多个异步上传对象
      */
-    public void asyncSliceUpload(final EDUiFlySliceUploadRequest request, List<EDUiFlySliceUploadBean> dataBeans, EDUiFlyOSSCompletedCallback<EDUiFlySliceUploadRequest, EDUUploadResult> completedCallback){
+    public void asyncSliceUpload(final EDUiFlySliceUploadRequest request, List<EDUiFlySliceUploadBean> hosts, EDUiFlyOSSCompletedCallback<EDUiFlySliceUploadRequest, EDUUploadResult> completedCallback){
         this.request = request;
-        this.hosts = dataBeans;
+        this.hosts = hosts;
         this.completedCallback = completedCallback;
         startUpload(true);
     }
@@ -82,11 +82,11 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
     /**
      * 同步上传
      * @param request 上传请求
-     * @param dataBeans 上传对象
+     * @param hosts 上传对象
      */
-    public EDUUploadUniteResult syncSliceUpload(final EDUiFlySliceUploadRequest request, List<EDUiFlySliceUploadBean> dataBeans, EDUiFlyOSSCompletedCallback<EDUiFlySliceUploadRequest, EDUUploadResult> completedCallback){
+    public EDUUploadUniteResult syncSliceUpload(final EDUiFlySliceUploadRequest request, List<EDUiFlySliceUploadBean> hosts, EDUiFlyOSSCompletedCallback<EDUiFlySliceUploadRequest, EDUUploadResult> completedCallback){
         this.request = request;
-        this.hosts = dataBeans;
+        this.hosts = hosts;
         this.completedCallback = completedCallback;
         return startUpload(false);
     }
@@ -345,7 +345,7 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
         }
     }
 
-    private EDUUploadUniteResult parseResponse(okhttp3.Response response){
+    private EDUUploadUniteResult parseResponse(Response response){
         if(response.body() == null){
             EDUUploadLog.warn("fail response.body is null");
             EDUUploadException exception = new EDUUploadException(10013, "iFly slice fail. response.body is null");
@@ -413,15 +413,15 @@ public class EDUiFlyOSSClient implements EDUiFlyPartUploadCallBack {
      * Each call opens its own RandomAccessFile, so parts read concurrently do not share a file
      * position.
      */
-    private byte[] getPartByte(File path, long start, int length) throws IOException {
+    private byte[] getPartByte(File file, long start, int length) throws IOException {
 
-        if(path == null) return null;
+        if(file == null) return null;
 
         byte[] data = new byte[length];
 
         RandomAccessFile raf = null;
         try {
-            raf = new RandomAccessFile(path, "r");
+            raf = new RandomAccessFile(file, "r");
             raf.seek(start);
             raf.readFully(data);
         } catch (Exception e) {
