@@ -292,20 +292,20 @@ public class EDULogMMapCacheHelper2 implements IEDULogMMapCacheHelper {
     /**
      * 分析出可用数据
      */
-    public static synchronized JSONArray parseResult(byte[] byte_2) {
+    public static synchronized JSONArray parseResult(byte[] data) {
         // Only records that parse as non-empty JSON objects are returned. readBatchData treats an
         // empty result as a failed batch.
         JSONArray summaryResult = new JSONArray();
-        if (byte_2 == null || byte_2.length == 0) {
+        if (data == null || data.length == 0) {
             return summaryResult;
         }
         JSONObject singleObject;
         int startIndex = 0;
         // 识别分隔符数据，并且分割数据
-        for (int i = 0; i < byte_2.length - 1; i++) {
-            if (byte_2[i] == EDULogConstant.SPLIT_KEY_ARR[0] && byte_2[i + 1] == EDULogConstant.SPLIT_KEY_ARR[1]) {
+        for (int i = 0; i < data.length - 1; i++) {
+            if (data[i] == EDULogConstant.SPLIT_KEY_ARR[0] && data[i + 1] == EDULogConstant.SPLIT_KEY_ARR[1]) {
                 // 发现分隔符数据
-                singleObject = parseSingle(byte_2, startIndex, i - startIndex);
+                singleObject = parseSingle(data, startIndex, i - startIndex);
                 // A record that fails is skipped, so the records after it are still returned.
                 if (singleObject != null && singleObject.length() != 0) {
                     summaryResult.put(singleObject);
@@ -317,31 +317,31 @@ public class EDULogMMapCacheHelper2 implements IEDULogMMapCacheHelper {
         return summaryResult;
     }
 
-    private static synchronized JSONObject parseSingle(byte[] byte_2, int start, int count) {
-        if (byte_2 == null || byte_2.length == 0) {
+    private static synchronized JSONObject parseSingle(byte[] data, int start, int count) {
+        if (data == null || data.length == 0) {
             return null;
         }
         if (count == 0) {
             return null;
         }
-        byte[] byte_3 = new byte[count];
+        byte[] record = new byte[count];
         String str = "";
         JSONObject singleObject = null;
         try {
-            System.arraycopy(byte_2, start, byte_3, 0, count);
+            System.arraycopy(data, start, record, 0, count);
             // Uses the default charset, the same one getBytes() used when the record was written.
-            str = new String(byte_3);
+            str = new String(record);
             if (TextUtils.isEmpty(str)) {
                 return null;
             }
             singleObject = new JSONObject(str);
         } catch (Throwable error) {
-            EDULog.d(TAG,"single log error byte data:" + hexString(byte_2));
+            EDULog.d(TAG,"single log error byte data:" + hexString(data));
             EDULog.d(TAG,"single log error string:" + str);
             // Recovery drops the bytes before the first '{' and tries once more. If that also
             // fails, null is returned.
             if (str.contains("{")) { // 数据混入脏数据，尝试恢复
-                String ms = byteToStr(byte_3);
+                String ms = byteToStr(record);
                 str = ms.substring(ms.indexOf("{"));
                 try {
                     singleObject = new JSONObject(str);
@@ -424,11 +424,11 @@ public class EDULogMMapCacheHelper2 implements IEDULogMMapCacheHelper {
     }
 
     // 数组合并
-    private static byte[] unitByteArray(byte[] byte_1, byte[] byte_2) throws Throwable {
-        byte[] byte_3 = new byte[byte_1.length + byte_2.length];
-        System.arraycopy(byte_1, 0, byte_3, 0, byte_1.length);
-        System.arraycopy(byte_2, 0, byte_3, byte_1.length, byte_2.length);
-        return byte_3;
+    private static byte[] unitByteArray(byte[] first, byte[] second) throws Throwable {
+        byte[] joined = new byte[first.length + second.length];
+        System.arraycopy(first, 0, joined, 0, first.length);
+        System.arraycopy(second, 0, joined, first.length, second.length);
+        return joined;
     }
 
     //二进制格式化为字符串，用于日志打印
