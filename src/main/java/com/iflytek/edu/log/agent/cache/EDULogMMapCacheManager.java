@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDULogFileUtils;
+import com.iflytek.edu.log.agent.constant.EDULogConstant;
 import com.iflytek.edu.log.agent.utils.EDULogPermissionUtil;
 
 import java.io.File;
@@ -20,8 +21,6 @@ import org.json.JSONObject;
  */
 public class EDULogMMapCacheManager {
     private static final String TAG = "EDULogMMapCacheManager";
-    private static final String APP_DIR = "/log/storage";
-    private static final String APP_LOG_CACHE_FILE = "edu_log_hdcache_helper2.log";
     private static final int APP_CODE = 1001;
     private static EDULogMMapCacheManager INSTANCE;
     private Context mAppContext;
@@ -101,13 +100,13 @@ public class EDULogMMapCacheManager {
         if (logList == null || logList.length() == 0) return bundle;
         try {
             JSONObject logTotal = new JSONObject();
-            logTotal.put("code", APP_CODE);
+            logTotal.put(EDULogConstant.EDU_LOG_LIST_CODE, APP_CODE);
             JSONArray logData = new JSONArray();
             for (int i = 0; i < logList.length();i++){
                 logData.put(logList.get(i));
             }
-            logTotal.put("data", logData);
-            bundle.putString("EDU_BUNDLE_LOG_SET", logTotal.toString());
+            logTotal.put(EDULogConstant.EDU_LOG_LIST_VALUE, logData);
+            bundle.putString(EDULogConstant.EDU_BUNDLE_LOG_SET, logTotal.toString());
         } catch (Throwable t) {
             EDULog.printStackTrace(t);
         }
@@ -123,25 +122,25 @@ public class EDULogMMapCacheManager {
             return "";
         }
         // 默认值
-        String mPath = mContext.getCacheDir() + APP_DIR + File.separator + APP_LOG_CACHE_FILE;
+        String mPath = mContext.getCacheDir() + EDULogConstant.DEFAULT_PATH + File.separator + EDULogConstant.DEFAULT_NAME2;
         if (EDULogFileUtils.isFileExist(mPath)) {
             EDULog.i(TAG, "内部沙盒目录，已存在，直接返回");
             return mPath;
         }
         // 内部沙盒目录
-        EDULogFileUtils.createFile(mContext.getCacheDir() + APP_DIR, APP_LOG_CACHE_FILE);
+        EDULogFileUtils.createFile(mContext.getCacheDir() + EDULogConstant.DEFAULT_PATH, EDULogConstant.DEFAULT_NAME2);
         if (EDULogFileUtils.isFileExist(mPath)) {
             EDULog.i(TAG, "内部沙盒目录，创建成功，直接返回");
             return mPath;
         }
         // 外部存储目录
         if (EDULogPermissionUtil.checkPermissions(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            mPath = Environment.getExternalStorageDirectory() + File.separator + mContext.getPackageName() + File.separator + APP_DIR + File.separator + APP_LOG_CACHE_FILE;
+            mPath = Environment.getExternalStorageDirectory() + File.separator + mContext.getPackageName() + File.separator + EDULogConstant.DEFAULT_PATH + File.separator + EDULogConstant.DEFAULT_NAME2;
             if (EDULogFileUtils.isFileExist(mPath)) {
                 EDULog.i(TAG, "外部存储目录，已存在，直接返回");
                 return mPath;
             }
-            EDULogFileUtils.createFile(Environment.getExternalStorageDirectory() + File.separator + mContext.getPackageName() + File.separator + APP_DIR, APP_LOG_CACHE_FILE);
+            EDULogFileUtils.createFile(Environment.getExternalStorageDirectory() + File.separator + mContext.getPackageName() + File.separator + EDULogConstant.DEFAULT_PATH, EDULogConstant.DEFAULT_NAME2);
             if (EDULogFileUtils.isFileExist(mPath)) {
                 EDULog.i(TAG, "外部存储目录，创建成功，直接返回");
                 return mPath;

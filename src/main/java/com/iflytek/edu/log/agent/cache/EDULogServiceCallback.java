@@ -2,6 +2,7 @@ package com.iflytek.edu.log.agent.cache;
 
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.log.agent.client.LogAgent;
+import com.iflytek.edu.log.agent.constant.EDULogConstant;
 import com.iflytek.edu.statistics.log.LogServiceCallback;
 import com.iflytek.edu.thread.EDUThreadManager;
 
@@ -29,7 +30,7 @@ public class EDULogServiceCallback extends LogServiceCallback.Stub {
         EDULogCacheTimer.getInstance().cancelTimer();
         // The uploaded batch is deleted before the flag is cleared and the next send starts, so
         // that send cannot read the same batch again.
-        EDUThreadManager.getInstance().getSingleThreadRun("HD_CACHE", () -> {
+        EDUThreadManager.getInstance().getSingleThreadRun(EDULogConstant.CACHE_THREAD_NAME, () -> {
             // 上传成功，删除已上传的首批数据
             if (EDULogMMapCacheManager.getInstance().needDeleteBatch()) {
                 EDULogMMapCacheManager.getInstance().deleteFirstBatch(); // 删除首批数据

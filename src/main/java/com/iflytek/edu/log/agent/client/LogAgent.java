@@ -15,6 +15,7 @@ import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.log.agent.cache.EDULogCacheTimer;
 import com.iflytek.edu.log.agent.cache.EDULogMMapCacheManager;
 import com.iflytek.edu.log.agent.cache.EDULogServiceCallback;
+import com.iflytek.edu.log.agent.constant.EDULogConstant;
 import com.iflytek.edu.log.agent.utils.PackageUtil;
 import com.iflytek.edu.statistics.log.ILogCollectAidlInterface;
 import com.iflytek.edu.thread.EDUThreadManager;
@@ -125,7 +126,7 @@ public class LogAgent {
     private static boolean bindLogService(Context context) {
         if (sAppContext != null && null == sLogCollectAidlInterface) {
             Intent intent = new Intent();
-            intent.setAction("com.iflytek.edu.apm.hd.service.LogService");
+            intent.setAction(EDULogConstant.ACTION_LOG_SERVICE);
             // Lets intent resolution consider the service app even if it is in the stopped state.
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             // bindService requires an explicit intent on Android 5.0 and later. A null result
@@ -226,7 +227,7 @@ public class LogAgent {
         }
         // Caching and sending happen on the single HD_CACHE thread, so callers never block on the
         // mmap cache or the IPC.
-        EDUThreadManager.getInstance().getSingleThreadRun("HD_CACHE", new EDUThreadManager.DealWithRunnable() {
+        EDUThreadManager.getInstance().getSingleThreadRun(EDULogConstant.CACHE_THREAD_NAME, new EDUThreadManager.DealWithRunnable() {
             @Override
             public void dealWithCallBack() {
                 EDULogMMapCacheManager.getInstance().addLogItemToCache(logContent);
@@ -614,7 +615,7 @@ public class LogAgent {
                 sLogCollectAidlInterface = ILogCollectAidlInterface.Stub.asInterface(service);
                 LogAgent.getInstance().connect();
                 //每次连接成功后，发送缓存的日志
-                EDUThreadManager.getInstance().getSingleThreadRun("HD_CACHE", new EDUThreadManager.DealWithRunnable() {
+                EDUThreadManager.getInstance().getSingleThreadRun(EDULogConstant.CACHE_THREAD_NAME, new EDUThreadManager.DealWithRunnable() {
                     @Override
                     public void dealWithCallBack() {
                         LogAgent.getInstance().sendCacheLogs();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.iflytek.edu.apm.base.utils.EDULog;
 import com.iflytek.edu.apm.base.utils.EDULogSPUtils;
 import com.iflytek.edu.log.agent.client.LogAgent;
+import com.iflytek.edu.log.agent.constant.EDULogConstant;
 
 import java.util.Map;
 
@@ -18,11 +19,6 @@ import org.json.JSONObject;
 public class EDULogStorageUploadAgentHelper {
 
     private static final String TAG = "EDULogStorageUploadAgentHelper";
-    /**
-     * Same values as EDULogConstant.ALL_SWITCH and UPLOAD.
-     */
-    private static final String ALL_SWITCH = "allSwitch";
-    private static final String UPLOAD = "upload";
     private static final String EDU_STOUP_CAN_UPLOAD = "EDU_STOUP_CAN_UPLOAD";
     private static final String EDU_STOUP_CAN_UPLOAD_TRUE = "1";
     private static final String EDU_STOUP_REMOTE_CONFIG = "REMOTE_CONFIG";
@@ -63,14 +59,14 @@ public class EDULogStorageUploadAgentHelper {
         } catch (JSONException e) {
             EDULog.printStackTrace(e);
         }
-        JSONObject uploadObject = jsonObject == null ? null : jsonObject.optJSONObject(UPLOAD);
+        JSONObject uploadObject = jsonObject == null ? null : jsonObject.optJSONObject(EDULogConstant.UPLOAD);
         if (uploadObject == null) {
             EDULog.e(TAG, "remoteConfig invalid");
             return;
         }
         // A missing allSwitch becomes "" and is stored, which stops the agent now and on later
         // init calls.
-        String canUpload = uploadObject.optString(ALL_SWITCH, "");
+        String canUpload = uploadObject.optString(EDULogConstant.ALL_SWITCH, "");
         EDULog.d(TAG, "updateConfig canUpload:" + TextUtils.equals(EDU_STOUP_CAN_UPLOAD_TRUE,canUpload));
         EDULogSPUtils.setSP(context, EDU_STOUP_CAN_UPLOAD, canUpload);
         if (TextUtils.equals(EDU_STOUP_CAN_UPLOAD_TRUE,canUpload)) {
