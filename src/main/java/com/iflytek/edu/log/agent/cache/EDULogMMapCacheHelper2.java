@@ -18,18 +18,18 @@ import org.json.JSONObject;
  * the valid body length, low byte first.
  */
 public class EDULogMMapCacheHelper2 implements IEDULogMMapCacheHelper {
-    private static final int CACHE_FILE_LENGTH = 1048576;
+    private static final int CACHE_FILE_LENGTH = EDULogConstant.MAX_FILE_SIZE;
     private static final int CACHE_FILE_HEAD_LENGTH = 30;
     /**
      * This is half the body, so one record always fits once older records are evicted, because
      * eviction frees at least the overflow.
      */
-    private static final int MAX_LOG_LENGTH = 524288;
+    private static final int MAX_LOG_LENGTH = EDULogConstant.MAX_SINGLE_FILE_SIZE;
     /**
      * Upper bound for one upload batch. A batch is cut back to the last separator below this
      * index.
      */
-    private static final int MAX_BATCH_LENGTH = 10240;
+    private static final int MAX_BATCH_LENGTH = EDULogConstant.SINGLE_FILE_SIZE;
 
     MappedByteBuffer mbfHeader;
     MappedByteBuffer mbfBody;
