@@ -17,6 +17,7 @@ import com.iflytek.edu.log.storage.dao.inter.IEDULogSQLDao;
 import com.iflytek.edu.log.storage.helper.EDULogDBThreadHelper;
 import com.iflytek.edu.log.storage.helper.EDULogStorageHelper;
 import com.iflytek.edu.log.upload.EDULogUploadManager;
+import com.iflytek.edu.log.upload.bean.EDULogUploadConfig;
 import com.iflytek.edu.thread.EDUThreadManager;
 
 import java.util.ArrayList;
@@ -399,9 +400,9 @@ public class EDULogStorageManager {
      */
     public void testDataCount() {
         EDULog.i(TAG, "data in LOG_SOURCE_STAS");
-        mIEDULogSQL.queryAllDataByType("EDULOGSTAS");
+        mIEDULogSQL.queryAllDataByType(EDULogUploadConfig.LOG_SOURCE_STAS);
         EDULog.i(TAG, "data in LOG_SOURCE_APM");
-        mIEDULogSQL.queryAllDataByType("EDULOGAPM");
+        mIEDULogSQL.queryAllDataByType(EDULogUploadConfig.LOG_SOURCE_APM);
         EDULog.i(TAG, "data in cache file " + EDULogListUtils.getSize(EDULogCacheManager.getInstance().getCacheListSync()));
     }
 

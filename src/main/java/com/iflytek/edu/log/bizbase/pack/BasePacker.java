@@ -16,6 +16,7 @@ import com.iflytek.edu.log.deviceinfo.EDULogDeviceIdentifierUtils;
 import com.iflytek.edu.log.deviceinfo.EDULogNetworkIdentifierUtils;
 import com.iflytek.edu.log.deviceinfo.EDULogSimIdentifierUtils;
 import com.iflytek.edu.log.deviceinfo.EDULogStorageIdentifierUtils;
+import com.iflytek.edu.log.upload.bean.EDULogUploadConfig;
 
 import java.util.Locale;
 import java.util.Map;
@@ -157,7 +158,7 @@ public abstract class BasePacker {
             logJson.put("LOG_LEVEL", logLevel);
             logJson.put("LOG_TYPE", logType);
             // The source tag is fixed for every entry packed here.
-            logJson.put("LOG_SOURCE", "EDULOGAPM");
+            logJson.put("LOG_SOURCE", EDULogUploadConfig.LOG_SOURCE_APM);
             logJson.put("LOG_IS_CRASH", isCrashLog);
         } catch (Throwable t) {
             EDULog.printStackTrace(t);

@@ -2,6 +2,7 @@ package com.iflytek.edu.log.offlinelog.apm;
 
 import com.iflytek.edu.apm.base.core.APMCore;
 import com.iflytek.edu.log.offlinelog.base.AbsOfflineLog;
+import com.iflytek.edu.log.upload.bean.EDULogUploadConfig;
 
 import java.io.File;
 
@@ -15,7 +16,7 @@ public class ApmOfflineLog extends AbsOfflineLog {
      * Channel name handed to the shared base implementation.
      */
     public ApmOfflineLog() {
-        super("EDULOGAPM");
+        super(EDULogUploadConfig.LOG_SOURCE_APM);
     }
 
     @Override

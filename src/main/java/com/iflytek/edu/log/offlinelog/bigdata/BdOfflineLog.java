@@ -7,6 +7,7 @@ import com.iflytek.edu.apm.base.utils.EDULogFileUtils;
 import com.iflytek.edu.log.bizbase.config.EDULogCommonData;
 import com.iflytek.edu.log.offlinelog.base.AbsOfflineLog;
 import com.iflytek.edu.log.offlinelog.base.IOfflineLog;
+import com.iflytek.edu.log.upload.bean.EDULogUploadConfig;
 
 import java.io.File;
 
@@ -17,7 +18,7 @@ import java.io.File;
 public class BdOfflineLog extends AbsOfflineLog implements IOfflineLog {
 
     public BdOfflineLog() {
-        super("EDULOGSTAS");
+        super(EDULogUploadConfig.LOG_SOURCE_STAS);
     }
 
     @Override
