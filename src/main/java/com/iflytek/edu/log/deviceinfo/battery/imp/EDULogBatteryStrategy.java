@@ -204,7 +204,7 @@ public class EDULogBatteryStrategy implements IEDULogBatteryStrategy {
         }
         try {
             // BATTERY_PROPERTY_CURRENT_AVERAGE needs API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 BatteryManager mBatteryManager =
                         (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
                 long mAverage =

@@ -43,7 +43,7 @@ public class EDULogDevNetDealUtils
         {
             TelephonyManager mTelephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 if (mTelephonyManager == null)
                     return new Pair<>(-1, 0);
                 boolean isLocationVaild = EDULogPermissionUtil.checkPermission(context,
@@ -87,9 +87,8 @@ public class EDULogDevNetDealUtils
     public static boolean isVpn(ConnectivityManager connectivityManager){
         try {
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
-                // 17 is ConnectivityManager.TYPE_VPN. A null NetworkInfo throws here and is
-                // reported as false by the catch.
-                return connectivityManager.getNetworkInfo(17).isConnected();
+                // A null NetworkInfo throws here and is reported as false by the catch.
+                return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN).isConnected();
             } else {
                 boolean isVpn = false;
                 for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
