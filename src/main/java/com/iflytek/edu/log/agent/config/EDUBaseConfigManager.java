@@ -59,7 +59,7 @@ public abstract class EDUBaseConfigManager {
             String str = (String) val;
             return TextUtils.equals(str, TRUE_STR) || TextUtils.equals(str, Boolean.TRUE.toString());
         } else if (val instanceof Integer) {
-            return ((Integer) val).intValue() == 1;
+            return ((Integer) val).intValue() == TRUE_INT;
         }
         return defValue;
     }
