@@ -43,28 +43,22 @@ public abstract class BasePacker {
         result.setCrtTs(EDUDateUtil.getCurrentTime());
         // osver 操作系统版本（String）
         String osVer = EDULogDeviceIdentifierUtils.getSystemVersion(EDULogBaseUtils.getAppContext());
-        String stringOsVer = EDULogBaseUtils.getString(osVer);
-        result.setOsVer(stringOsVer);
+        result.setOsVer(EDULogBaseUtils.getString(osVer));
         // net_opr 网络运营商（String）
         String netOpr = EDULogSimIdentifierUtils.getCarrierName(EDULogBaseUtils.getAppContext(), -1);
-        String stringNetOpr = EDULogBaseUtils.getString(netOpr);
-        result.setNetOpr(stringNetOpr);
+        result.setNetOpr(EDULogBaseUtils.getString(netOpr));
         // net_type 网络类型（String）
         String netType = EDULogNetworkIdentifierUtils.getNetType(EDULogBaseUtils.getAppContext(), -1);
-        String stringNetType = EDULogBaseUtils.getString(netType);
-        result.setNetType(stringNetType);
+        result.setNetType(EDULogBaseUtils.getString(netType));
         // uid 用户ID
         String userId = getUserId();
-        String stringUserId = EDULogBaseUtils.getString(userId);
-        result.setuId(stringUserId);
+        result.setuId(EDULogBaseUtils.getString(userId));
         // app_id 应用信息（String）
         String appId = EDULogCommonData.getInstance().getApmAppId();
-        String stringAppId = EDULogBaseUtils.getString(appId);
-        result.setAppId(stringAppId);
+        result.setAppId(EDULogBaseUtils.getString(appId));
         // app_ver（String）子应用或者业务APP的版本
         String appVer = getAppVer();
-        String stringAppVer = EDULogBaseUtils.getString(appVer);
-        result.setAppVer(stringAppVer);
+        result.setAppVer(EDULogBaseUtils.getString(appVer));
         // id_x 索引信息（String）
         String fieldIdx = EDUApmIndexUtil.getUniqueIndex(EDULogBaseUtils.getAppContext());
         // Unlike the other strings, the index value is not passed through
@@ -76,13 +70,11 @@ public abstract class BasePacker {
         result.setExtData(globalExt);
 
         String df = EDULogCommonData.getInstance().getDf();
-        String stringDf = EDULogBaseUtils.getString(df);
-        result.setColDownCnl(stringDf);
+        result.setColDownCnl(EDULogBaseUtils.getString(df));
 
         String appPkg = getAppPackage();
-        String stringAppPkg = EDULogBaseUtils.getString(appPkg);
         // Only this V1 variant sets the app package; the V3 variant leaves it out.
-        result.setAppPkg(stringAppPkg);
+        result.setAppPkg(EDULogBaseUtils.getString(appPkg));
     }
 
     /**
@@ -100,28 +92,22 @@ public abstract class BasePacker {
         result.setEventTime(EDUDateUtil.getCurrentTime());
         // osver 操作系统版本（String）
         String osVer = EDULogDeviceIdentifierUtils.getSystemVersion(EDULogBaseUtils.getAppContext());
-        String stringOsVer = EDULogBaseUtils.getString(osVer);
-        result.setOsVer(stringOsVer);
+        result.setOsVer(EDULogBaseUtils.getString(osVer));
         // net_opr 网络运营商（String）
         String netOpr = EDULogSimIdentifierUtils.getCarrierName(EDULogBaseUtils.getAppContext(), -1);
-        String stringNetOpr = EDULogBaseUtils.getString(netOpr);
-        result.setNetOpr(stringNetOpr);
+        result.setNetOpr(EDULogBaseUtils.getString(netOpr));
         // net_type 网络类型（String）
         String netType = EDULogNetworkIdentifierUtils.getNetType(EDULogBaseUtils.getAppContext(), -1);
-        String stringNetType = EDULogBaseUtils.getString(netType);
-        result.setNetType(stringNetType);
+        result.setNetType(EDULogBaseUtils.getString(netType));
         // uid 用户ID
         String userId = getUserId();
-        String stringUserId = EDULogBaseUtils.getString(userId);
-        result.setuId(stringUserId);
+        result.setuId(EDULogBaseUtils.getString(userId));
         // app_id 应用信息（String）
         String appId = EDULogCommonData.getInstance().getApmAppId();
-        String stringAppId = EDULogBaseUtils.getString(appId);
-        result.setAppId(stringAppId);
+        result.setAppId(EDULogBaseUtils.getString(appId));
         // app_ver（String）子应用或者业务APP的版本
         String appVer = getAppVer();
-        String stringAppVer = EDULogBaseUtils.getString(appVer);
-        result.setAppVer(stringAppVer);
+        result.setAppVer(EDULogBaseUtils.getString(appVer));
         // id_x 索引信息（String）
         String fieldIdx = EDUApmIndexUtil.getUniqueIndex(EDULogBaseUtils.getAppContext());
         result.setIdxId(fieldIdx);
@@ -130,8 +116,7 @@ public abstract class BasePacker {
         result.setExtData(globalExt);
 
         String df = EDULogCommonData.getInstance().getDf();
-        String stringDf = EDULogBaseUtils.getString(df);
-        result.setColDownCnl(stringDf);
+        result.setColDownCnl(EDULogBaseUtils.getString(df));
     }
 
     public JSONObject packForStorage(String logDesc, String logType, int logLevel) {
@@ -217,27 +202,22 @@ public abstract class BasePacker {
         //WIFI（是否开启WIFI网络）
         long priorityWIFI = -1;
         boolean wifiEnable = EDULogNetworkIdentifierUtils.getWifiEnable(context,priorityWIFI);
-        String stringWWiFi = String.valueOf(wifiEnable);
-        crashEquBean.setWIFI(stringWWiFi);
+        crashEquBean.setWIFI(String.valueOf(wifiEnable));
         //MNET（是否开启移动网络）
         long priorityMNET = -1;
         boolean mobileNetEnable = EDULogNetworkIdentifierUtils.getMobileNetEnable(context,priorityMNET);
-        String stringMNET = String.valueOf(mobileNetEnable);
-        crashEquBean.setMNET(stringMNET);
+        crashEquBean.setMNET(String.valueOf(mobileNetEnable));
         //NSI（网络信号强度）
         long priorityNSI = -1;
         int netRSSI = EDULogNetworkIdentifierUtils.getNetRSSI(context,priorityNSI);
         // The int reading is widened to long because the setter takes long.
-        long stringNSI = netRSSI;
-        crashEquBean.setNSI(stringNSI);
+        crashEquBean.setNSI(netRSSI);
         //BL（电池剩余电量）
         int priorityBL = -1;
         int batteryLevel = EDULogBatteryIdentifierUtils.getBatteryLevel(context,priorityBL);
-        long stringBL = batteryLevel;
-        crashEquBean.setBL(stringBL);
+        crashEquBean.setBL(batteryLevel);
         //CPUA（CPU占用率）
-        double stringCPUA = EDULogDeviceIdentifierUtils.getCpuUsage(context);
-        crashEquBean.setCPUA(stringCPUA);
+        crashEquBean.setCPUA(EDULogDeviceIdentifierUtils.getCpuUsage(context));
         //MEMA（已使用内存百分比）
         long priorityUsedMemory = -1;
         long usedMemory = EDULogStorageIdentifierUtils.getUsedMemory(context,priorityUsedMemory);
@@ -263,32 +243,26 @@ public abstract class BasePacker {
         }
         crashEquBean.setSYSSPACEA(stringSYSSPACEA);
         //SDSPACEA（外置存储剩余百分比）
-        String stringSDSPACEA = "";
-        crashEquBean.setSDSPACEA(stringSDSPACEA);
+        crashEquBean.setSDSPACEA("");
         //NFC（NFC功能是否开启）
         long priorityNfcOpen = -1;
         boolean nfcOpen = EDULogDeviceIdentifierUtils.getNfcOpen(context,priorityNfcOpen);
-        String stringNFC = String.valueOf(nfcOpen);
-        crashEquBean.setNFC(stringNFC);
+        crashEquBean.setNFC(String.valueOf(nfcOpen));
         //SDC（是否存在SD卡）
         long priorityHasSDCard = -1;
         boolean hasSDCard = EDULogDeviceIdentifierUtils.getSdCardLoaded(context,priorityHasSDCard);
-        String stringSDC = String.valueOf(hasSDCard);
-        crashEquBean.setSDC(stringSDC);
+        crashEquBean.setSDC(String.valueOf(hasSDCard));
         //GPS（是否存在GPS模块）
         long priorityGpsAvailable = -1;
         boolean gpsAvailable = EDULogDeviceIdentifierUtils.getGpsAvailable(context,priorityGpsAvailable);
-        String stringGPS = String.valueOf(gpsAvailable);
-        crashEquBean.setGPS(stringGPS);
+        crashEquBean.setGPS(String.valueOf(gpsAvailable));
         //CAM（是否存在CAMERA）
         long priorityCAM = -1;
         boolean cameraAvailable = EDULogDeviceIdentifierUtils.getCameraAvailable(context,priorityCAM);
-        String stringCamera = String.valueOf(cameraAvailable);
-        crashEquBean.setCAM(stringCamera);
+        crashEquBean.setCAM(String.valueOf(cameraAvailable));
         //USB（是否存在USB且是否支持通讯）
         boolean usbDataAvailable = EDULogDeviceIdentifierUtils.getUsbDataAvailable(context);
-        String stringUsbDataAvailable = String.valueOf(usbDataAvailable);
-        crashEquBean.setUSB(stringUsbDataAvailable);
+        crashEquBean.setUSB(String.valueOf(usbDataAvailable));
         //ROOT（是否存在ROOT）
         crashEquBean.setROOT(EDULogDeviceIdentifierUtils.getHasRoot(context));
         //时间区（所在时间区，东八区为Asia/Shanghai）
@@ -296,23 +270,19 @@ public abstract class BasePacker {
         String timeZone = EDULogDeviceIdentifierUtils.getTimeZone(context,priorityTimeZone);
         crashEquBean.setTIMEZOON(timeZone);
         //USERT（系统运行时长）
-        long stringUSERT = EDULogDeviceIdentifierUtils.getSystemUptime(context);
-        crashEquBean.setUSERT(stringUSERT);
+        crashEquBean.setUSERT(EDULogDeviceIdentifierUtils.getSystemUptime(context));
         //FRONTS（是否前台）
-        String stringFRONTS = String.valueOf(isFront);
-        crashEquBean.setFRONTS(stringFRONTS);
+        crashEquBean.setFRONTS(String.valueOf(isFront));
         //OPLIST（当前取GPS可用状态）
         long priorityOPLIST = -1;
         // OPLIST repeats the same GPS availability query as the GPS field, not a separate list.
         boolean gpsAvailable1 = EDULogDeviceIdentifierUtils.getGpsAvailable(context,priorityOPLIST);
-        String stringOPLIST = String.valueOf(gpsAvailable1);
-        crashEquBean.setOPLIST(stringOPLIST);
+        crashEquBean.setOPLIST(String.valueOf(gpsAvailable1));
         //SIM（sim卡状态 >1 代表有2张及以上）
         long priorityHasSimCard = -1;
         long simsSate = EDULogSimIdentifierUtils.getSimsSate(context,priorityHasSimCard);
         // Only 2 or more gives "true"; a count of 0 or 1 both give "false".
-        String stringSIM = String.valueOf(simsSate > 1);
-        crashEquBean.setSIM(stringSIM);
+        crashEquBean.setSIM(String.valueOf(simsSate > 1));
         return crashEquBean;
     }
 }
