@@ -104,8 +104,7 @@ public class EDULogMMapCacheHelper implements IEDULogMMapCacheHelper {
     @Override
     public JSONArray readBatchData() {
         try {
-            String str = this.readDataWithBatch();
-            return new JSONArray(str);
+            return new JSONArray(readDataWithBatch());
         } catch (Exception e) {
             EDULog.printStackTrace(e);
             return null;

@@ -61,8 +61,6 @@ public class TokenGenerator {
         // substring(8, 24) keeps 16 characters and needs the digest string to be at least 24 long.
         head = head.substring(8, 24);
 
-        String heads = head + HexEncoder.encode(buildTrailer(head));
-
-        return heads;
+        return head + HexEncoder.encode(buildTrailer(head));
     }
 }

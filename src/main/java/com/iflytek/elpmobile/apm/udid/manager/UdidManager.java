@@ -242,9 +242,8 @@ public class UdidManager {
                 return;
             }
 
-            // Captures udid at this moment, which may still be null.
-            final String forWriteUdid = udid;
-            UdidStore.syncWithFile(fullPath, forWriteUdid, () -> {
+            // udid may still be null here.
+            UdidStore.syncWithFile(fullPath, udid, () -> {
                 getInstance().resolveUdid();
             });
         } catch (IOException e) {
