@@ -35,7 +35,7 @@ public class EDUDevice {
      */
     public static String getUdid(Context context) {
         if (context == null) {
-            return "fffffffffffffffffffffffffffffffffffffff";
+            return AppThreads.FALLBACK_UDID;
         }
         AppThreads.init(context);
         return UdidManager.getInstance().getUdid();

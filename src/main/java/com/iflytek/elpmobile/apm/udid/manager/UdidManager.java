@@ -125,7 +125,7 @@ public class UdidManager {
         // Reached when generation threw or returned empty.
         if (TextUtils.isEmpty(UdidManager.this.udid)) {
             UdidLogger.debug("udid fromDefault");
-            UdidManager.this.udid = "fffffffffffffffffffffffffffffffffffffff";
+            UdidManager.this.udid = AppThreads.FALLBACK_UDID;
         }
     }
 
@@ -198,17 +198,17 @@ public class UdidManager {
 
         // 从根目录下读取udid
         try {
-            String sdCardUdidFullPath = StorageDirs.getExternalRoot() + "/.ExampleSystemConfig/SPUDID";
+            String sdCardUdidFullPath = StorageDirs.getExternalRoot() + UdidStore.FILE;
             if (!FileChecker.isFileReady(sdCardUdidFullPath)) {
                 scheduleRetry(sdCardUdidFullPath, 1);
                 // 拿到APP包的UDID路径
-                sdCardUdidFullPath = StorageDirs.getAppDir() + "/.ExampleSystemConfig/SPUDID";
+                sdCardUdidFullPath = StorageDirs.getAppDir() + UdidStore.FILE;
             }
 
             UdidStore.syncWithFile(sdCardUdidFullPath, udid, () -> resolveUdid());
 
         } catch (Exception e) {
-            udid = "fffffffffffffffffffffffffffffffffffffff";
+            udid = AppThreads.FALLBACK_UDID;
         }
         UdidLogger.info("getUdid:" + udid);
         return udid;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
  */
 public class AppThreads {
 
-    private static final String FALLBACK_UDID = "fffffffffffffffffffffffffffffffffffffff";
+    public static final String FALLBACK_UDID = "fffffffffffffffffffffffffffffffffffffff";
 
     private static Context context;
     private static Handler handler;

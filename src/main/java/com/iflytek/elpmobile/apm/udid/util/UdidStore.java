@@ -17,7 +17,7 @@ public class UdidStore {
 
     private static final String KEY_UDID = "udid";
     private static final String KEY_GENERATED = "generated_udid";
-    private static final String FILE = "/.ExampleSystemConfig/SPUDID";
+    public static final String FILE = "/.ExampleSystemConfig/SPUDID";
 
     private static String appDataPath() {
         return StorageDirs.getAppDir() + FILE;
