@@ -233,11 +233,11 @@ public class WarnRuleHelper {
         EDULog.d(TAG, "matchRule: " + data);
         switch (rule.getStrategy().getRel()) {
             case "contain":
-                HashSet set = EDUJsonUtil.jsonStringToObject(data, HashSet.class);
-                return set.contains(rule.getStrategy().getThreshold());
+                HashSet containSet = EDUJsonUtil.jsonStringToObject(data, HashSet.class);
+                return containSet.contains(rule.getStrategy().getThreshold());
             case "not_contain":
-                HashSet set1 = EDUJsonUtil.jsonStringToObject(data, HashSet.class);
-                return !set1.contains(rule.getStrategy().getThreshold());
+                HashSet notContainSet = EDUJsonUtil.jsonStringToObject(data, HashSet.class);
+                return !notContainSet.contains(rule.getStrategy().getThreshold());
             case "true":
                 return data.equals("true");
             case "false":

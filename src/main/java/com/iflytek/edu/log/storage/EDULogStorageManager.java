@@ -360,16 +360,16 @@ public class EDULogStorageManager {
             List<String> tableNames = mIEDULogSQL.selectAllTableNames();
             if (null != tableNames) {
                 List<EDULogSQLBean> spamSQLData = new ArrayList<>();
-                for (String t : tableNames) {
-                    if (TextUtils.isEmpty(t)) {
+                for (String tableName : tableNames) {
+                    if (TextUtils.isEmpty(tableName)) {
                         continue;
                     }
                     // 状态为2的日志视为废弃数据
-                    List<EDULogSQLBean> item = mIEDULogSQL.selectLogByStatus(t, 2);
-                    if (EDULogListUtils.isEmpty(item)) {
+                    List<EDULogSQLBean> spamRows = mIEDULogSQL.selectLogByStatus(tableName, 2);
+                    if (EDULogListUtils.isEmpty(spamRows)) {
                         continue;
                     }
-                    spamSQLData.addAll(item);
+                    spamSQLData.addAll(spamRows);
                 }
                 if (!EDULogListUtils.isEmpty(spamSQLData)) {
                     if (mIEDULogSQL.deleteMulLogs(spamSQLData)) {

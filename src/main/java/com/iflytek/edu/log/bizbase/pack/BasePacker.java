@@ -276,8 +276,8 @@ public abstract class BasePacker {
         //OPLIST（当前取GPS可用状态）
         long priorityOPLIST = -1;
         // OPLIST repeats the same GPS availability query as the GPS field, not a separate list.
-        boolean gpsAvailable1 = EDULogDeviceIdentifierUtils.getGpsAvailable(context,priorityOPLIST);
-        crashEquBean.setOPLIST(String.valueOf(gpsAvailable1));
+        boolean gpsAvailableForOpList = EDULogDeviceIdentifierUtils.getGpsAvailable(context,priorityOPLIST);
+        crashEquBean.setOPLIST(String.valueOf(gpsAvailableForOpList));
         //SIM（sim卡状态 >1 代表有2张及以上）
         long priorityHasSimCard = -1;
         long simsSate = EDULogSimIdentifierUtils.getSimsSate(context,priorityHasSimCard);

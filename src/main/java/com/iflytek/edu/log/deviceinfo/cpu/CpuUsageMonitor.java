@@ -87,10 +87,10 @@ public class CpuUsageMonitor {
         allAppCpuUsedMap.clear();
         InputStreamReader mInputStreamReader = null;
         BufferedReader mBufferedReader = null;
-        Process start = null;
+        Process process = null;
         try {
-            start = Runtime.getRuntime().exec("dumpsys cpuinfo");
-            mInputStreamReader = new InputStreamReader(start.getInputStream());
+            process = Runtime.getRuntime().exec("dumpsys cpuinfo");
+            mInputStreamReader = new InputStreamReader(process.getInputStream());
             mBufferedReader = new BufferedReader(mInputStreamReader);
             String line;
             int count = 0;
@@ -144,8 +144,8 @@ public class CpuUsageMonitor {
                 if (mBufferedReader != null) {
                     mBufferedReader.close();
                 }
-                if (start != null) {
-                    start.destroy();
+                if (process != null) {
+                    process.destroy();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -68,12 +68,12 @@ public class EDULogUploadHelper {
      * 获取config
      */
     public EDULogUploadConfig getConfig() {
-        String temp = (String) EDULogSPUtils.getSp(this.mAppContext, EDU_LOG_UPLOAD_COMMON_KEY, "");
+        String configJson = (String) EDULogSPUtils.getSp(this.mAppContext, EDU_LOG_UPLOAD_COMMON_KEY, "");
         // An empty stored value yields a default config instead of null.
-        if (TextUtils.isEmpty(temp)) {
+        if (TextUtils.isEmpty(configJson)) {
             return new EDULogUploadConfig();
         } else {
-            return EDULogGsonUtils.fromJson(temp, EDULogUploadConfig.class);
+            return EDULogGsonUtils.fromJson(configJson, EDULogUploadConfig.class);
         }
     }
 

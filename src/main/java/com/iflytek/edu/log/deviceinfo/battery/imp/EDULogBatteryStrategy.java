@@ -50,10 +50,10 @@ public class EDULogBatteryStrategy implements IEDULogBatteryStrategy {
         try {
             // PowerProfile is a hidden framework class reached by reflection. Any failure,
             // including a missing class or method, is caught below.
-            Object mPowerProfile_ = Class.forName("com.android.internal.os.PowerProfile")
+            Object powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                     .getConstructor(Context.class).newInstance(context);
             batteryCapacity = (double) Class.forName("com.android.internal.os.PowerProfile")
-                    .getMethod("getBatteryCapacity").invoke(mPowerProfile_);
+                    .getMethod("getBatteryCapacity").invoke(powerProfile);
         } catch (Throwable throwable) {
             EDULog.d(TAG, (throwable.getMessage() == null ? "" : throwable.getMessage()));
         }

@@ -134,13 +134,13 @@ public class EDULogStorageStrategy implements IEDULogStorageStrategy
         try {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningAppProcessInfo appProcessInfo : activityManager.getRunningAppProcesses()) {
-                String proceName = appProcessInfo.processName;
+                String processName = appProcessInfo.processName;
                 int pid = appProcessInfo.pid;
                 android.os.Debug.MemoryInfo[] memInfo = activityManager.getProcessMemoryInfo(new int[]{pid});
                 // getTotalPss() is in KiB; for example 2048 KiB gives 2,097,152 bytes.
                 long memSize = memInfo[0].getTotalPss() * 1024L;
                 // Duplicate process names overwrite earlier entries.
-                allAppMemoryUsedMap.put(proceName, String.valueOf(memSize));
+                allAppMemoryUsedMap.put(processName, String.valueOf(memSize));
             }
         } catch (Exception ex) {
             EDULog.e(TAG, Log.getStackTraceString(ex));
@@ -229,12 +229,12 @@ public class EDULogStorageStrategy implements IEDULogStorageStrategy
         {
             // The cached MemoryInfo is refilled in place, so any earlier reference to it also sees
             // the new values.
-            ActivityManager.MemoryInfo note = memoryInfoWrapper.getInfo();
-            if (note == null)
-                note = new ActivityManager.MemoryInfo();
+            ActivityManager.MemoryInfo memoryInfo = memoryInfoWrapper.getInfo();
+            if (memoryInfo == null)
+                memoryInfo = new ActivityManager.MemoryInfo();
             ActivityManager systemService = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            systemService.getMemoryInfo(note);
-            memoryInfoWrapper.update(note);
+            systemService.getMemoryInfo(memoryInfo);
+            memoryInfoWrapper.update(memoryInfo);
         }
         if (!TextUtils.isEmpty(tag)) {
             EDULog.d(TAG, "指标：" + tag +
