@@ -46,11 +46,11 @@ public class EDULogMMapCacheManager {
         return INSTANCE;
     }
 
-    public synchronized void init(Context mContext) {
-        if (mContext == null) return;
-        mPath = generateCachePath(mContext);
-        logMMapCacheHelper.init(generateCachePath(mContext));
-        this.mAppContext = mContext.getApplicationContext();
+    public synchronized void init(Context context) {
+        if (context == null) return;
+        mPath = generateCachePath(context);
+        logMMapCacheHelper.init(generateCachePath(context));
+        this.mAppContext = context.getApplicationContext();
     }
     /**
      * 新建日志存储
@@ -117,36 +117,36 @@ public class EDULogMMapCacheManager {
     /**
      * 生成缓存路径,优先内部沙盒
      */
-    public synchronized String generateCachePath(Context mContext) {
-        if (mContext == null) {
+    public synchronized String generateCachePath(Context context) {
+        if (context == null) {
             return "";
         }
         // 默认值
-        String mPath = mContext.getCacheDir() + EDULogConstant.DEFAULT_PATH + File.separator + EDULogConstant.DEFAULT_NAME2;
-        if (EDULogFileUtils.isFileExist(mPath)) {
+        String path = context.getCacheDir() + EDULogConstant.DEFAULT_PATH + File.separator + EDULogConstant.DEFAULT_NAME2;
+        if (EDULogFileUtils.isFileExist(path)) {
             EDULog.i(TAG, "内部沙盒目录，已存在，直接返回");
-            return mPath;
+            return path;
         }
         // 内部沙盒目录
-        EDULogFileUtils.createFile(mContext.getCacheDir() + EDULogConstant.DEFAULT_PATH, EDULogConstant.DEFAULT_NAME2);
-        if (EDULogFileUtils.isFileExist(mPath)) {
+        EDULogFileUtils.createFile(context.getCacheDir() + EDULogConstant.DEFAULT_PATH, EDULogConstant.DEFAULT_NAME2);
+        if (EDULogFileUtils.isFileExist(path)) {
             EDULog.i(TAG, "内部沙盒目录，创建成功，直接返回");
-            return mPath;
+            return path;
         }
         // 外部存储目录
-        if (EDULogPermissionUtil.checkPermissions(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            mPath = Environment.getExternalStorageDirectory() + File.separator + mContext.getPackageName() + File.separator + EDULogConstant.DEFAULT_PATH + File.separator + EDULogConstant.DEFAULT_NAME2;
-            if (EDULogFileUtils.isFileExist(mPath)) {
+        if (EDULogPermissionUtil.checkPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            path = Environment.getExternalStorageDirectory() + File.separator + context.getPackageName() + File.separator + EDULogConstant.DEFAULT_PATH + File.separator + EDULogConstant.DEFAULT_NAME2;
+            if (EDULogFileUtils.isFileExist(path)) {
                 EDULog.i(TAG, "外部存储目录，已存在，直接返回");
-                return mPath;
+                return path;
             }
-            EDULogFileUtils.createFile(Environment.getExternalStorageDirectory() + File.separator + mContext.getPackageName() + File.separator + EDULogConstant.DEFAULT_PATH, EDULogConstant.DEFAULT_NAME2);
-            if (EDULogFileUtils.isFileExist(mPath)) {
+            EDULogFileUtils.createFile(Environment.getExternalStorageDirectory() + File.separator + context.getPackageName() + File.separator + EDULogConstant.DEFAULT_PATH, EDULogConstant.DEFAULT_NAME2);
+            if (EDULogFileUtils.isFileExist(path)) {
                 EDULog.i(TAG, "外部存储目录，创建成功，直接返回");
-                return mPath;
+                return path;
             }
         }
-        return mPath;
+        return path;
     }
 
     public boolean isUploading() {
