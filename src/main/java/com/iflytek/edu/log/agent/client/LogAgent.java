@@ -398,8 +398,8 @@ public class LogAgent {
                 if (null != exts) {
                     Iterator<Map.Entry<String, String>> it = exts.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<String, String> enter = it.next();
-                        data.putString(enter.getKey(), enter.getValue());
+                        Map.Entry<String, String> entry = it.next();
+                        data.putString(entry.getKey(), entry.getValue());
                     }
                 }
                 Application appContext = sAppContext;
@@ -427,8 +427,8 @@ public class LogAgent {
         if (null != exts && !exts.isEmpty()) {
             Iterator<Map.Entry<String, String>> it = exts.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> enter = it.next();
-                mGExtInfo.put(enter.getKey(), enter.getValue());
+                Map.Entry<String, String> entry = it.next();
+                mGExtInfo.put(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -455,8 +455,8 @@ public class LogAgent {
                 if (null != exts) {
                     Iterator<Map.Entry<String, String>> it = exts.entrySet().iterator();
                     while (it.hasNext()) {
-                        Map.Entry<String, String> enter = it.next();
-                        data.putString(enter.getKey(), enter.getValue());
+                        Map.Entry<String, String> entry = it.next();
+                        data.putString(entry.getKey(), entry.getValue());
                     }
                 }
                 Application appContext = sAppContext;
@@ -479,8 +479,8 @@ public class LogAgent {
         if (null != exts && !exts.isEmpty()) {
             Iterator<Map.Entry<String, String>> it = exts.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> enter = it.next();
-                mBizInfo.put(enter.getKey(), enter.getValue());
+                Map.Entry<String, String> entry = it.next();
+                mBizInfo.put(entry.getKey(), entry.getValue());
             }
         }
     }
