@@ -17,6 +17,7 @@ import com.iflytek.edu.log.storage.dao.inter.IEDULogSQLDao;
 import com.iflytek.edu.log.storage.helper.EDULogDBThreadHelper;
 import com.iflytek.edu.log.storage.helper.EDULogStorageHelper;
 import com.iflytek.edu.log.upload.EDULogUploadManager;
+import com.iflytek.edu.log.upload.bean.EDULogUploadConfig;
 import com.iflytek.edu.thread.EDUThreadManager;
 
 import java.util.ArrayList;
@@ -359,16 +360,16 @@ public class EDULogStorageManager {
             List<String> tableNames = mIEDULogSQL.selectAllTableNames();
             if (null != tableNames) {
                 List<EDULogSQLBean> spamSQLData = new ArrayList<>();
-                for (String t : tableNames) {
-                    if (TextUtils.isEmpty(t)) {
+                for (String tableName : tableNames) {
+                    if (TextUtils.isEmpty(tableName)) {
                         continue;
                     }
                     // 状态为2的日志视为废弃数据
-                    List<EDULogSQLBean> item = mIEDULogSQL.selectLogByStatus(t, 2);
-                    if (EDULogListUtils.isEmpty(item)) {
+                    List<EDULogSQLBean> spamRows = mIEDULogSQL.selectLogByStatus(tableName, 2);
+                    if (EDULogListUtils.isEmpty(spamRows)) {
                         continue;
                     }
-                    spamSQLData.addAll(item);
+                    spamSQLData.addAll(spamRows);
                 }
                 if (!EDULogListUtils.isEmpty(spamSQLData)) {
                     if (mIEDULogSQL.deleteMulLogs(spamSQLData)) {
@@ -399,9 +400,9 @@ public class EDULogStorageManager {
      */
     public void testDataCount() {
         EDULog.i(TAG, "data in LOG_SOURCE_STAS");
-        mIEDULogSQL.queryAllDataByType("EDULOGSTAS");
+        mIEDULogSQL.queryAllDataByType(EDULogUploadConfig.LOG_SOURCE_STAS);
         EDULog.i(TAG, "data in LOG_SOURCE_APM");
-        mIEDULogSQL.queryAllDataByType("EDULOGAPM");
+        mIEDULogSQL.queryAllDataByType(EDULogUploadConfig.LOG_SOURCE_APM);
         EDULog.i(TAG, "data in cache file " + EDULogListUtils.getSize(EDULogCacheManager.getInstance().getCacheListSync()));
     }
 
