@@ -49,7 +49,7 @@ public class EDULogMMapCacheManager {
     public synchronized void init(Context context) {
         if (context == null) return;
         mPath = generateCachePath(context);
-        logMMapCacheHelper.init(generateCachePath(context));
+        logMMapCacheHelper.init(mPath);
         this.mAppContext = context.getApplicationContext();
     }
     /**
